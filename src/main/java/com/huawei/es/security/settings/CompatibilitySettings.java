@@ -6,13 +6,11 @@ import org.apache.logging.log4j.Logger;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.common.settings.Setting;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.gateway.DanglingIndicesState;
-import org.elasticsearch.rest.BaseRestHandler;
-import org.elasticsearch.rest.action.search.RestSearchAction;
 
 /**
- * Deprecated node settings that set the default policies for include_type_name,
- * rest_total_hits and automatic import of dangling indices.
+ * Deprecated node settings for the include_type_name and rest_total_hits policies. 7.10.2 fixes
+ * both policies and registers gateway.auto_import_dangling_indices itself, so these keys are only
+ * accepted and reported.
  */
 public class CompatibilitySettings {
 
@@ -26,33 +24,21 @@ public class CompatibilitySettings {
             Setting.Property.NodeScope, Setting.Property.Deprecated);
 
     /**
-     * Marked Deprecated, so setting this key makes the node log a deprecation warning.
-     */
-    private static final Setting<Boolean> AUTO_IMPORT_DANGLING_INDICES_SETTING = Setting.boolSetting("gateway.auto_import_dangling_indices", false,
-            Setting.Property.NodeScope, Setting.Property.Deprecated);
-
-    /**
-     * Copies the three node settings into static defaults on BaseRestHandler, RestSearchAction and
-     * DanglingIndicesState. These statics are shared by the whole JVM, so the last call wins. A
-     * key that is not set yields false.
+     * Reports the configured values; 7.10.2 offers no default to copy them into. A key that is not
+     * set yields false.
      */
     public static void initSettings(Settings settings) {
-        BaseRestHandler.DEFAULT_INCLUDE_TYPE_NAME_POLICY = changeBooleanSetting(settings, INCLUDE_TYPE_NAME_POLICY);
-        LOG.info("Set {} to {}", INCLUDE_TYPE_NAME_POLICY.getKey(), BaseRestHandler.DEFAULT_INCLUDE_TYPE_NAME_POLICY);
-        RestSearchAction.DEFAULT_REST_TOTAL_HITS_POLICY = changeBooleanSetting(settings, REST_TOTAL_HITS_POLICY);
-        LOG.info("Set {} to {}", REST_TOTAL_HITS_POLICY.getKey(), RestSearchAction.DEFAULT_REST_TOTAL_HITS_POLICY);
-        DanglingIndicesState.isAutoImportDanglingIndicesEnabled = changeBooleanSetting(settings, AUTO_IMPORT_DANGLING_INDICES_SETTING);
-        LOG.info("Set {} to {}", AUTO_IMPORT_DANGLING_INDICES_SETTING.getKey(), DanglingIndicesState.isAutoImportDanglingIndicesEnabled);
+        LOG.info("Set {} to {}", INCLUDE_TYPE_NAME_POLICY.getKey(), changeBooleanSetting(settings, INCLUDE_TYPE_NAME_POLICY));
+        LOG.info("Set {} to {}", REST_TOTAL_HITS_POLICY.getKey(), changeBooleanSetting(settings, REST_TOTAL_HITS_POLICY));
     }
 
     /**
-     * Appends the three settings to the caller's list so the node accepts their keys. The list
+     * Appends the two settings to the caller's list so the node accepts their keys. The list
      * must be mutable.
      */
     public static void setSettings(List<Setting<?>> settingsList) {
         settingsList.add(INCLUDE_TYPE_NAME_POLICY);
         settingsList.add(REST_TOTAL_HITS_POLICY);
-        settingsList.add(AUTO_IMPORT_DANGLING_INDICES_SETTING);
     }
 
     private static boolean changeBooleanSetting(Settings settings, Setting<Boolean> setting) {
