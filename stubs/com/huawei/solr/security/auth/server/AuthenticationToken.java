@@ -9,16 +9,19 @@ import org.apache.hadoop.security.authentication.util.AuthToken;
  * the work on to hadoop-auth's AuthToken: toString gives u=user&amp;p=principal&amp;t=type&amp;e=ms,
  * which parse reads back. A new token expires at -1, that is never.
  */
-public class AuthenticationToken extends AuthToken {
+public class AuthenticationToken {
 
-    public static final AuthenticationToken ANONYMOUS = new AuthenticationToken();
+    public static final AuthenticationToken ANONYMOUS = new AuthenticationToken(
+        org.apache.hadoop.security.authentication.server.AuthenticationToken.ANONYMOUS);
 
-    private AuthenticationToken() {
-        super();
+    private final AuthToken token;
+
+    private AuthenticationToken(AuthToken token) {
+        this.token = token;
     }
 
     public AuthenticationToken(String userName, String principal, String type) {
-        super(userName, principal, type);
+        this(new AuthToken(userName, principal, type));
     }
 
     /**
@@ -26,14 +29,35 @@ public class AuthenticationToken extends AuthToken {
      */
     public static AuthenticationToken parse(String tokenStr) throws AuthenticationException {
         try {
-            AuthToken parsed = AuthToken.parse(tokenStr);
-            AuthenticationToken token = new AuthenticationToken(parsed.getUserName(), parsed.getName(),
-                parsed.getType());
-            token.setExpires(parsed.getExpires());
-            return token;
+            return new AuthenticationToken(AuthToken.parse(tokenStr));
         } catch (org.apache.hadoop.security.authentication.client.AuthenticationException
             | IllegalArgumentException e) {
             throw new AuthenticationException(e.getMessage(), e);
         }
+    }
+
+    public String getUserName() {
+        return token.getUserName();
+    }
+
+    public String getType() {
+        return token.getType();
+    }
+
+    public long getExpires() {
+        return token.getExpires();
+    }
+
+    public void setExpires(long expires) {
+        token.setExpires(expires);
+    }
+
+    public boolean isExpired() {
+        return token.isExpired();
+    }
+
+    @Override
+    public String toString() {
+        return token.toString();
     }
 }
