@@ -76,6 +76,7 @@ public class KerberosAuthenticationExecutorTest {
         File keytab = new File(dir, "server.keytab");
         kdc.createAndExportPrincipals(keytab, SERVER_PRINCIPAL);
         kdc.createPrincipal(USER, PASSWORD);
+        // JVM-wide: the krb5.conf Kerby wrote, the realm, and the default realm KerberosName caches.
         System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getAbsolutePath());
         System.setProperty(AuthConstants.SERVER_DEFAULT_REALM, REALM);
         KerberosName.resetDefaultRealm();
@@ -87,6 +88,8 @@ public class KerberosAuthenticationExecutorTest {
     public static void stopKdc() throws Exception {
         executor.destroy();
         kdc.stop();
+        System.clearProperty("java.security.krb5.conf");
+        System.clearProperty(AuthConstants.SERVER_DEFAULT_REALM);
     }
 
     @Test
