@@ -99,9 +99,9 @@ public class HwSslCertificateGenerator {
             X509Certificate[] x509Certificates = Arrays.copyOf(certificates, certificates.length, X509Certificate[].class);
             // A trailing self-signed CA (basic constraints ≥ 0 and subject equal to issuer) is
             // dropped, so the chain ends at the intermediate. For example, [leaf, intermediate,
-            // root] becomes [leaf, intermediate].
+            // root] becomes [leaf, intermediate]. A lone self-signed certificate is kept.
             final X509Certificate lastCertificate = x509Certificates[x509Certificates.length - 1];
-            if (lastCertificate.getBasicConstraints() > -1
+            if (x509Certificates.length > 1 && lastCertificate.getBasicConstraints() > -1
                 && lastCertificate.getSubjectX500Principal().equals(lastCertificate.getIssuerX500Principal())) {
                 LOG.warn("Certificate chain for alias {} contains a root certificate", aliasName);
                 // Copies from the original array, keeping all but the last element.
