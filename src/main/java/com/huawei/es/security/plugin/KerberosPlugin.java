@@ -4,6 +4,7 @@ import com.google.common.collect.Lists;
 import com.huawei.es.security.audit.AuditLog;
 import com.huawei.es.security.audit.impl.AuditLogImpl;
 import com.huawei.es.security.auth.bean.KerberosHttpServerTransportBean;
+import com.huawei.es.security.auth.server.KerberosHandler;
 import com.huawei.es.security.auth.server.KerberosHttpServerTransport;
 import com.huawei.es.security.auth.server.KerberosHttpServerTransport4Normal;
 import com.huawei.es.security.auth.server.transport.KerberosNettyTransport;
@@ -28,6 +29,7 @@ import com.huawei.es.security.auth.signer.ZKSignerSecretProvider;
 import com.huawei.es.security.author.cache.CacheManager;
 import com.huawei.es.security.author.handler.BulkSizeChecker;
 import com.huawei.es.security.author.tool.Alias2IndexTurner;
+import com.huawei.es.security.author.tool.AuthorityConstants;
 import com.huawei.es.security.author.tool.AutoCreateIndexChecker;
 import com.huawei.es.security.author.tool.GroupCacheTimeSetting;
 import com.huawei.es.security.cluster.ClusterStateManager;
@@ -329,6 +331,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
         addSecurityHttpSslSettings(settingsList);
         addSecurityTransportSslSettings(settingsList);
         addKernelRemovedSettings(settingsList);
+        addDirectlyReadSettings(settingsList);
         // Runs after all additions so it receives the complete list.
         CompatibilitySettings.setSettings(settingsList);
         return settingsList;
@@ -342,6 +345,31 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
         settingsList.add(Setting.intSetting("thread_pool.index.queue_size", 1, 1, Setting.Property.NodeScope, Setting.Property.Deprecated));
         settingsList.add(Setting.intSetting("thread_pool.bulk.size", 1, 1, Setting.Property.NodeScope, Setting.Property.Deprecated));
         settingsList.add(Setting.intSetting("thread_pool.bulk.queue_size", 1, 1, Setting.Property.NodeScope, Setting.Property.Deprecated));
+    }
+
+    /**
+     * Keys that their readers take straight from the node settings, registered with the defaults
+     * those readers use.
+     */
+    private void addDirectlyReadSettings(List<Setting<?>> settingsList) {
+        settingsList.add(Setting.simpleString(KerberosHandler.COOKIE_PATH, Setting.Property.NodeScope));
+        settingsList.add(Setting.intSetting("zk.client.timeout", 90000, Setting.Property.NodeScope));
+        settingsList.add(Setting.intSetting("signer.secret.provider.zookeeper.session.timeout", 60000,
+            Setting.Property.NodeScope));
+        settingsList.add(Setting.intSetting("signer.secret.provider.zookeeper.connect.timeout", 30000,
+            Setting.Property.NodeScope));
+        settingsList.add(Setting.simpleString("authorization.zk.path",
+            AuthorityConstants.ES_AUTHORIZATION_ZK_PATH_DEFAULT, Setting.Property.NodeScope));
+        settingsList.add(Setting.simpleString("author.collectionowner.zkpath",
+            AuthorityConstants.ES_AUTHOR_INDEXOWNER_ZKPATH_DEFAULT, Setting.Property.NodeScope));
+        settingsList.add(Setting.simpleString("author.templateowner.zkpath",
+            AuthorityConstants.ES_AUTHOR_TEMPLATE_OWNER_ZKPATH_DEFAULT, Setting.Property.NodeScope));
+        settingsList.add(Setting.simpleString("author.scriptowner.zkpath",
+            AuthorityConstants.ES_AUTHOR_SCRIPT_OWNER_ZKPATH_DEFAULT, Setting.Property.NodeScope));
+        settingsList.add(Setting.simpleString("author.pipelineowner.zkpath",
+            AuthorityConstants.ES_AUTHOR_PIPELINE_OWNER_ZKPATH_DEFAULT, Setting.Property.NodeScope));
+        settingsList.add(Setting.simpleString("author.rollupowner.zkpath",
+            AuthorityConstants.ES_AUTHOR_ROLLUP_OWNER_ZKPATH_DEFAULT, Setting.Property.NodeScope));
     }
 
     private void addSecurityHttpSslSettings(List<Setting<?>> sslSettings) {
