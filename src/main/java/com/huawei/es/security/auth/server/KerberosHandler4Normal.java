@@ -60,7 +60,7 @@ public class KerberosHandler4Normal extends ChannelInboundHandlerAdapter {
                     status = HttpResponseStatus.BAD_REQUEST;
                 }
                 HttpHelper.reBuildResponse(response, status, errorMessage);
-                KerberosHandler.whenAuthFailureOrException(ctx, msg, netty4HttpRequest, HttpHelper.buildHttpPipelinedResponse(pipelinedRequest, response));
+                KerberosHandler.whenAuthFailureOrException(ctx, msg, netty4HttpRequest, HttpHelper.buildHttpPipelinedResponseWithOutJson(pipelinedRequest, response));
                 return;
             }
 

@@ -5,6 +5,7 @@ import com.huawei.es.security.author.tool.AuthorityConstants;
 import com.huawei.es.security.index.IndexObserverBase;
 import com.huawei.es.security.index.SecurityIndexManager;
 
+import java.util.Collections;
 import java.util.Map;
 
 import org.apache.logging.log4j.LogManager;
@@ -20,7 +21,8 @@ public class IndexOwnerCache extends IndexObserverBase {
     private static final Logger LOGGER = LogManager.getLogger(IndexOwnerCache.class);
     /**
      * Static and shared by all instances. Each constructor call replaces what getOwner and
-     * getOwnerMap read. Before any construction these static calls throw NullPointerException.
+     * getOwnerMap read. Before any construction (always in plain mode) getOwner throws
+     * NullPointerException and getOwnerMap gives an empty map.
      */
     private static BasicOwnerCache subOwnerCache = null;
 
@@ -78,7 +80,7 @@ public class IndexOwnerCache extends IndexObserverBase {
      * @return The returned {@code Map} contains current indexes and their owners
      */
     public static Map<String, IndexOwner> getOwnerMap() {
-        return subOwnerCache.getOwnerMap();
+        return subOwnerCache == null ? Collections.emptyMap() : subOwnerCache.getOwnerMap();
     }
 
 
