@@ -405,18 +405,22 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
     }
 
     /**
-     * The http.type chosen here must equal a key that getHttpTransports registers for the same
-     * mode, or the node finds no HTTP transport with that name.
+     * The http.type and transport.type chosen here must equal the keys that getHttpTransports and
+     * getTransports register for the same mode, or the node finds no transport with that name. A
+     * transport client registers no node transport and keeps the default transport.type.
      */
     @Override
     public org.elasticsearch.common.settings.Settings additionalSettings() {
         org.elasticsearch.common.settings.Settings.Builder builder = org.elasticsearch.common.settings.Settings
             .builder();
+        if (!isTransportClientMode) {
+            builder.put("transport.type",
+                isKerberosEnable() ? NETTY_TRANSPORT_NAME : NETTY_TRANSPORT_FOR_NORMAL_TRANSPORT_NAME);
+        }
         if (!isKerberosEnable()) {
             builder.put("http.type", NETTY_HTTP_FOR_NORMAL_TRANSPORT_NAME);
             return builder.build();
         }
-        builder.put("http.type", NETTY_TRANSPORT_NAME);
         builder.put("http.type", NETTY_HTTP_TRANSPORT_NAME);
         return builder.build();
     }
