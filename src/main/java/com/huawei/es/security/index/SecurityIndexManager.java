@@ -25,6 +25,7 @@ import org.elasticsearch.action.bulk.BulkResponse;
 import org.elasticsearch.action.bulk.Retry;
 import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.index.IndexRequest;
+import org.elasticsearch.action.search.SearchPhaseExecutionException;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
 import org.elasticsearch.client.Client;
@@ -125,8 +126,9 @@ public class SecurityIndexManager implements ClusterStateListener {
 
     /**
      * A null or empty type matches every document, role documents included. Searches the alias
-     * rather than the concrete index. A missing index or a cluster block yields empty hits instead
-     * of an exception.
+     * rather than the concrete index. A cluster block, or a search that no shard could answer (as
+     * right after the index is created, before its primary starts), yields empty hits instead of an
+     * exception; a missing index throws IndexNotFoundException.
      */
     public SearchHits getHits(String resourceType) {
         try {
@@ -138,7 +140,7 @@ public class SecurityIndexManager implements ClusterStateListener {
             }
             SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX_ALIASES).setQuery(query).execute().actionGet();
             return searchResponse.getHits();
-        } catch (IllegalStateException | ClusterBlockException ex) {
+        } catch (IllegalStateException | ClusterBlockException | SearchPhaseExecutionException ex) {
             return SearchHits.empty();
         }
     }
