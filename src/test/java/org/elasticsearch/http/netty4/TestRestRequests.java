@@ -2,6 +2,7 @@ package org.elasticsearch.http.netty4;
 
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.FullHttpRequest;
 import io.netty.handler.codec.http.HttpHeaderNames;
 import io.netty.handler.codec.http.HttpMethod;
 import io.netty.handler.codec.http.HttpVersion;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.elasticsearch.common.xcontent.NamedXContentRegistry;
+import org.elasticsearch.http.HttpPipelinedRequest;
 import org.elasticsearch.rest.AbstractRestChannel;
 import org.elasticsearch.rest.BaseRestHandler;
 import org.elasticsearch.rest.RestRequest;
@@ -41,5 +43,12 @@ public final class TestRestRequests {
             }
         }, null);
         return sent.get();
+    }
+
+    /**
+     * Wraps a Netty request the way the HTTP transport hands it to the channel handlers.
+     */
+    public static HttpPipelinedRequest pipelined(FullHttpRequest request) {
+        return new HttpPipelinedRequest(0, new Netty4HttpRequest(request));
     }
 }
