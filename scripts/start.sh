@@ -93,7 +93,7 @@ M2_REPO=${M2_REPO:-$HOME/.m2/repository}
 ES_ZIP=$M2_REPO/org/elasticsearch/distribution/integ-test-zip/elasticsearch/$ES_VERSION/elasticsearch-$ES_VERSION.zip
 if [ ! -f "$ES_ZIP" ]; then
     log "fetching the Elasticsearch $ES_VERSION distribution with Maven"
-    (cd "$ROOT" && mvn -q dependency:get -Dtransitive=false \
+    (cd "$ROOT" && mvn -q dependency:get -Dtransitive=false -Dmaven.repo.local="$M2_REPO" \
         -Dartifact=org.elasticsearch.distribution.integ-test-zip:elasticsearch:$ES_VERSION:zip)
 fi
 if [ ! -d "$ES_HOME" ]; then
