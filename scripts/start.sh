@@ -31,6 +31,7 @@ HEAP=${ES_HEAP:-256m}
 RUN_USER=${ES_RUN_USER:-elasticsearch}
 CLUSTER_NAME=zz-kerberos-http
 POLICY=$ROOT/scripts/node.policy
+SECURED_WORK=$ROOT/target/secured
 
 log() {
     echo "start: $*" >&2
@@ -124,11 +125,26 @@ bootstrap.system_call_filter: false"
 JAVA_OPTS="-Xms$HEAP -Xmx$HEAP -Djava.security.policy=$POLICY"
 
 if [ "$SECURED" = true ]; then
-    # Secured mode (elasticsearch_security_enable: true) is added here: start ZooKeeper and the
-    # KDC with scripts/secured-env.sh, source its env.sh, and append the node settings it lists
-    # to SETTINGS and $SECURED_JAVA_OPTS to JAVA_OPTS.
-    log "--secured is not available yet"
-    exit 2
+    # Secured mode: ZooKeeper and the KDC from scripts/secured-env.sh (the SECURED_* variables it
+    # reads pass through), then the node settings and system properties it lists in its env.sh.
+    "$ROOT/scripts/secured-env.sh" start "$SECURED_WORK" > /dev/null
+    . "$SECURED_WORK/env.sh"
+    SETTINGS="$SETTINGS
+elasticsearch_security_enable: true
+signer.secret.provider.zookeeper.connection.string: $SECURED_ZK_HOST
+muti.cluster.service.name: $SECURED_SERVICE_NAME
+muti.cluster.group.name: $SECURED_GROUP_NAME
+multi.cluster.supergroup.name: $SECURED_SUPERGROUP_NAME
+kerberos.keytab: $SECURED_KEYTAB
+# The plug-in's own authorization (grants, owners, groups); true leaves it to Ranger.
+elasticsearch.ranger.authorization.enable: false
+# Transport TLS (S10) needs keystores on every node; a single node runs without it.
+security.ssl.transport.enabled: false"
+    if [ "$SECURED_ZK_SASL" = true ]; then
+        SETTINGS="$SETTINGS
+signer.secret.provider.zookeeper.auth.type: sasl"
+    fi
+    JAVA_OPTS="$JAVA_OPTS $SECURED_JAVA_OPTS"
 fi
 
 echo "$SETTINGS" > "$ES_HOME/config/elasticsearch.yml"
