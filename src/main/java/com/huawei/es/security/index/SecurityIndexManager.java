@@ -27,6 +27,7 @@ import org.elasticsearch.action.delete.DeleteRequest;
 import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.search.SearchPhaseExecutionException;
 import org.elasticsearch.action.search.SearchResponse;
+import org.elasticsearch.action.support.WriteRequest;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
 import org.elasticsearch.client.Client;
 import org.elasticsearch.client.Requests;
@@ -288,7 +289,7 @@ public class SecurityIndexManager implements ClusterStateListener {
             clusterIndexHealth = new ClusterIndexHealth(indexMetadata, event.state().getRoutingTable().index(indexMetadata.getIndex()));
             state1 = indexMetadata.getState();
         }
-        // Cached here for write(), which runs outside cluster-state callbacks.
+        // Only the master creates the index when it is missing.
         isLocalMaster = event.localNodeMaster();
         updateSecurityIndexState(clusterIndexHealth, state1, isLocalMaster);
     }
@@ -302,21 +303,26 @@ public class SecurityIndexManager implements ClusterStateListener {
      * @param index2Type index2OpType
      */
     private void write(String user, Map<String, OpType> index2Type) {
-        // only the non-master node writes the resource
-        if (isLocalMaster || index2Type.containsKey(SECURITY_INDEX)) {
-            // Also skips requests that touch the security index itself, so its own records are not
+        // Every node that receives the request writes it, the master too (a request the master
+        // receives first has no other writer); a second write of the same record is idempotent.
+        if (index2Type.containsKey(SECURITY_INDEX)) {
+            // Skips requests that touch the security index itself, so its own records are not
             // written back into it.
             return;
         }
         // Creation is asynchronous. On the first call, securityIndexAvailable may still be false,
         // and this bulk is then logged and dropped below.
         createSecurityIndexIfNeeded();
-        BulkRequest bulkRequest = new BulkRequest();
+        // Searchable when the bulk answers, so that the reload below sees the change.
+        BulkRequest bulkRequest = new BulkRequest().setRefreshPolicy(WriteRequest.RefreshPolicy.IMMEDIATE);
         buildBulkItems(user, index2Type, bulkRequest);
         if (!securityIndexAvailable) {
             logger.error("Security index is not available. current bulk request:{}", bulkRequest.requests());
             return;
         }
+        // Cached at once too: the ZooKeeper watch reloads the owner caches from this cache and
+        // the index before the bulk is searchable.
+        handleCache(index2Type, user);
         // Rejected bulks are retried at a constant 100 ms interval up to 3 times, so at most 4
         // attempts and about 300 ms of added delay.
         Retry retry = new Retry(BackoffPolicy.constantBackoff(TimeValue.timeValueMillis(100), 3), client.threadPool());
@@ -329,6 +335,10 @@ public class SecurityIndexManager implements ClusterStateListener {
                     logger.warn("Update index security info contains some failures: {}", bulkItemResponses.buildFailureMessage());
                 } else {
                     handleCache(index2Type, user);
+                    // A reload that searched before this bulk was searchable may have put back a
+                    // deleted record (above) or missed a grant, so reload again now (off this
+                    // thread, as the reload searches and waits).
+                    client.threadPool().generic().execute(() -> notifyIndexObservers(IndexEvent.SECURITY_AVAILABLE));
                 }
             }
 

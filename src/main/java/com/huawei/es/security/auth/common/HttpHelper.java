@@ -299,13 +299,16 @@ public class HttpHelper {
         request.createResponse(status, new BytesArray(content));
 
     httpPipelinedResponse.addHeader(HttpHeaderNames.CONTENT_LENGTH.toString(),
-        Integer.toString(content.length()));
+        Integer.toString(content.getBytes(StandardCharsets.UTF_8).length));
 
     if (headers != null) {
       Iterator<Map.Entry<String, String>> it = headers.iteratorAsString();
       while (it.hasNext()) {
         Map.Entry<String, String> headEntry = it.next();
-        httpPipelinedResponse.addHeader(headEntry.getKey(), headEntry.getValue());
+        // Content-Length is set above; a second one makes the answer invalid for strict clients.
+        if (!HttpHeaderNames.CONTENT_LENGTH.contentEqualsIgnoreCase(headEntry.getKey())) {
+          httpPipelinedResponse.addHeader(headEntry.getKey(), headEntry.getValue());
+        }
       }
     }
 
