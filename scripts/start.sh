@@ -2,7 +2,8 @@
 # Starts one Elasticsearch 7.10.2 node on 127.0.0.1 with the plug-in installed as the module
 # zz-kerberos-http, or stops it.
 #
-#   scripts/start.sh [--secured] [-E key=value ...]   start the node (plain mode unless --secured)
+#   scripts/start.sh [--secured [--https]] [-E key=value ...]   start the node (plain mode unless
+#                                                    --secured; --https: HTTPS with a made keystore)
 #   scripts/start.sh stop                              stop it by its recorded PID
 #
 # Start takes the distribution org.elasticsearch.distribution.integ-test-zip:elasticsearch:7.10.2:zip
@@ -68,13 +69,15 @@ if [ "$1" = stop ]; then
 fi
 
 SECURED=false
+HTTPS=false
 NODE_ARGS=()
 while [ $# -gt 0 ]; do
     case "$1" in
         --secured) SECURED=true ;;
+        --https) HTTPS=true ;;
         -E) NODE_ARGS+=(-E "$2"); shift ;;
         -E*) NODE_ARGS+=("$1") ;;
-        *) echo "usage: $0 [--secured] [-E key=value ...] | stop" >&2; exit 2 ;;
+        *) echo "usage: $0 [--secured [--https]] [-E key=value ...] | stop" >&2; exit 2 ;;
     esac
     shift
 done
@@ -123,6 +126,7 @@ discovery.type: single-node
 # The group lookup of /_groupinfo runs \"id\", which the system call filter would forbid.
 bootstrap.system_call_filter: false"
 JAVA_OPTS="-Xms$HEAP -Xmx$HEAP -Djava.security.policy=$POLICY"
+SCHEME=http
 
 if [ "$SECURED" = true ]; then
     # Secured mode: ZooKeeper and the KDC from scripts/secured-env.sh (the SECURED_* variables it
@@ -145,6 +149,29 @@ security.ssl.transport.enabled: false"
 signer.secret.provider.zookeeper.auth.type: sasl"
     fi
     JAVA_OPTS="$JAVA_OPTS $SECURED_JAVA_OPTS"
+    # A customized authorizer loaded from a jar is added to the plug-in's URLClassLoader.
+    case " ${NODE_ARGS[*]} " in
+        *customized.authorize.pattern2implementClassName.mapping=*/*)
+            JAVA_OPTS="$JAVA_OPTS --add-opens java.base/java.net=ALL-UNNAMED" ;;
+    esac
+    if [ "$HTTPS" = true ]; then
+        # A self-signed key pair for localhost, 127.0.0.1 and the service host name, made once;
+        # node.pem is its certificate, for clients (curl --cacert).
+        if [ ! -f "$SECURED_WORK/node.p12" ]; then
+            "$JAVA_HOME/bin/keytool" -genkeypair -alias node -keyalg RSA -keysize 2048 -validity 3650 \
+                -dname CN=localhost -ext "SAN=dns:localhost,dns:hadoop.${SECURED_REALM,,},ip:127.0.0.1" \
+                -storetype PKCS12 -keystore "$SECURED_WORK/node.p12" -storepass changeit -keypass changeit
+            "$JAVA_HOME/bin/keytool" -exportcert -rfc -alias node -keystore "$SECURED_WORK/node.p12" \
+                -storepass changeit -file "$SECURED_WORK/node.pem"
+        fi
+        chmod 644 "$SECURED_WORK/node.p12"
+        SETTINGS="$SETTINGS
+security.ssl.http.enabled: true
+security.ssl.http.keystore_filepath: $SECURED_WORK/node.p12
+security.ssl.http.keystore_type: PKCS12
+security.ssl.http.keystore_password: changeit"
+        SCHEME=https
+    fi
 fi
 
 echo "$SETTINGS" > "$ES_HOME/config/elasticsearch.yml"
@@ -169,7 +196,7 @@ rm -f "$PID_FILE"
     > "$ES_HOME/logs/console.log" 2>&1 < /dev/null || true
 
 for i in $(seq 180); do
-    if curl -s -o /dev/null "http://127.0.0.1:$HTTP_PORT/"; then
+    if curl -sk -o /dev/null "$SCHEME://127.0.0.1:$HTTP_PORT/"; then
         break
     fi
     # The node writes its pid file early; no live process behind it means it stopped.
@@ -180,12 +207,12 @@ for i in $(seq 180); do
     fi
     sleep 1
 done
-if ! curl -s -o /dev/null "http://127.0.0.1:$HTTP_PORT/"; then
+if ! curl -sk -o /dev/null "$SCHEME://127.0.0.1:$HTTP_PORT/"; then
     log "the node does not answer on 127.0.0.1:$HTTP_PORT after 180 s"
     exit 1
 fi
 
-echo "node up:  http://127.0.0.1:$HTTP_PORT/"
+echo "node up:  $SCHEME://127.0.0.1:$HTTP_PORT/"
 echo "pid:      $(cat "$PID_FILE") (in $PID_FILE)"
 echo "log:      $ES_HOME/logs/$CLUSTER_NAME.log"
 echo "stop:     $0 stop"
