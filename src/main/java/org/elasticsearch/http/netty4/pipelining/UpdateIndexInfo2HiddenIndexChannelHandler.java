@@ -11,6 +11,7 @@ import io.netty.channel.ChannelPromise;
 import java.util.Map;
 
 import org.elasticsearch.http.HttpPipelinedResponse;
+import org.elasticsearch.http.netty4.Netty4HttpResponse;
 
 /**
  * Get indexes info from request, and then write the info to the security index.
@@ -62,10 +63,15 @@ public class UpdateIndexInfo2HiddenIndexChannelHandler extends ChannelOutboundHa
             return;
         }
 
-        // The records are written before the response is forwarded, for any status code. The
-        // ZooKeeper handler, by contrast, acts only on 200 or 201. Each category is written
-        // separately under the same user name.
+        // The records are written before the response is forwarded, and, as by the ZooKeeper
+        // handler, only on 200 or 201: a refused creation must not record an owner. Each category
+        // is written separately under the same user name.
         if (msg instanceof HttpPipelinedResponse) {
+            int code = ((Netty4HttpResponse) ((HttpPipelinedResponse) msg).getDelegateRequest()).status().code();
+            if (code < 200 || code > 201) {
+                ctx.write(msg, promise);
+                return;
+            }
             // Null or empty maps are skipped one by one, so any subset of categories can be
             // recorded.
             if (index2Type != null && !index2Type.isEmpty()) {
