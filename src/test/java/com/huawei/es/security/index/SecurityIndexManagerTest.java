@@ -1,17 +1,50 @@
 package com.huawei.es.security.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.huawei.es.security.author.bean.OpType;
+
+import java.net.InetAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import org.elasticsearch.Version;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.ActionType;
+import org.elasticsearch.action.DocWriteRequest;
+import org.elasticsearch.action.bulk.BulkItemResponse;
+import org.elasticsearch.action.bulk.BulkRequest;
+import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.action.search.SearchPhaseExecutionException;
+import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.ShardSearchFailure;
 import org.elasticsearch.client.support.AbstractClient;
+import org.elasticsearch.cluster.ClusterChangedEvent;
+import org.elasticsearch.cluster.ClusterName;
+import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.metadata.IndexMetadata;
+import org.elasticsearch.cluster.metadata.Metadata;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.node.DiscoveryNodes;
+import org.elasticsearch.cluster.routing.IndexRoutingTable;
+import org.elasticsearch.cluster.routing.IndexShardRoutingTable;
+import org.elasticsearch.cluster.routing.RecoverySource;
+import org.elasticsearch.cluster.routing.RoutingTable;
+import org.elasticsearch.cluster.routing.ShardRouting;
+import org.elasticsearch.cluster.routing.UnassignedInfo;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.transport.TransportAddress;
+import org.elasticsearch.index.shard.ShardId;
+import org.elasticsearch.search.internal.InternalSearchResponse;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.junit.Test;
 
@@ -41,5 +74,76 @@ public class SecurityIndexManagerTest {
         } finally {
             ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
         }
+    }
+
+    /**
+     * The elected master (the only node of a single-node cluster) records the owner it is given,
+     * and the caches reload once the bulk has answered.
+     */
+    @Test
+    public void masterRecordsOwnerAndCachesReloadAfterTheBulk() throws Exception {
+        Settings settings = Settings.builder().put("node.name", "node-1").build();
+        ThreadPool threadPool = new ThreadPool(settings);
+        try {
+            List<BulkRequest> bulks = new ArrayList<>();
+            AbstractClient client = new AbstractClient(Settings.EMPTY, threadPool) {
+                @Override
+                @SuppressWarnings("unchecked")
+                protected <Q extends ActionRequest, R extends ActionResponse> void doExecute(ActionType<R> action,
+                    Q request, ActionListener<R> listener) {
+                    if (request instanceof BulkRequest) {
+                        bulks.add((BulkRequest) request);
+                        listener.onResponse((R) new BulkResponse(new BulkItemResponse[] {new BulkItemResponse(0,
+                            DocWriteRequest.OpType.INDEX, new IndexResponse(new ShardId("i", "u", 0), "_doc", "logs:index",
+                            0L, 1L, 1L, true))}, 1L));
+                    } else {
+                        listener.onResponse((R) new SearchResponse(InternalSearchResponse.empty(), null, 1, 1, 0, 1L,
+                            ShardSearchFailure.EMPTY_ARRAY, SearchResponse.Clusters.EMPTY));
+                    }
+                }
+
+                @Override
+                public void close() {
+                }
+            };
+            ClusterState state = masterWithSecurityIndex();
+            ClusterService clusterService = new ClusterService(settings,
+                new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), null);
+            clusterService.getClusterApplierService().setInitialState(state);
+            SecurityIndexManager manager = new SecurityIndexManager(client, clusterService);
+            manager.clusterChanged(new ClusterChangedEvent("test", state, ClusterState.EMPTY_STATE));
+            CountDownLatch reloaded = new CountDownLatch(1);
+            manager.registerIndexObserver(new IndexObserverBase() {
+                @Override
+                public void securityIndexAvailableNotify() {
+                    reloaded.countDown();
+                }
+            });
+
+            manager.write2SecurityIndex("esuser1", Collections.singletonMap("logs", OpType.CREATE));
+            assertEquals(1, bulks.size());
+            assertEquals("esuser1", manager.getUser("logs", "index"));
+            assertTrue(reloaded.await(10, TimeUnit.SECONDS));
+        } finally {
+            ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
+        }
+    }
+
+    private static ClusterState masterWithSecurityIndex() {
+        DiscoveryNode node = new DiscoveryNode("node-1", "node-1",
+            new TransportAddress(InetAddress.getLoopbackAddress(), 9300), Collections.emptyMap(), Collections.emptySet(),
+            Version.CURRENT);
+        IndexMetadata index = IndexMetadata.builder(SecurityIndexManager.SECURITY_INDEX)
+            .settings(Settings.builder().put(IndexMetadata.SETTING_VERSION_CREATED, Version.CURRENT))
+            .numberOfShards(1).numberOfReplicas(0).build();
+        ShardRouting primary = ShardRouting.newUnassigned(new ShardId(index.getIndex(), 0), true,
+            RecoverySource.EmptyStoreRecoverySource.INSTANCE, new UnassignedInfo(UnassignedInfo.Reason.INDEX_CREATED, null))
+            .initialize(node.getId(), null, 0L).moveToStarted();
+        return ClusterState.builder(ClusterName.DEFAULT)
+            .nodes(DiscoveryNodes.builder().add(node).localNodeId(node.getId()).masterNodeId(node.getId()))
+            .metadata(Metadata.builder().put(index, false))
+            .routingTable(RoutingTable.builder().add(IndexRoutingTable.builder(index.getIndex())
+                .addIndexShard(new IndexShardRoutingTable.Builder(primary.shardId()).addShard(primary).build())).build())
+            .build();
     }
 }
