@@ -2,7 +2,8 @@
 # Starts one Elasticsearch 7.10.2 node on 127.0.0.1 with the plug-in installed as the module
 # zz-kerberos-http, or stops it.
 #
-#   scripts/start.sh [--secured] [-E key=value ...]   start the node (plain mode unless --secured)
+#   scripts/start.sh [--secured [--https]] [-E key=value ...]   start the node (plain mode unless
+#                                                    --secured; --https: HTTPS with a made keystore)
 #   scripts/start.sh stop                              stop it by its recorded PID
 #
 # Start takes the distribution org.elasticsearch.distribution.integ-test-zip:elasticsearch:7.10.2:zip
@@ -31,6 +32,7 @@ HEAP=${ES_HEAP:-256m}
 RUN_USER=${ES_RUN_USER:-elasticsearch}
 CLUSTER_NAME=zz-kerberos-http
 POLICY=$ROOT/scripts/node.policy
+SECURED_WORK=$ROOT/target/secured
 
 log() {
     echo "start: $*" >&2
@@ -67,13 +69,15 @@ if [ "$1" = stop ]; then
 fi
 
 SECURED=false
+HTTPS=false
 NODE_ARGS=()
 while [ $# -gt 0 ]; do
     case "$1" in
         --secured) SECURED=true ;;
+        --https) HTTPS=true ;;
         -E) NODE_ARGS+=(-E "$2"); shift ;;
         -E*) NODE_ARGS+=("$1") ;;
-        *) echo "usage: $0 [--secured] [-E key=value ...] | stop" >&2; exit 2 ;;
+        *) echo "usage: $0 [--secured [--https]] [-E key=value ...] | stop" >&2; exit 2 ;;
     esac
     shift
 done
@@ -122,13 +126,52 @@ discovery.type: single-node
 # The group lookup of /_groupinfo runs \"id\", which the system call filter would forbid.
 bootstrap.system_call_filter: false"
 JAVA_OPTS="-Xms$HEAP -Xmx$HEAP -Djava.security.policy=$POLICY"
+SCHEME=http
 
 if [ "$SECURED" = true ]; then
-    # Secured mode (elasticsearch_security_enable: true) is added here: start ZooKeeper and the
-    # KDC with scripts/secured-env.sh, source its env.sh, and append the node settings it lists
-    # to SETTINGS and $SECURED_JAVA_OPTS to JAVA_OPTS.
-    log "--secured is not available yet"
-    exit 2
+    # Secured mode: ZooKeeper and the KDC from scripts/secured-env.sh (the SECURED_* variables it
+    # reads pass through), then the node settings and system properties it lists in its env.sh.
+    "$ROOT/scripts/secured-env.sh" start "$SECURED_WORK" > /dev/null
+    . "$SECURED_WORK/env.sh"
+    SETTINGS="$SETTINGS
+elasticsearch_security_enable: true
+signer.secret.provider.zookeeper.connection.string: $SECURED_ZK_HOST
+muti.cluster.service.name: $SECURED_SERVICE_NAME
+muti.cluster.group.name: $SECURED_GROUP_NAME
+multi.cluster.supergroup.name: $SECURED_SUPERGROUP_NAME
+kerberos.keytab: $SECURED_KEYTAB
+# The plug-in's own authorization (grants, owners, groups); true leaves it to Ranger.
+elasticsearch.ranger.authorization.enable: false
+# Transport TLS (S10) needs keystores on every node; a single node runs without it.
+security.ssl.transport.enabled: false"
+    if [ "$SECURED_ZK_SASL" = true ]; then
+        SETTINGS="$SETTINGS
+signer.secret.provider.zookeeper.auth.type: sasl"
+    fi
+    JAVA_OPTS="$JAVA_OPTS $SECURED_JAVA_OPTS"
+    # A customized authorizer loaded from a jar is added to the plug-in's URLClassLoader.
+    case " ${NODE_ARGS[*]} " in
+        *customized.authorize.pattern2implementClassName.mapping=*/*)
+            JAVA_OPTS="$JAVA_OPTS --add-opens java.base/java.net=ALL-UNNAMED" ;;
+    esac
+    if [ "$HTTPS" = true ]; then
+        # A self-signed key pair for localhost, 127.0.0.1 and the service host name, made once;
+        # node.pem is its certificate, for clients (curl --cacert).
+        if [ ! -f "$SECURED_WORK/node.p12" ]; then
+            "$JAVA_HOME/bin/keytool" -genkeypair -alias node -keyalg RSA -keysize 2048 -validity 3650 \
+                -dname CN=localhost -ext "SAN=dns:localhost,dns:hadoop.${SECURED_REALM,,},ip:127.0.0.1" \
+                -storetype PKCS12 -keystore "$SECURED_WORK/node.p12" -storepass changeit -keypass changeit
+            "$JAVA_HOME/bin/keytool" -exportcert -rfc -alias node -keystore "$SECURED_WORK/node.p12" \
+                -storepass changeit -file "$SECURED_WORK/node.pem"
+        fi
+        chmod 644 "$SECURED_WORK/node.p12"
+        SETTINGS="$SETTINGS
+security.ssl.http.enabled: true
+security.ssl.http.keystore_filepath: $SECURED_WORK/node.p12
+security.ssl.http.keystore_type: PKCS12
+security.ssl.http.keystore_password: changeit"
+        SCHEME=https
+    fi
 fi
 
 echo "$SETTINGS" > "$ES_HOME/config/elasticsearch.yml"
@@ -153,7 +196,7 @@ rm -f "$PID_FILE"
     > "$ES_HOME/logs/console.log" 2>&1 < /dev/null || true
 
 for i in $(seq 180); do
-    if curl -s -o /dev/null "http://127.0.0.1:$HTTP_PORT/"; then
+    if curl -sk -o /dev/null "$SCHEME://127.0.0.1:$HTTP_PORT/"; then
         break
     fi
     # The node writes its pid file early; no live process behind it means it stopped.
@@ -164,12 +207,12 @@ for i in $(seq 180); do
     fi
     sleep 1
 done
-if ! curl -s -o /dev/null "http://127.0.0.1:$HTTP_PORT/"; then
+if ! curl -sk -o /dev/null "$SCHEME://127.0.0.1:$HTTP_PORT/"; then
     log "the node does not answer on 127.0.0.1:$HTTP_PORT after 180 s"
     exit 1
 fi
 
-echo "node up:  http://127.0.0.1:$HTTP_PORT/"
+echo "node up:  $SCHEME://127.0.0.1:$HTTP_PORT/"
 echo "pid:      $(cat "$PID_FILE") (in $PID_FILE)"
 echo "log:      $ES_HOME/logs/$CLUSTER_NAME.log"
 echo "stop:     $0 stop"
