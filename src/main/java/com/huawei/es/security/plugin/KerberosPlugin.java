@@ -695,14 +695,18 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
     }
 
     /**
-     * GuiceHolder is registered only in plain mode or transport client mode; on a secured node its
-     * static getters keep returning null.
+     * GuiceHolder is registered only in plain mode; on a secured node its static getters keep
+     * returning null. A transport client gets no services: it binds neither AutoCreateIndex nor
+     * RepositoriesService.
      */
     @Override
     public Collection<Class<? extends LifecycleComponent>> getGuiceServiceClasses() {
+        if (isTransportClientMode) {
+            return Collections.emptyList();
+        }
         List<Class<? extends LifecycleComponent>> services = new ArrayList<>(2);
         services.add(AutoCreateIndexChecker.class);
-        if (!isKerberosEnable() || isTransportClientMode) {
+        if (!isKerberosEnable()) {
             services.add(GuiceHolder.class);
         }
         return services;

@@ -2,8 +2,10 @@ package com.huawei.es.security.plugin;
 
 import java.util.Collections;
 
+import org.elasticsearch.client.transport.TransportClient;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.settings.SettingsModule;
+import org.elasticsearch.transport.client.PreBuiltTransportClient;
 import org.junit.Test;
 
 public class KerberosPluginTest {
@@ -31,5 +33,17 @@ public class KerberosPluginTest {
             .build();
         KerberosPlugin plugin = new KerberosPlugin(node, null);
         new SettingsModule(node, plugin.getSettings(), Collections.emptyList(), Collections.emptySet());
+    }
+
+    /**
+     * Transport client users add the plug-in so that its actions are known; the client's Guice
+     * binds no AutoCreateIndex, so the plug-in must ask it for no service.
+     */
+    @Test
+    public void transportClientWithThePluginIsBuilt() {
+        Settings client = Settings.builder().put("elasticsearch_security_enable", true).build();
+        try (TransportClient ignored = new PreBuiltTransportClient(client, KerberosPlugin.class)) {
+            // Built: its Guice injector made every service the plug-ins asked for.
+        }
     }
 }
