@@ -3,7 +3,9 @@
 # zz-kerberos-http, or stops it.
 #
 #   scripts/start.sh [--secured] [-E key=value ...]   start the node (plain mode unless --secured)
-#   scripts/start.sh stop                              stop it by its recorded PID
+#   scripts/start.sh --secured --transport-tls ...     the same with TLS on the node transport
+#   scripts/start.sh --secured --second-node ...       and a second node that joins the first over it
+#   scripts/start.sh stop                              stop the node(s) by their recorded PIDs
 #
 # Start takes the distribution org.elasticsearch.distribution.integ-test-zip:elasticsearch:7.10.2:zip
 # from the local Maven repository (fetching it with Maven when missing), unpacks it into
@@ -19,6 +21,7 @@
 #     created when missing. Run as another user, the node runs as that user.
 #   JAVA_HOME: a JDK 17 (the distribution has no bundled JDK); taken from javac on the PATH when
 #     unset.
+#   ES_HTTP_PORT2, ES_TRANSPORT_PORT2 [the first node's ports + 1]: the second node's ports.
 set -e
 
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
@@ -63,6 +66,7 @@ stop_node() {
 }
 
 if [ "$1" = stop ]; then
+    PID_FILE=$ES_HOME/es-node-2.pid stop_node
     stop_node
     exit $?
 fi
@@ -72,6 +76,8 @@ NODE_ARGS=()
 while [ $# -gt 0 ]; do
     case "$1" in
         --secured) SECURED=true ;;
+        --transport-tls) TRANSPORT_TLS=true ;;
+        --second-node) SECOND_NODE=true; TRANSPORT_TLS=true ;;
         -E) NODE_ARGS+=(-E "$2"); shift ;;
         -E*) NODE_ARGS+=("$1") ;;
         *) echo "usage: $0 [--secured] [-E key=value ...] | stop" >&2; exit 2 ;;
@@ -147,6 +153,56 @@ signer.secret.provider.zookeeper.auth.type: sasl"
     JAVA_OPTS="$JAVA_OPTS $SECURED_JAVA_OPTS"
 fi
 
+# ---- Transport TLS (security.ssl.transport.*) and a second node (S10). One key pair, for
+# localhost and 127.0.0.1, serves both nodes; the truststore holds its certificate as a trusted
+# entry (a keystore with only the key pair trusts nothing). Made once under $SECURED_WORK/tls.
+if [ "$TRANSPORT_TLS" = true ]; then
+    [ "$SECURED" = true ] || { log "--transport-tls and --second-node need --secured"; exit 2; }
+    TLS_DIR=$SECURED_WORK/tls
+    if [ ! -f "$TLS_DIR/truststore.p12" ]; then
+        mkdir -p "$TLS_DIR"
+        head -c 18 /dev/urandom | base64 > "$TLS_DIR/password"
+        "$JAVA_HOME/bin/keytool" -genkeypair -alias node -keyalg RSA -keysize 2048 -validity 3650 \
+            -dname CN=localhost -ext SAN=dns:localhost,ip:127.0.0.1 -storetype PKCS12 \
+            -keystore "$TLS_DIR/node.p12" -storepass "$(cat "$TLS_DIR/password")" 2>/dev/null
+        "$JAVA_HOME/bin/keytool" -exportcert -rfc -alias node -keystore "$TLS_DIR/node.p12" \
+            -storepass "$(cat "$TLS_DIR/password")" -file "$TLS_DIR/node.crt" 2>/dev/null
+        "$JAVA_HOME/bin/keytool" -importcert -noprompt -alias node-ca -file "$TLS_DIR/node.crt" \
+            -storetype PKCS12 -keystore "$TLS_DIR/truststore.p12" -storepass "$(cat "$TLS_DIR/password")" 2>/dev/null
+        chmod 644 "$TLS_DIR"/*
+    fi
+    SETTINGS="$(echo "$SETTINGS" | grep -v '^security.ssl.transport.enabled:')
+security.ssl.transport.enabled: true
+security.ssl.transport.keystore_filepath: $TLS_DIR/node.p12
+security.ssl.transport.keystore_type: PKCS12
+security.ssl.transport.keystore_password: $(cat "$TLS_DIR/password")
+security.ssl.transport.truststore_filepath: $TLS_DIR/truststore.p12
+security.ssl.transport.truststore_type: PKCS12
+security.ssl.transport.truststore_password: $(cat "$TLS_DIR/password")"
+fi
+if [ "$SECOND_NODE" = true ]; then
+    HTTP_PORT2=${ES_HTTP_PORT2:-$((HTTP_PORT + 1))}
+    TRANSPORT_PORT2=${ES_TRANSPORT_PORT2:-$((TRANSPORT_PORT + 1))}
+    SETTINGS="$(echo "$SETTINGS" | grep -v '^discovery.type:')
+discovery.seed_hosts: [\"127.0.0.1:$TRANSPORT_PORT\"]
+cluster.initial_master_nodes: [node-1]"
+    # The second node: its own config, data and log folders and pid file in the same ES_HOME.
+    CONF2=$ES_HOME/config-node-2
+    rm -rf "$CONF2"
+    cp -r "$ES_HOME/config" "$CONF2"
+    # Its GC log would share the first node's logs/gc.log.
+    sed -i '/Xlog:gc/d' "$CONF2/jvm.options"
+    echo "$SETTINGS" | sed -e 's/^node.name: .*/node.name: node-2/' -e "s/^http.port: .*/http.port: $HTTP_PORT2/" \
+        -e "s/^transport.port: .*/transport.port: $TRANSPORT_PORT2/" -e '/^cluster.initial_master_nodes:/d' \
+        > "$CONF2/elasticsearch.yml"
+    printf 'path.data: %s\npath.logs: %s\n' "$ES_HOME/data-node-2" "$ES_HOME/logs-node-2" >> "$CONF2/elasticsearch.yml"
+    mkdir -p "$ES_HOME/data-node-2" "$ES_HOME/logs-node-2"
+fi
+# S15: with ZooKeeper on SASL, the plug-in's ZooKeeper client gives its znodes sasl ACLs.
+if [ "$SECURED" = true ] && [ "$SECURED_ZK_SASL" = true ]; then
+    JAVA_OPTS="$JAVA_OPTS -DzkACLProvider=com.huawei.es.security.util.EsCustomSaslZkACLProvider"
+fi
+
 echo "$SETTINGS" > "$ES_HOME/config/elasticsearch.yml"
 
 # Elasticsearch refuses to run as root.
@@ -183,6 +239,30 @@ done
 if ! curl -s -o /dev/null "http://127.0.0.1:$HTTP_PORT/"; then
     log "the node does not answer on 127.0.0.1:$HTTP_PORT after 180 s"
     exit 1
+fi
+
+# ---- The second node, once the first answers.
+if [ "$SECOND_NODE" = true ]; then
+    PID_FILE2=$ES_HOME/es-node-2.pid
+    if pid=$(PID_FILE=$PID_FILE2 running_pid); then
+        log "the second node is already running (pid $pid)"
+    else
+        log "starting the second node, HTTP on 127.0.0.1:$HTTP_PORT2, joining 127.0.0.1:$TRANSPORT_PORT over TLS"
+        rm -f "$PID_FILE2"
+        "${RUN[@]}" env JAVA_HOME="$JAVA_HOME" ES_JAVA_OPTS="$JAVA_OPTS" ES_PATH_CONF="$CONF2" \
+            "$ES_HOME/bin/elasticsearch" -d -p "$PID_FILE2" "${NODE_ARGS[@]}" \
+            > "$ES_HOME/logs-node-2/console.log" 2>&1 < /dev/null || true
+        for i in $(seq 180); do
+            curl -s -o /dev/null "http://127.0.0.1:$HTTP_PORT2/" && break
+            if [ "$i" -gt 30 ] && ! PID_FILE=$PID_FILE2 running_pid >/dev/null; then
+                log "the second node did not start; last lines of its logs:"
+                tail -n 30 "$ES_HOME/logs-node-2/console.log" "$ES_HOME/logs-node-2/$CLUSTER_NAME.log" 2>/dev/null >&2
+                exit 1
+            fi
+            sleep 1
+        done
+    fi
+    echo "node 2:   http://127.0.0.1:$HTTP_PORT2/ (pid $(cat "$PID_FILE2"), log $ES_HOME/logs-node-2/$CLUSTER_NAME.log)"
 fi
 
 echo "node up:  http://127.0.0.1:$HTTP_PORT/"

@@ -37,8 +37,7 @@ import org.ietf.jgss.Oid;
  * TransportClientTool [--no-token] HOST:PORT CLUSTER COMMAND [NAME]
  * </pre>
  * COMMAND is realm, token, create-index, delete-index, search, put-template, delete-template,
- * put-pipeline, delete-pipeline, put-script or delete-script. A refusal prints the status and the
- * reason and exits with 1.
+ * put-pipeline or delete-pipeline. A refusal prints the status and the reason and exits with 1.
  */
 public final class TransportClientTool {
 
@@ -84,9 +83,9 @@ public final class TransportClientTool {
                 user = client.filterWithHeader(Collections.singletonMap(TransportConstant.CUSTOMISED_COOKIE, cookie));
             }
             System.out.println(run(user, command, name));
-        } catch (ElasticsearchException e) {
-            ElasticsearchException cause = (ElasticsearchException) ExceptionsHelper.unwrapCause(e);
-            System.out.println(cause.status().getStatus() + " " + cause.getMessage());
+        } catch (ElasticsearchException | IllegalArgumentException | IllegalStateException e) {
+            Throwable cause = ExceptionsHelper.unwrapCause(e);
+            System.out.println(ExceptionsHelper.status(cause).getStatus() + " " + cause.getMessage());
             System.exit(1);
         }
     }
@@ -130,14 +129,6 @@ public final class TransportClientTool {
                 break;
             case "delete-pipeline":
                 response = client.admin().cluster().prepareDeletePipeline(name).get();
-                break;
-            case "put-script":
-                response = client.admin().cluster().preparePutStoredScript().setId(name)
-                    .setContent(new BytesArray("{\"script\":{\"lang\":\"painless\",\"source\":\"1\"}}"),
-                        XContentType.JSON).get();
-                break;
-            case "delete-script":
-                response = client.admin().cluster().prepareDeleteStoredScript(name).get();
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + command);
