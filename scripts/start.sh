@@ -80,7 +80,7 @@ while [ $# -gt 0 ]; do
         --second-node) SECOND_NODE=true; TRANSPORT_TLS=true ;;
         -E) NODE_ARGS+=(-E "$2"); shift ;;
         -E*) NODE_ARGS+=("$1") ;;
-        *) echo "usage: $0 [--secured] [-E key=value ...] | stop" >&2; exit 2 ;;
+        *) echo "usage: $0 [--secured [--transport-tls | --second-node]] [-E key=value ...] | stop" >&2; exit 2 ;;
     esac
     shift
 done
