@@ -43,6 +43,7 @@ import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.logging.Loggers;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.TimeValue;
+import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.gateway.GatewayService;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
@@ -86,10 +87,11 @@ public class SecurityIndexManager implements ClusterStateListener {
 
     /**
      * Recording ownership must never fail the caller's request, so any error is only logged and
-     * dropped.
+     * dropped. The write goes without the caller's headers: with a transport client's, the
+     * security filter would check it as that user's own write to .security_info, and refuse it.
      */
     public void write2SecurityIndex(String user, Map<String, OpType> opType) {
-        try {
+        try (ThreadContext.StoredContext ignore = client.threadPool().getThreadContext().stashContext()) {
             write(user, opType);
         } catch (Exception ex) {
             logger.info("Write  to Security Index occur error {}, we ignore it, user:{}, optype:{}", ex.getMessage(),
