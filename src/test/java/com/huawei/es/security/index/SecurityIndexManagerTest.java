@@ -1,30 +1,51 @@
 package com.huawei.es.security.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.huawei.es.security.author.bean.OpType;
 
+import java.net.InetAddress;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
+import org.elasticsearch.Version;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
 import org.elasticsearch.action.ActionResponse;
 import org.elasticsearch.action.ActionType;
-import org.elasticsearch.action.admin.indices.create.CreateIndexAction;
-import org.elasticsearch.action.admin.indices.create.CreateIndexResponse;
-import org.elasticsearch.action.bulk.BulkAction;
+import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.bulk.BulkItemResponse;
+import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.action.search.SearchPhaseExecutionException;
+import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.ShardSearchFailure;
 import org.elasticsearch.client.support.AbstractClient;
+import org.elasticsearch.cluster.ClusterChangedEvent;
+import org.elasticsearch.cluster.ClusterName;
 import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.metadata.IndexMetadata;
+import org.elasticsearch.cluster.metadata.Metadata;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.node.DiscoveryNodes;
+import org.elasticsearch.cluster.routing.IndexRoutingTable;
+import org.elasticsearch.cluster.routing.IndexShardRoutingTable;
+import org.elasticsearch.cluster.routing.RecoverySource;
+import org.elasticsearch.cluster.routing.RoutingTable;
+import org.elasticsearch.cluster.routing.ShardRouting;
+import org.elasticsearch.cluster.routing.UnassignedInfo;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.transport.TransportAddress;
+import org.elasticsearch.index.shard.ShardId;
+import org.elasticsearch.search.internal.InternalSearchResponse;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.junit.Test;
 
@@ -57,25 +78,32 @@ public class SecurityIndexManagerTest {
     }
 
     /**
-     * A transport client's create reaches here with its headers in the context (client mode, the
-     * user); the bulk to .security_info must go without them, or the security filter checks it as
-     * the user's own write and refuses it.
+     * The elected master (the only node of a single-node cluster) records the owner it is given,
+     * and the caches reload once the bulk has answered. The bulk goes without the caller's headers
+     * (a transport client's: client mode, the user), or the security filter would check it as the
+     * user's own write to .security_info and refuse it.
      */
     @Test
-    @SuppressWarnings("unchecked")
-    public void ownerWriteGoesWithoutTheCallersHeaders() {
-        ThreadPool threadPool = new ThreadPool(Settings.builder().put("node.name", "test").build());
-        AtomicReference<Map<String, String>> bulkHeaders = new AtomicReference<>();
+    public void masterRecordsOwnerAndCachesReloadAfterTheBulk() throws Exception {
+        Settings settings = Settings.builder().put("node.name", "node-1").build();
+        ThreadPool threadPool = new ThreadPool(settings);
         try {
+            List<BulkRequest> bulks = new ArrayList<>();
+            List<Map<String, String>> bulkHeaders = new ArrayList<>();
             AbstractClient client = new AbstractClient(Settings.EMPTY, threadPool) {
                 @Override
+                @SuppressWarnings("unchecked")
                 protected <Q extends ActionRequest, R extends ActionResponse> void doExecute(ActionType<R> action,
                     Q request, ActionListener<R> listener) {
-                    if (action == CreateIndexAction.INSTANCE) {
-                        listener.onResponse((R) new CreateIndexResponse(true, true, SecurityIndexManager.SECURITY_INDEX));
-                    } else if (action == BulkAction.INSTANCE) {
-                        bulkHeaders.set(threadPool.getThreadContext().getHeaders());
-                        listener.onResponse((R) new BulkResponse(new BulkItemResponse[0], 1L));
+                    if (request instanceof BulkRequest) {
+                        bulks.add((BulkRequest) request);
+                        bulkHeaders.add(threadPool.getThreadContext().getHeaders());
+                        listener.onResponse((R) new BulkResponse(new BulkItemResponse[] {new BulkItemResponse(0,
+                            DocWriteRequest.OpType.INDEX, new IndexResponse(new ShardId("i", "u", 0), "_doc", "logs:index",
+                            0L, 1L, 1L, true))}, 1L));
+                    } else {
+                        listener.onResponse((R) new SearchResponse(InternalSearchResponse.empty(), null, 1, 1, 0, 1L,
+                            ShardSearchFailure.EMPTY_ARRAY, SearchResponse.Clusters.EMPTY));
                     }
                 }
 
@@ -83,17 +111,48 @@ public class SecurityIndexManagerTest {
                 public void close() {
                 }
             };
-            ClusterService clusterService = new ClusterService(Settings.EMPTY,
-                new ClusterSettings(Settings.EMPTY, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), threadPool);
-            clusterService.getClusterApplierService().setInitialState(ClusterState.EMPTY_STATE);
+            ClusterState state = masterWithSecurityIndex();
+            ClusterService clusterService = new ClusterService(settings,
+                new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), null);
+            clusterService.getClusterApplierService().setInitialState(state);
+            SecurityIndexManager manager = new SecurityIndexManager(client, clusterService);
+            manager.clusterChanged(new ClusterChangedEvent("test", state, ClusterState.EMPTY_STATE));
+            CountDownLatch reloaded = new CountDownLatch(1);
+            manager.registerIndexObserver(new IndexObserverBase() {
+                @Override
+                public void securityIndexAvailableNotify() {
+                    reloaded.countDown();
+                }
+            });
+
             threadPool.getThreadContext().putHeader("hw.transport.mode", "client");
-            threadPool.getThreadContext().putHeader("hw.transport.user", "alice");
-            new SecurityIndexManager(client, clusterService).write2SecurityIndex("alice",
-                Collections.singletonMap("logs", OpType.CREATE));
-            assertEquals(Collections.emptyMap(), bulkHeaders.get());
+            threadPool.getThreadContext().putHeader("hw.transport.user", "esuser1");
+            manager.write2SecurityIndex("esuser1", Collections.singletonMap("logs", OpType.CREATE));
+            assertEquals(1, bulks.size());
+            assertEquals(Collections.emptyMap(), bulkHeaders.get(0));
             assertEquals("client", threadPool.getThreadContext().getHeader("hw.transport.mode"));
+            assertEquals("esuser1", manager.getUser("logs", "index"));
+            assertTrue(reloaded.await(10, TimeUnit.SECONDS));
         } finally {
             ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
         }
+    }
+
+    private static ClusterState masterWithSecurityIndex() {
+        DiscoveryNode node = new DiscoveryNode("node-1", "node-1",
+            new TransportAddress(InetAddress.getLoopbackAddress(), 9300), Collections.emptyMap(), Collections.emptySet(),
+            Version.CURRENT);
+        IndexMetadata index = IndexMetadata.builder(SecurityIndexManager.SECURITY_INDEX)
+            .settings(Settings.builder().put(IndexMetadata.SETTING_VERSION_CREATED, Version.CURRENT))
+            .numberOfShards(1).numberOfReplicas(0).build();
+        ShardRouting primary = ShardRouting.newUnassigned(new ShardId(index.getIndex(), 0), true,
+            RecoverySource.EmptyStoreRecoverySource.INSTANCE, new UnassignedInfo(UnassignedInfo.Reason.INDEX_CREATED, null))
+            .initialize(node.getId(), null, 0L).moveToStarted();
+        return ClusterState.builder(ClusterName.DEFAULT)
+            .nodes(DiscoveryNodes.builder().add(node).localNodeId(node.getId()).masterNodeId(node.getId()))
+            .metadata(Metadata.builder().put(index, false))
+            .routingTable(RoutingTable.builder().add(IndexRoutingTable.builder(index.getIndex())
+                .addIndexShard(new IndexShardRoutingTable.Builder(primary.shardId()).addShard(primary).build())).build())
+            .build();
     }
 }
