@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -78,7 +79,9 @@ public class SecurityIndexManagerTest {
 
     /**
      * The elected master (the only node of a single-node cluster) records the owner it is given,
-     * and the caches reload once the bulk has answered.
+     * and the caches reload once the bulk has answered. The bulk goes without the caller's headers
+     * (a transport client's: client mode, the user), or the security filter would check it as the
+     * user's own write to .security_info and refuse it.
      */
     @Test
     public void masterRecordsOwnerAndCachesReloadAfterTheBulk() throws Exception {
@@ -86,6 +89,7 @@ public class SecurityIndexManagerTest {
         ThreadPool threadPool = new ThreadPool(settings);
         try {
             List<BulkRequest> bulks = new ArrayList<>();
+            List<Map<String, String>> bulkHeaders = new ArrayList<>();
             AbstractClient client = new AbstractClient(Settings.EMPTY, threadPool) {
                 @Override
                 @SuppressWarnings("unchecked")
@@ -93,6 +97,7 @@ public class SecurityIndexManagerTest {
                     Q request, ActionListener<R> listener) {
                     if (request instanceof BulkRequest) {
                         bulks.add((BulkRequest) request);
+                        bulkHeaders.add(threadPool.getThreadContext().getHeaders());
                         listener.onResponse((R) new BulkResponse(new BulkItemResponse[] {new BulkItemResponse(0,
                             DocWriteRequest.OpType.INDEX, new IndexResponse(new ShardId("i", "u", 0), "_doc", "logs:index",
                             0L, 1L, 1L, true))}, 1L));
@@ -120,8 +125,12 @@ public class SecurityIndexManagerTest {
                 }
             });
 
+            threadPool.getThreadContext().putHeader("hw.transport.mode", "client");
+            threadPool.getThreadContext().putHeader("hw.transport.user", "esuser1");
             manager.write2SecurityIndex("esuser1", Collections.singletonMap("logs", OpType.CREATE));
             assertEquals(1, bulks.size());
+            assertEquals(Collections.emptyMap(), bulkHeaders.get(0));
+            assertEquals("client", threadPool.getThreadContext().getHeader("hw.transport.mode"));
             assertEquals("esuser1", manager.getUser("logs", "index"));
             assertTrue(reloaded.await(10, TimeUnit.SECONDS));
         } finally {
