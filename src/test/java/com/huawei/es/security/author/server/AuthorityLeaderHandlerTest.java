@@ -1,0 +1,221 @@
+package com.huawei.es.security.author.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.huawei.es.security.author.bean.IndexOwner;
+import com.huawei.es.security.author.cache.PermissionMappingCache;
+import com.huawei.es.security.author.tool.Alias2IndexTurner;
+import com.huawei.es.security.author.tool.AuthorityConstants;
+import com.huawei.es.security.author.tool.GroupCacheTimeSetting;
+import com.huawei.es.security.index.SecurityIndexManager;
+import com.huawei.es.security.plugin.KerberosPlugin;
+import com.huawei.es.security.util.ZkAclUtil;
+
+import io.netty.buffer.Unpooled;
+import io.netty.handler.codec.http.DefaultFullHttpRequest;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpVersion;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.curator.test.InstanceSpec;
+import org.apache.curator.test.TestingServer;
+import org.apache.solr.common.cloud.SolrZkClient;
+import org.apache.zookeeper.CreateMode;
+import org.elasticsearch.action.ActionListener;
+import org.elasticsearch.action.ActionRequest;
+import org.elasticsearch.action.ActionResponse;
+import org.elasticsearch.action.ActionType;
+import org.elasticsearch.action.admin.indices.alias.get.GetAliasesRequest;
+import org.elasticsearch.action.admin.indices.alias.get.GetAliasesResponse;
+import org.elasticsearch.client.support.AbstractClient;
+import org.elasticsearch.cluster.metadata.AliasMetadata;
+import org.elasticsearch.common.collect.ImmutableOpenMap;
+import org.elasticsearch.common.settings.ClusterSettings;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.index.IndexNotFoundException;
+import org.elasticsearch.threadpool.ThreadPool;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * REST authorization (S5) as KerberosHandler runs it after authentication: the authenticated user
+ * travels in the response header hw-username, owners and role grants come from ZooKeeper through
+ * the caches KerberosPlugin.CACHE_MANAGER initialises, and the user's groups from the OS (id).
+ * The default group is root, which the OS user root is in and the OS user daemon (group daemon)
+ * is not; both exist on every Debian machine.
+ */
+public class AuthorityLeaderHandlerTest {
+
+    private static final String SERVICE = "es-s5";
+
+    private static final List<String> EXISTING_INDICES = Arrays.asList("logs", "metrics");
+
+    private static TestingServer zooKeeper;
+
+    private static SolrZkClient pluginZkClient;
+
+    private static SolrZkClient adminZkClient;
+
+    private static ThreadPool threadPool;
+
+    private static AuthorityLeaderHandler handler;
+
+    @BeforeClass
+    public static void startZooKeeperAndTheCaches() throws Exception {
+        zooKeeper = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+            Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
+        // The index owners the node recorded when root created the indices.
+        adminZkClient = new SolrZkClient(zooKeeper.getConnectString(), 30000);
+        for (String index : EXISTING_INDICES) {
+            adminZkClient.makePath("/" + SERVICE + "/author/indexowner/" + index,
+                IndexOwner.serialize(new IndexOwner(index, "root")), true);
+        }
+
+        Settings settings = Settings.builder()
+            .put("muti.cluster.service.name", SERVICE)
+            .put("muti.cluster.group.name", "root")
+            .put("multi.cluster.supergroup.name", "es-s5-supergroup")
+            .put("elasticsearch.ranger.authorization.enable", false)
+            .put("elasticsearch_indexcheck_enable", false)
+            .build();
+        // Sets the service and group names that AuthorityConstants reads when it loads. Secured
+        // mode would also need a KDC; its createComponents runs the lines below.
+        new KerberosPlugin(settings, null);
+        AuthorityConstants.setSettings(settings);
+        threadPool = new ThreadPool(Settings.builder().put("node.name", "test").build());
+        AbstractClient client = new IndicesClient(settings, threadPool);
+        Alias2IndexTurner.setRpcClient(client);
+        GroupCacheTimeSetting.init(settings,
+            new ClusterSettings(settings, Collections.singleton(GroupCacheTimeSetting.GROUP_MAPPING_CACHE_TIMEOUT)));
+        pluginZkClient = ZkAclUtil.createSolrZkClient(zooKeeper.getConnectString(), 30000);
+        KerberosPlugin.CACHE_MANAGER.init(pluginZkClient, settings, new SecurityIndexManager(client, null));
+
+        handler = new AuthorityLeaderHandler(null, pluginZkClient, null);
+    }
+
+    @AfterClass
+    public static void stopAll() throws Exception {
+        KerberosPlugin.CACHE_MANAGER.stop();
+        KerberosPlugin.CACHE_MANAGER.close();
+        if (pluginZkClient != null) {
+            pluginZkClient.close();
+        }
+        if (adminZkClient != null) {
+            adminZkClient.close();
+        }
+        if (threadPool != null) {
+            ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
+        }
+        if (zooKeeper != null) {
+            zooKeeper.close();
+        }
+    }
+
+    @Test
+    public void ownerReadsAndWritesTheIndex() {
+        assertAllowed("root", HttpMethod.GET, "/logs/_search");
+        assertAllowed("root", HttpMethod.PUT, "/logs/_doc/1");
+    }
+
+    @Test
+    public void userOfAnotherGroupIsRefused() {
+        FullHttpResponse read = authorize("daemon", HttpMethod.GET, "/logs/_search");
+        assertEquals(HttpResponseStatus.FORBIDDEN, read.status());
+        String reason = read.content().toString(StandardCharsets.UTF_8);
+        assertTrue(reason, reason.contains("this index owner is [root]"));
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/logs/_doc/1").status());
+    }
+
+    @Test
+    public void roleGrantLetsTheGroupReadButNotWrite() throws Exception {
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.GET, "/metrics/_search").status());
+
+        // What scripts/Grant.java writes for "GROUP metrics:1": READ on metrics for group daemon.
+        ByteArrayOutputStream grant = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(grant);
+        byte[] index = "metrics".getBytes(StandardCharsets.UTF_8);
+        out.writeInt(index.length);
+        out.write(index);
+        out.writeByte(1);
+        adminZkClient.create("/" + SERVICE + "/author/role/daemon", grant.toByteArray(),
+            CreateMode.PERSISTENT, true);
+        // The node's cache follows through its ZooKeeper watch.
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (PermissionMappingCache.getIndexPermission("daemon") == null && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+        }
+        assertNotNull("the grant never reached the cache", PermissionMappingCache.getIndexPermission("daemon"));
+
+        assertAllowed("daemon", HttpMethod.GET, "/metrics/_search");
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/metrics/_doc/1").status());
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.DELETE, "/metrics").status());
+    }
+
+    private static void assertAllowed(String user, HttpMethod method, String uri) {
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        response.headers().add(AuthorityConstants.CUSTOMISED_HTTP_RESPONSE_HEAD_NAME_FOR_USERNAME, user);
+        boolean allowed = handler.doAuthorize(request(method, uri), response);
+        assertTrue(user + " " + method + " " + uri + ": " + response.content().toString(StandardCharsets.UTF_8),
+            allowed);
+        assertEquals(HttpResponseStatus.OK, response.status());
+    }
+
+    private static FullHttpResponse authorize(String user, HttpMethod method, String uri) {
+        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        response.headers().add(AuthorityConstants.CUSTOMISED_HTTP_RESPONSE_HEAD_NAME_FOR_USERNAME, user);
+        assertFalse(user + " " + method + " " + uri, handler.doAuthorize(request(method, uri), response));
+        return response;
+    }
+
+    private static DefaultFullHttpRequest request(HttpMethod method, String uri) {
+        return new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, uri, Unpooled.buffer(0));
+    }
+
+    /**
+     * The node client as Alias2IndexTurner uses it: the indices logs and metrics exist, without
+     * aliases.
+     */
+    private static final class IndicesClient extends AbstractClient {
+
+        IndicesClient(Settings settings, ThreadPool threadPool) {
+            super(settings, threadPool);
+        }
+
+        @Override
+        @SuppressWarnings("unchecked")
+        protected <Q extends ActionRequest, R extends ActionResponse> void doExecute(ActionType<R> action,
+            Q request, ActionListener<R> listener) {
+            if (!(request instanceof GetAliasesRequest)) {
+                listener.onFailure(new UnsupportedOperationException(action.name()));
+                return;
+            }
+            ImmutableOpenMap.Builder<String, List<AliasMetadata>> found = ImmutableOpenMap.builder();
+            for (String name : ((GetAliasesRequest) request).indices()) {
+                if (!EXISTING_INDICES.contains(name)) {
+                    listener.onFailure(new IndexNotFoundException(name));
+                    return;
+                }
+                found.put(name, Collections.emptyList());
+            }
+            listener.onResponse((R) new GetAliasesResponse(found.build()));
+        }
+
+        @Override
+        public void close() {
+        }
+    }
+}
