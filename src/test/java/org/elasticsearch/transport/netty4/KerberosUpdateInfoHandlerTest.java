@@ -1,0 +1,168 @@
+package org.elasticsearch.transport.netty4;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.huawei.es.security.audit.AuditLog;
+import com.huawei.es.security.auth.server.transport.common.TransportConstant;
+import com.huawei.es.security.auth.server.transport.common.TransportUtils;
+import com.huawei.es.security.author.bean.IndexOwner;
+import com.huawei.es.security.author.bean.OpType;
+import com.huawei.es.security.author.cache.IndexOwnerCache;
+import com.huawei.es.security.author.cache.TemplateOwnerCache;
+import com.huawei.es.security.index.SecurityIndexManager;
+import com.huawei.es.security.plugin.KerberosPlugin;
+import com.huawei.es.security.util.ZkAclUtil;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.channel.embedded.EmbeddedChannel;
+
+import java.io.IOException;
+import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.util.Collections;
+import java.util.HashMap;
+
+import org.apache.curator.test.InstanceSpec;
+import org.apache.curator.test.TestingServer;
+import org.apache.solr.common.cloud.SolrZkClient;
+import org.elasticsearch.Version;
+import org.elasticsearch.action.support.master.AcknowledgedResponse;
+import org.elasticsearch.cluster.ClusterName;
+import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.node.DiscoveryNode;
+import org.elasticsearch.cluster.node.DiscoveryNodes;
+import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.io.stream.BytesStreamOutput;
+import org.elasticsearch.common.settings.ClusterSettings;
+import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.transport.TransportAddress;
+import org.elasticsearch.common.util.concurrent.ThreadContext;
+import org.elasticsearch.http.netty4.pipelining.UpdateIndexInfo2ZKChannelHandler;
+import org.elasticsearch.transport.TcpHeader;
+import org.elasticsearch.transport.TransportStatus;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Owners in ZooKeeper kept by the handler KerberosNettyTransport puts on every server channel: it
+ * reads the acknowledged response of an owner-changing action together with the headers the
+ * interceptor and PrivilegeHelper put in the thread context. Owners are read back through the
+ * owner caches.
+ */
+public class KerberosUpdateInfoHandlerTest {
+
+    private static TestingServer zooKeeper;
+
+    private static SolrZkClient zkClient;
+
+    @BeforeClass
+    public static void startZooKeeper() throws Exception {
+        // The service name is the ZooKeeper root; AuthorityConstants reads it once, when it loads.
+        new KerberosPlugin(Settings.builder().put("muti.cluster.service.name", "es_s14")
+            .put("muti.cluster.group.name", "elasticsearch").build(), null);
+        zooKeeper = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+            Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
+        zkClient = ZkAclUtil.createSolrZkClient(zooKeeper.getConnectString(), 30000);
+        // As a secured node starts (KerberosPlugin.initZkClient): the caches make the owner znodes.
+        KerberosPlugin.CACHE_MANAGER.init(zkClient, Settings.EMPTY, new SecurityIndexManager(null, null));
+    }
+
+    @AfterClass
+    public static void stopZooKeeper() throws Exception {
+        KerberosPlugin.CACHE_MANAGER.close();
+        zkClient.close();
+        zooKeeper.close();
+    }
+
+    /**
+     * The server channel's handler on a node whose transport address is 127.0.0.1:9300.
+     */
+    private static EmbeddedChannel channel() {
+        Settings settings = Settings.builder().put("node.name", "node-1").build();
+        ClusterService clusterService = new ClusterService(settings,
+            new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), null);
+        DiscoveryNode node = new DiscoveryNode("node-1", new TransportAddress(InetAddress.getLoopbackAddress(), 9300),
+            Version.CURRENT);
+        clusterService.getClusterApplierService().setInitialState(ClusterState.builder(ClusterName.DEFAULT)
+            .nodes(DiscoveryNodes.builder().add(node).localNodeId(node.getId())).build());
+        AuditLog auditLog = (AuditLog) Proxy.newProxyInstance(AuditLog.class.getClassLoader(),
+            new Class<?>[] {AuditLog.class}, (proxy, method, args) -> null);
+        return new EmbeddedChannel(new KerberosUpdateInfoHandler(new ThreadContext(Settings.EMPTY), zkClient,
+            auditLog, clusterService));
+    }
+
+    /**
+     * The context of the thread that answers a client's request for action as user alice: the
+     * headers KerberosTransportInterceptor and AuthorizationService put, plus one of PrivilegeHelper.
+     */
+    private static ThreadContext context(String action, String header, HashMap<String, OpType> name2Type) {
+        ThreadContext context = new ThreadContext(Settings.EMPTY);
+        context.putHeader(TransportConstant.CUSTOMISED_USER, "alice");
+        context.putHeader(TransportConstant.ORIGIN_LOCAL_ADDRESS, "127.0.0.1:9300");
+        context.putHeader(TransportConstant.ORIGIN_ACTION_NAME, action);
+        context.putHeader(header, TransportUtils.serializeObject(name2Type));
+        return context;
+    }
+
+    /**
+     * Writes the response through the channel, laid out as OutboundMessage.Response#serialize lays
+     * it out for this version: the TCP header, the thread context as variable header, then the body.
+     */
+    private static void answer(EmbeddedChannel channel, ThreadContext context, boolean acknowledged)
+        throws IOException {
+        BytesStreamOutput out = new BytesStreamOutput();
+        out.setVersion(Version.CURRENT);
+        int headerSize = TcpHeader.headerSize(Version.CURRENT);
+        out.skip(headerSize);
+        context.writeTo(out);
+        int variableHeaderSize = out.size() - headerSize;
+        new AcknowledgedResponse(acknowledged).writeTo(out);
+        int size = out.size();
+        out.seek(0);
+        TcpHeader.writeHeader(out, 7L, TransportStatus.setResponse((byte) 0), Version.CURRENT, size - headerSize,
+            variableHeaderSize);
+        out.seek(size);
+        ByteBuf message = Netty4Utils.toByteBuf(out.bytes());
+        channel.writeOutbound(message);
+        assertSame(message, channel.readOutbound());
+    }
+
+    private static HashMap<String, OpType> map(String name, OpType type) {
+        HashMap<String, OpType> map = new HashMap<>();
+        map.put(name, type);
+        return map;
+    }
+
+    private static IndexOwner indexOwner(String index) {
+        KerberosPlugin.CACHE_MANAGER.updateCache();
+        return IndexOwnerCache.getOwner(index);
+    }
+
+    /**
+     * An index created over the transport got its owner from PrivilegeHelper at authorization; the
+     * handler removes it once indices:admin/delete is acknowledged, and not before.
+     */
+    @Test
+    public void acknowledgedIndexDeletionRemovesOwner() throws Exception {
+        UpdateIndexInfo2ZKChannelHandler.updateIndexInfo2Zk("logs", OpType.CREATE, zkClient, "alice");
+        assertEquals("alice", indexOwner("logs").getUser());
+        EmbeddedChannel channel = channel();
+        ThreadContext context = context("indices:admin/delete", TransportConstant.ORIGIN_INDEX2TYPE,
+            map("logs", OpType.DELETE));
+        answer(channel, context, false);
+        assertEquals("alice", indexOwner("logs").getUser());
+        answer(channel, context, true);
+        assertNull(indexOwner("logs"));
+    }
+
+    @Test
+    public void acknowledgedTemplatePutRecordsOwner() throws Exception {
+        answer(channel(), context("indices:admin/template/put", TransportConstant.ORIGIN_TEMPLATE2TYPE,
+            map("logs_template", OpType.CREATE_TEMPLATE)), true);
+        KerberosPlugin.CACHE_MANAGER.updateCache();
+        assertEquals("alice", TemplateOwnerCache.getOwner("logs_template").getUser());
+    }
+}
