@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import com.huawei.es.security.audit.AuditLog;
+import com.huawei.es.security.auth.server.transport.KerberosTransportInterceptorTest;
 import com.huawei.es.security.auth.server.transport.common.TransportConstant;
 import com.huawei.es.security.auth.server.transport.common.TransportUtils;
 import com.huawei.es.security.author.bean.IndexOwner;
@@ -20,7 +21,6 @@ import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.net.InetAddress;
 import java.util.Collections;
 import java.util.HashMap;
 
@@ -29,15 +29,8 @@ import org.apache.curator.test.TestingServer;
 import org.apache.solr.common.cloud.SolrZkClient;
 import org.elasticsearch.Version;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
-import org.elasticsearch.cluster.ClusterName;
-import org.elasticsearch.cluster.ClusterState;
-import org.elasticsearch.cluster.node.DiscoveryNode;
-import org.elasticsearch.cluster.node.DiscoveryNodes;
-import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
-import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Settings;
-import org.elasticsearch.common.transport.TransportAddress;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.http.netty4.pipelining.UpdateIndexInfo2ZKChannelHandler;
 import org.elasticsearch.transport.TcpHeader;
@@ -81,17 +74,10 @@ public class KerberosUpdateInfoHandlerTest {
      * The server channel's handler on a node whose transport address is 127.0.0.1:9300.
      */
     private static EmbeddedChannel channel() {
-        Settings settings = Settings.builder().put("node.name", "node-1").build();
-        ClusterService clusterService = new ClusterService(settings,
-            new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), null);
-        DiscoveryNode node = new DiscoveryNode("node-1", new TransportAddress(InetAddress.getLoopbackAddress(), 9300),
-            Version.CURRENT);
-        clusterService.getClusterApplierService().setInitialState(ClusterState.builder(ClusterName.DEFAULT)
-            .nodes(DiscoveryNodes.builder().add(node).localNodeId(node.getId())).build());
         AuditLog auditLog = (AuditLog) Proxy.newProxyInstance(AuditLog.class.getClassLoader(),
             new Class<?>[] {AuditLog.class}, (proxy, method, args) -> null);
         return new EmbeddedChannel(new KerberosUpdateInfoHandler(new ThreadContext(Settings.EMPTY), zkClient,
-            auditLog, clusterService));
+            auditLog, KerberosTransportInterceptorTest.clusterService()));
     }
 
     /**

@@ -92,7 +92,7 @@ public class KerberosTransportInterceptorTest {
         System.clearProperty("java.security.krb5.kdc");
     }
 
-    static ClusterService clusterService() {
+    public static ClusterService clusterService() {
         Settings settings = Settings.builder().put("node.name", "node-1").build();
         ClusterService clusterService = new ClusterService(settings,
             new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), null);
