@@ -12,27 +12,22 @@ import com.huawei.es.security.author.bean.IndexOwner;
 import com.huawei.es.security.author.bean.OpType;
 import com.huawei.es.security.author.cache.IndexOwnerCache;
 import com.huawei.es.security.author.cache.TemplateOwnerCache;
-import com.huawei.es.security.index.SecurityIndexManager;
 import com.huawei.es.security.plugin.KerberosPlugin;
-import com.huawei.es.security.util.ZkAclUtil;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.embedded.EmbeddedChannel;
 
 import java.io.IOException;
 import java.lang.reflect.Proxy;
-import java.util.Collections;
 import java.util.HashMap;
 
-import org.apache.curator.test.InstanceSpec;
-import org.apache.curator.test.TestingServer;
-import org.apache.solr.common.cloud.SolrZkClient;
 import org.elasticsearch.Version;
 import org.elasticsearch.action.support.master.AcknowledgedResponse;
 import org.elasticsearch.common.io.stream.BytesStreamOutput;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.http.netty4.pipelining.UpdateIndexInfo2ZKChannelHandler;
+import org.elasticsearch.http.netty4.pipelining.UpdateIndexInfo2ZKChannelHandlerTest;
 import org.elasticsearch.transport.TcpHeader;
 import org.elasticsearch.transport.TransportStatus;
 import org.junit.AfterClass;
@@ -47,27 +42,14 @@ import org.junit.Test;
  */
 public class KerberosUpdateInfoHandlerTest {
 
-    private static TestingServer zooKeeper;
-
-    private static SolrZkClient zkClient;
-
     @BeforeClass
     public static void startZooKeeper() throws Exception {
-        // The service name is the ZooKeeper root; AuthorityConstants reads it once, when it loads.
-        new KerberosPlugin(Settings.builder().put("muti.cluster.service.name", "es_s14")
-            .put("muti.cluster.group.name", "elasticsearch").build(), null);
-        zooKeeper = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
-            Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
-        zkClient = ZkAclUtil.createSolrZkClient(zooKeeper.getConnectString(), 30000);
-        // As a secured node starts (KerberosPlugin.initZkClient): the caches make the owner znodes.
-        KerberosPlugin.CACHE_MANAGER.init(zkClient, Settings.EMPTY, new SecurityIndexManager(null, null));
+        UpdateIndexInfo2ZKChannelHandlerTest.startZooKeeper();
     }
 
     @AfterClass
     public static void stopZooKeeper() throws Exception {
-        KerberosPlugin.CACHE_MANAGER.close();
-        zkClient.close();
-        zooKeeper.close();
+        UpdateIndexInfo2ZKChannelHandlerTest.stopZooKeeper();
     }
 
     /**
@@ -76,8 +58,8 @@ public class KerberosUpdateInfoHandlerTest {
     private static EmbeddedChannel channel() {
         AuditLog auditLog = (AuditLog) Proxy.newProxyInstance(AuditLog.class.getClassLoader(),
             new Class<?>[] {AuditLog.class}, (proxy, method, args) -> null);
-        return new EmbeddedChannel(new KerberosUpdateInfoHandler(new ThreadContext(Settings.EMPTY), zkClient,
-            auditLog, KerberosTransportInterceptorTest.clusterService()));
+        return new EmbeddedChannel(new KerberosUpdateInfoHandler(new ThreadContext(Settings.EMPTY),
+            UpdateIndexInfo2ZKChannelHandlerTest.zkClient, auditLog, KerberosTransportInterceptorTest.clusterService()));
     }
 
     /**
@@ -133,7 +115,8 @@ public class KerberosUpdateInfoHandlerTest {
      */
     @Test
     public void acknowledgedIndexDeletionRemovesOwner() throws Exception {
-        UpdateIndexInfo2ZKChannelHandler.updateIndexInfo2Zk("logs", OpType.CREATE, zkClient, "alice");
+        UpdateIndexInfo2ZKChannelHandler.updateIndexInfo2Zk("logs", OpType.CREATE,
+            UpdateIndexInfo2ZKChannelHandlerTest.zkClient, "alice");
         assertEquals("alice", indexOwner("logs").getUser());
         EmbeddedChannel channel = channel();
         ThreadContext context = context("indices:admin/delete", TransportConstant.ORIGIN_INDEX2TYPE,

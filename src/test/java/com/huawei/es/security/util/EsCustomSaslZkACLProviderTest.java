@@ -3,6 +3,8 @@ package com.huawei.es.security.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.huawei.es.security.auth.common.KerberosAuthenticationExecutorTest;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -47,13 +49,7 @@ public class EsCustomSaslZkACLProviderTest {
     @BeforeClass
     public static void startKdcAndZooKeeper() throws Exception {
         File dir = FOLDER.getRoot();
-        kdc = new SimpleKdcServer();
-        kdc.setWorkDir(dir);
-        kdc.setKdcHost("localhost");
-        kdc.setKdcRealm(REALM);
-        kdc.setAllowUdp(false);
-        kdc.init();
-        kdc.start();
+        kdc = KerberosAuthenticationExecutorTest.newKdc(dir);
         File zkKeytab = new File(dir, "zookeeper.keytab");
         File nodeKeytab = new File(dir, "node.keytab");
         kdc.createAndExportPrincipals(zkKeytab, "zookeeper/localhost@" + REALM);

@@ -45,7 +45,10 @@ public class UpdateIndexInfo2ZKChannelHandlerTest {
 
     private static TestingServer zooKeeper;
 
-    private static SolrZkClient zkClient;
+    /**
+     * The plug-in's ZooKeeper client; KerberosUpdateInfoHandlerTest starts the same set-up.
+     */
+    public static SolrZkClient zkClient;
 
     @BeforeClass
     public static void startZooKeeper() throws Exception {

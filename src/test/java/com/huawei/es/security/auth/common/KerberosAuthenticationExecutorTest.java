@@ -63,16 +63,24 @@ public class KerberosAuthenticationExecutorTest {
 
     private static KerberosAuthenticationExecutor executor;
 
-    @BeforeClass
-    public static void startKdc() throws Exception {
-        File dir = FOLDER.getRoot();
-        kdc = new SimpleKdcServer();
+    /**
+     * Starts a KDC for EXAMPLE.COM on loopback, over TCP; it writes its krb5.conf into dir.
+     */
+    public static SimpleKdcServer newKdc(File dir) throws Exception {
+        SimpleKdcServer kdc = new SimpleKdcServer();
         kdc.setWorkDir(dir);
         kdc.setKdcHost("localhost");
         kdc.setKdcRealm(REALM);
         kdc.setAllowUdp(false);
         kdc.init();
         kdc.start();
+        return kdc;
+    }
+
+    @BeforeClass
+    public static void startKdc() throws Exception {
+        File dir = FOLDER.getRoot();
+        kdc = newKdc(dir);
         File keytab = new File(dir, "server.keytab");
         kdc.createAndExportPrincipals(keytab, SERVER_PRINCIPAL);
         kdc.createPrincipal(USER, PASSWORD);

@@ -1,7 +1,6 @@
 package com.huawei.es.security.author.server;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,8 +126,8 @@ public class AuthorityLeaderHandlerTest {
 
     @Test
     public void ownerReadsAndWritesTheIndex() {
-        assertAllowed("root", HttpMethod.GET, "/logs/_search");
-        assertAllowed("root", HttpMethod.PUT, "/logs/_doc/1");
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.GET, "/logs/_search").status());
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.PUT, "/logs/_doc/1").status());
     }
 
     @Test
@@ -160,29 +159,22 @@ public class AuthorityLeaderHandlerTest {
         }
         assertNotNull("the grant never reached the cache", PermissionMappingCache.getIndexPermission("daemon"));
 
-        assertAllowed("daemon", HttpMethod.GET, "/metrics/_search");
+        assertEquals(HttpResponseStatus.OK, authorize("daemon", HttpMethod.GET, "/metrics/_search").status());
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/metrics/_doc/1").status());
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.DELETE, "/metrics").status());
     }
 
-    private static void assertAllowed(String user, HttpMethod method, String uri) {
-        FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
-        response.headers().add(AuthorityConstants.CUSTOMISED_HTTP_RESPONSE_HEAD_NAME_FOR_USERNAME, user);
-        boolean allowed = handler.doAuthorize(request(method, uri), response);
-        assertTrue(user + " " + method + " " + uri + ": " + response.content().toString(StandardCharsets.UTF_8),
-            allowed);
-        assertEquals(HttpResponseStatus.OK, response.status());
-    }
-
+    /**
+     * Authorizes as KerberosHandler does; the answer keeps its status 200 exactly when allowed.
+     */
     private static FullHttpResponse authorize(String user, HttpMethod method, String uri) {
         FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         response.headers().add(AuthorityConstants.CUSTOMISED_HTTP_RESPONSE_HEAD_NAME_FOR_USERNAME, user);
-        assertFalse(user + " " + method + " " + uri, handler.doAuthorize(request(method, uri), response));
+        boolean allowed = handler.doAuthorize(new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, uri,
+            Unpooled.buffer(0)), response);
+        assertEquals(response.content().toString(StandardCharsets.UTF_8), allowed,
+            HttpResponseStatus.OK.equals(response.status()));
         return response;
-    }
-
-    private static DefaultFullHttpRequest request(HttpMethod method, String uri) {
-        return new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, uri, Unpooled.buffer(0));
     }
 
     /**

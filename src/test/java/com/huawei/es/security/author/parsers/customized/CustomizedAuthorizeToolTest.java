@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.huawei.es.security.auth.bean.KerberosHttpServerTransportBean;
 import com.huawei.es.security.auth.common.AuthConstants;
+import com.huawei.es.security.auth.common.KerberosAuthenticationExecutorTest;
 import com.huawei.es.security.auth.server.KerberosHandler;
 import com.huawei.es.security.auth.server.KerberosHttpServerTransport;
 import com.huawei.es.security.auth.signer.Signer;
@@ -103,13 +104,7 @@ public class CustomizedAuthorizeToolTest {
         assertEquals(IN_DEFAULT_GROUP, AuthorityConstants.ES_GROUP_DEFAULT);
 
         File dir = FOLDER.getRoot();
-        kdc = new SimpleKdcServer();
-        kdc.setWorkDir(dir);
-        kdc.setKdcHost("localhost");
-        kdc.setKdcRealm(REALM);
-        kdc.setAllowUdp(false);
-        kdc.init();
-        kdc.start();
+        kdc = KerberosAuthenticationExecutorTest.newKdc(dir);
         File keytab = new File(dir, "server.keytab");
         kdc.createAndExportPrincipals(keytab, "elasticsearch/hadoop.example.com@" + REALM);
         kdc.createPrincipal(IN_DEFAULT_GROUP, PASSWORD);
