@@ -151,7 +151,7 @@ public class BasicAuthenticationExecutor implements AuthenticationExcutor {
         private static final Map<String, String> PWD_KERBEROS_OPTIONS = new HashMap<>();
 
         static {
-            PWD_KERBEROS_OPTIONS.put("useKeyTab", Boolean.TRUE.toString());
+            PWD_KERBEROS_OPTIONS.put("useKeyTab", Boolean.FALSE.toString());
 
             PWD_KERBEROS_OPTIONS.put("storeKey", Boolean.TRUE.toString());
 

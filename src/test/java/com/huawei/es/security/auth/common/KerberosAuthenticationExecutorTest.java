@@ -19,6 +19,7 @@ import io.netty.handler.codec.http.HttpVersion;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.PrivilegedExceptionAction;
 import java.util.Base64;
 import java.util.Map;
@@ -63,6 +64,8 @@ public class KerberosAuthenticationExecutorTest {
 
     private static KerberosAuthenticationExecutor executor;
 
+    private static String userHome;
+
     /**
      * Starts a KDC for EXAMPLE.COM on loopback, over TCP; it writes its krb5.conf into dir.
      */
@@ -84,7 +87,12 @@ public class KerberosAuthenticationExecutorTest {
         File keytab = new File(dir, "server.keytab");
         kdc.createAndExportPrincipals(keytab, SERVER_PRINCIPAL);
         kdc.createPrincipal(USER, PASSWORD);
-        // JVM-wide: the krb5.conf Kerby wrote, the realm, and the default realm KerberosName caches.
+        // JVM-wide: the default keytab (user.home/krb5.keytab) holds the server principal, as a
+        // host's keytab may; the krb5.conf Kerby wrote, the realm, and the default realm
+        // KerberosName caches.
+        userHome = System.getProperty("user.home");
+        System.setProperty("user.home", dir.getAbsolutePath());
+        Files.copy(keytab.toPath(), new File(dir, "krb5.keytab").toPath());
         System.setProperty("java.security.krb5.conf", new File(dir, "krb5.conf").getAbsolutePath());
         System.setProperty(AuthConstants.SERVER_DEFAULT_REALM, REALM);
         KerberosName.resetDefaultRealm();
@@ -98,6 +106,7 @@ public class KerberosAuthenticationExecutorTest {
         kdc.stop();
         System.clearProperty("java.security.krb5.conf");
         System.clearProperty(AuthConstants.SERVER_DEFAULT_REALM);
+        System.setProperty("user.home", userHome);
     }
 
     @Test
@@ -135,6 +144,11 @@ public class KerberosAuthenticationExecutorTest {
         } catch (AuthenticationException expected) {
             // refused by the KDC
         }
+    }
+
+    @Test(expected = AuthenticationException.class)
+    public void basicLoginOfAPrincipalInTheDefaultKeytabChecksThePassword() throws Exception {
+        basic("elasticsearch/hadoop.example.com:wrong");
     }
 
     @Test
