@@ -549,7 +549,7 @@ public class PrivilegeHelper {
     private void authorizeBulkItems(final BulkShardRequest request, final Set<String> indices,
                 final PermissionChecker pc, final Settings settings) {
         final Map<String, String> resolvedIndexMap = new HashMap<>();
-        final Map<Tuple<String, String>, Boolean> indexActionAuthority = new HashMap<>();
+        final Map<Tuple<String, String>, AuthorizationException> indexActionDenial = new HashMap<>();
         for (final BulkItemRequest item : request.items()) {
             String itemAction = getBulkAction(item);
 
@@ -570,16 +570,19 @@ public class PrivilegeHelper {
             });
             final Tuple<String, String> indexAndAction = new Tuple<>(resolved, itemAction);
             // Each (index, action) pair is authorised once per shard request. A denial is not
-            // rethrown; the item is aborted with a FORBIDDEN exception and the other items go on.
-            indexActionAuthority.computeIfAbsent(indexAndAction, key -> {
+            // rethrown; every item of a denied pair is aborted with a FORBIDDEN exception and the
+            // other items go on.
+            if (!indexActionDenial.containsKey(indexAndAction)) {
                 try {
                     doAuthorise(pc, settings, itemAction, Sets.newHashSet(resolved), false, request);
+                    indexActionDenial.put(indexAndAction, null);
                 } catch (AuthorizationException e) {
-                    item.abort(resolved, denial(e, itemAction, pc.getUser()));
-                    return false;
+                    indexActionDenial.put(indexAndAction, e);
                 }
-                return true;
-            });
+            }
+            if (indexActionDenial.get(indexAndAction) != null) {
+                item.abort(resolved, denial(indexActionDenial.get(indexAndAction), itemAction, pc.getUser()));
+            }
         }
     }
 
@@ -806,7 +809,7 @@ public class PrivilegeHelper {
         if (LOG.isDebugEnabled()) {
             LOG.debug("Indices parsed: {}", indices);
         }
-        if (indices == NO_INDICES_SET) {
+        if (NO_INDICES_SET.equals(indices)) {
             return Collections.emptySet();
         }
         // For example, {"_all"} stays {"_all"}. An empty set also counts as "all" here, but the
@@ -918,7 +921,7 @@ public class PrivilegeHelper {
                     // a single group the raw patterns are used unchanged.
                     if (remoteIndices.size() > 1) {
                         OriginalIndices orgIndices = remoteIndices.get("");
-                        indicesPatterns = orgIndices.indices();
+                        indicesPatterns = orgIndices == null ? new String[0] : orgIndices.indices();
                         LOG.debug("remoteIndices keys:{}, remoteIndices:{}", remoteIndices.keySet(), remoteIndices);
                         if (indicesPatterns.length == 0) {
                             // Only the local group, keyed by the empty alias, is kept. When the
