@@ -67,7 +67,7 @@ public class AuthorizationService {
 
     /**
      * Starts a single background thread watching the zz-kerberos-http module directory; its loop
-     * ends only on an I/O error or an interrupt.
+     * ends only when the directory cannot be watched or on an interrupt.
      */
     private void initWatchFile() {
         ExecutorService threadPool = Executors.newFixedThreadPool(1);
@@ -110,9 +110,15 @@ public class AuthorizationService {
                 }
                 // At most one reload per batch of events, however many of them matched.
                 if (isModified) {
-                    this.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
+                    // A file that cannot be read keeps the settings loaded before; a later save
+                    // is read again.
+                    try {
+                        this.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
+                        LOG.info("Reloading actions config successful.");
+                    } catch (IOException | SettingsException e) {
+                        LOG.error("Reloading actions config failed for zz-kerberos-http actions.yml.", e);
+                    }
                     isModified = false;
-                    LOG.info("Reloading actions config successful.");
                 }
                 // The key must be reset to receive further events for the directory.
                 boolean valid = wk.reset();
