@@ -192,7 +192,7 @@ public class HttpHelper {
     String jsonResponse = buildJsonResponse(responseBody, statusCode.code());
     ByteBuf byteBuf = Unpooled.copiedBuffer(jsonResponse, CharsetUtil.UTF_8);
     response.setStatus(statusCode);
-    response.content().writeBytes(byteBuf);
+    response.content().clear().writeBytes(byteBuf);
     byteBuf.release();
     HttpUtil.setContentLength(response, response.content().readableBytes());
   }
@@ -275,7 +275,8 @@ public class HttpHelper {
   public static String convertByteBufToString(ByteBuf buf) {
     String str;
     if (buf.hasArray()) {
-      str = new String(buf.array(), buf.arrayOffset() + buf.readerIndex(), buf.readableBytes());
+      str = new String(buf.array(), buf.arrayOffset() + buf.readerIndex(), buf.readableBytes(),
+          StandardCharsets.UTF_8);
     } else {
       byte[] bytes = new byte[buf.readableBytes()];
       buf.getBytes(buf.readerIndex(), bytes);

@@ -31,4 +31,17 @@ public class HttpHelperTest {
         assertEquals(Collections.singletonList(Integer.toString(answer.content().readableBytes())),
             answer.headers().getAll("Content-Length"));
     }
+
+    /**
+     * A response rebuilt a second time (an error after a refusal) carries only the last answer.
+     */
+    @Test
+    public void rebuiltResponseReplacesItsBody() {
+        FullHttpResponse twice = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        HttpHelper.reBuildResponse(twice, HttpResponseStatus.FORBIDDEN, "denied");
+        HttpHelper.reBuildResponse(twice, HttpResponseStatus.INTERNAL_SERVER_ERROR, "failed");
+        FullHttpResponse once = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
+        HttpHelper.reBuildResponse(once, HttpResponseStatus.INTERNAL_SERVER_ERROR, "failed");
+        assertEquals(once.content(), twice.content());
+    }
 }
