@@ -58,7 +58,7 @@ public class AuthorizationService {
         try {
             this.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
             LOG.info("Loading actions config successful.");
-        } catch (IOException e) {
+        } catch (IOException | SettingsException e) {
             LOG.error("Loading actions config failed for zz-kerberos-http actions.yml.");
         }
 
@@ -184,7 +184,7 @@ public class AuthorizationService {
         if (AuthorizationService.actionSetting == null) {
             try {
                 AuthorizationService.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
-            } catch (IOException e) {
+            } catch (IOException | SettingsException e) {
                 LOG.error("Try to get action setting, but failed again, please check the " +
                         "zz-kerberos-http actions.yml.");
                 return false;

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import org.elasticsearch.ElasticsearchSecurityException;
 import org.elasticsearch.action.main.MainRequest;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.settings.SettingsException;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.junit.After;
 import org.junit.Rule;
@@ -19,6 +20,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 public class AuthorizationServiceTest {
+
+    private static final String GOOD = "EmptyPermission.none:\n  - \"cluster:token/get\"\n";
+
+    private static final String BROKEN = "EmptyPermission.none:\n  - \"cluster:token/get\n  - [\n";
 
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
@@ -36,25 +41,42 @@ public class AuthorizationServiceTest {
      */
     @Test
     public void actionsFileIsReloadedAfterAnUnreadableSave() throws Exception {
-        Path actions = Files.createDirectories(home.getRoot().toPath().resolve("modules").resolve("zz-kerberos-http"))
-            .resolve("actions.yml");
-        write(actions, "EmptyPermission.none:\n  - \"cluster:token/get\"\n");
+        write(GOOD);
+        AuthorizationService service = newService();
+        Thread.sleep(1000L);
+        write(BROKEN);
+        Thread.sleep(1000L);
+        write(GOOD + "  - \"cluster:monitor/main\"\n");
+        assertMainRequestPassesSoon(service);
+    }
+
+    /**
+     * A node that starts with an unreadable actions.yml logs it and reads the file again later.
+     */
+    @Test
+    public void unreadableActionsFileAtStartIsReadAgainLater() throws Exception {
+        write(BROKEN);
+        AuthorizationService service = newService();
+        write(GOOD + "  - \"cluster:monitor/main\"\n");
+        assertMainRequestPassesSoon(service);
+    }
+
+    private AuthorizationService newService() {
         AuthorityConstants.setSettings(Settings.builder().put("elasticsearch.ranger.authorization.enable", false)
             .build());
-        AuthorizationService service = new AuthorizationService(threadPool,
+        return new AuthorizationService(threadPool,
             Settings.builder().put("path.home", home.getRoot().toString()).build(), null,
             new PrivilegeHelper(null, threadPool.getThreadContext(), null, null, null),
             (AuditLog) Proxy.newProxyInstance(AuditLog.class.getClassLoader(), new Class<?>[] {AuditLog.class},
                 (proxy, method, args) -> null));
-        Thread.sleep(1000L);
-        write(actions, "EmptyPermission.none:\n  - \"cluster:token/get\n  - [\n");
-        Thread.sleep(1000L);
-        write(actions, "EmptyPermission.none:\n  - \"cluster:token/get\"\n  - \"cluster:monitor/main\"\n");
+    }
+
+    private static void assertMainRequestPassesSoon(AuthorizationService service) throws Exception {
         for (int i = 0; ; i++) {
             try {
                 service.doAuthorise("cluster:monitor/main", new MainRequest());
                 return;
-            } catch (ElasticsearchSecurityException e) {
+            } catch (ElasticsearchSecurityException | SettingsException e) {
                 if (i == 100) {
                     throw e;
                 }
@@ -63,7 +85,8 @@ public class AuthorizationServiceTest {
         }
     }
 
-    private static void write(Path file, String text) throws Exception {
-        Files.write(file, text.getBytes(StandardCharsets.UTF_8));
+    private void write(String text) throws Exception {
+        Path module = Files.createDirectories(home.getRoot().toPath().resolve("modules").resolve("zz-kerberos-http"));
+        Files.write(module.resolve("actions.yml"), text.getBytes(StandardCharsets.UTF_8));
     }
 }
