@@ -154,9 +154,9 @@ public class KerberosUpdateInfoHandler extends ChannelOutboundHandlerAdapter {
     }
 
     private boolean containsUpdateZkHeader() {
-        return threadContext.getHeader("hw.origin.pipeline2type") == null
-            || threadContext.getHeader("hw.origin.template2type") == null
-            || threadContext.getHeader("hw.origin.index2type") == null;
+        return threadContext.getHeader("hw.origin.pipeline2type") != null
+            || threadContext.getHeader("hw.origin.template2type") != null
+            || threadContext.getHeader("hw.origin.index2type") != null;
     }
 
     private boolean updateInfo(String action, StreamInput streamIn, byte status) throws IOException {

@@ -64,14 +64,17 @@ public class KerberosUpdateInfoHandlerTest {
 
     /**
      * The context of the thread that answers a client's request for action as user alice: the
-     * headers KerberosTransportInterceptor and AuthorizationService put, plus one of PrivilegeHelper.
+     * headers KerberosTransportInterceptor and AuthorizationService put, plus one of PrivilegeHelper
+     * unless header is null.
      */
     private static ThreadContext context(String action, String header, HashMap<String, OpType> name2Type) {
         ThreadContext context = new ThreadContext(Settings.EMPTY);
         context.putHeader(TransportConstant.CUSTOMISED_USER, "alice");
         context.putHeader(TransportConstant.ORIGIN_LOCAL_ADDRESS, "127.0.0.1:9300");
         context.putHeader(TransportConstant.ORIGIN_ACTION_NAME, action);
-        context.putHeader(header, TransportUtils.serializeObject(name2Type));
+        if (header != null) {
+            context.putHeader(header, TransportUtils.serializeObject(name2Type));
+        }
         return context;
     }
 
@@ -125,6 +128,15 @@ public class KerberosUpdateInfoHandlerTest {
         assertEquals("alice", indexOwner("logs").getUser());
         answer(channel, context, true);
         assertNull(indexOwner("logs"));
+    }
+
+    /**
+     * Without any of PrivilegeHelper's name-to-type headers there is nothing to record, and the
+     * response still goes out.
+     */
+    @Test
+    public void responseWithoutTypeHeaderIsForwarded() throws Exception {
+        answer(channel(), context("indices:admin/delete", null, null), true);
     }
 
     @Test
