@@ -10,9 +10,12 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
+import org.apache.lucene.search.TotalHits;
 import org.elasticsearch.Version;
 import org.elasticsearch.action.ActionListener;
 import org.elasticsearch.action.ActionRequest;
@@ -22,8 +25,10 @@ import org.elasticsearch.action.DocWriteRequest;
 import org.elasticsearch.action.bulk.BulkItemResponse;
 import org.elasticsearch.action.bulk.BulkRequest;
 import org.elasticsearch.action.bulk.BulkResponse;
+import org.elasticsearch.action.index.IndexRequest;
 import org.elasticsearch.action.index.IndexResponse;
 import org.elasticsearch.action.search.SearchPhaseExecutionException;
+import org.elasticsearch.action.search.SearchRequest;
 import org.elasticsearch.action.search.SearchResponse;
 import org.elasticsearch.action.search.ShardSearchFailure;
 import org.elasticsearch.client.support.AbstractClient;
@@ -41,10 +46,14 @@ import org.elasticsearch.cluster.routing.RoutingTable;
 import org.elasticsearch.cluster.routing.ShardRouting;
 import org.elasticsearch.cluster.routing.UnassignedInfo;
 import org.elasticsearch.cluster.service.ClusterService;
+import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.text.Text;
 import org.elasticsearch.common.transport.TransportAddress;
 import org.elasticsearch.index.shard.ShardId;
+import org.elasticsearch.search.SearchHit;
+import org.elasticsearch.search.SearchHits;
 import org.elasticsearch.search.internal.InternalSearchResponse;
 import org.elasticsearch.threadpool.ThreadPool;
 import org.junit.Test;
@@ -59,18 +68,8 @@ public class SecurityIndexManagerTest {
     public void searchThatNoShardAnswersGivesNoHits() {
         ThreadPool threadPool = new ThreadPool(Settings.builder().put("node.name", "test").build());
         try {
-            AbstractClient client = new AbstractClient(Settings.EMPTY, threadPool) {
-                @Override
-                protected <Q extends ActionRequest, R extends ActionResponse> void doExecute(ActionType<R> action,
-                    Q request, ActionListener<R> listener) {
-                    listener.onFailure(new SearchPhaseExecutionException("query", "all shards failed",
-                        ShardSearchFailure.EMPTY_ARRAY));
-                }
-
-                @Override
-                public void close() {
-                }
-            };
+            AbstractClient client = client(threadPool, request -> new SearchPhaseExecutionException("query",
+                "all shards failed", ShardSearchFailure.EMPTY_ARRAY));
             assertEquals(0, new SecurityIndexManager(client, null).getHits("index").getHits().length);
         } finally {
             ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
@@ -90,32 +89,17 @@ public class SecurityIndexManagerTest {
         try {
             List<BulkRequest> bulks = new ArrayList<>();
             List<Map<String, String>> bulkHeaders = new ArrayList<>();
-            AbstractClient client = new AbstractClient(Settings.EMPTY, threadPool) {
-                @Override
-                @SuppressWarnings("unchecked")
-                protected <Q extends ActionRequest, R extends ActionResponse> void doExecute(ActionType<R> action,
-                    Q request, ActionListener<R> listener) {
-                    if (request instanceof BulkRequest) {
-                        bulks.add((BulkRequest) request);
-                        bulkHeaders.add(threadPool.getThreadContext().getHeaders());
-                        listener.onResponse((R) new BulkResponse(new BulkItemResponse[] {new BulkItemResponse(0,
-                            DocWriteRequest.OpType.INDEX, new IndexResponse(new ShardId("i", "u", 0), "_doc", "logs:index",
-                            0L, 1L, 1L, true))}, 1L));
-                    } else {
-                        listener.onResponse((R) new SearchResponse(InternalSearchResponse.empty(), null, 1, 1, 0, 1L,
-                            ShardSearchFailure.EMPTY_ARRAY, SearchResponse.Clusters.EMPTY));
-                    }
+            AbstractClient client = client(threadPool, request -> {
+                if (request instanceof BulkRequest) {
+                    bulks.add((BulkRequest) request);
+                    bulkHeaders.add(threadPool.getThreadContext().getHeaders());
+                    return new BulkResponse(new BulkItemResponse[] {new BulkItemResponse(0, DocWriteRequest.OpType.INDEX,
+                        new IndexResponse(new ShardId("i", "u", 0), "_doc", "logs:index", 0L, 1L, 1L, true))}, 1L);
                 }
-
-                @Override
-                public void close() {
-                }
-            };
+                return searchResponse(Collections.emptyList());
+            });
             ClusterState state = masterWithSecurityIndex();
-            ClusterService clusterService = new ClusterService(settings,
-                new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), null);
-            clusterService.getClusterApplierService().setInitialState(state);
-            SecurityIndexManager manager = new SecurityIndexManager(client, clusterService);
+            SecurityIndexManager manager = new SecurityIndexManager(client, clusterService(settings, state));
             manager.clusterChanged(new ClusterChangedEvent("test", state, ClusterState.EMPTY_STATE));
             CountDownLatch reloaded = new CountDownLatch(1);
             manager.registerIndexObserver(new IndexObserverBase() {
@@ -136,6 +120,80 @@ public class SecurityIndexManagerTest {
         } finally {
             ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
         }
+    }
+
+    /**
+     * Deleting logs strips the grants on logs from the role documents, and keeps those on logs2.
+     */
+    @Test
+    public void indexDeletionStripsOnlyItsOwnGrants() {
+        Settings settings = Settings.builder().put("node.name", "node-1").build();
+        ThreadPool threadPool = new ThreadPool(settings);
+        try {
+            List<BulkRequest> bulks = new CopyOnWriteArrayList<>();
+            AbstractClient client = client(threadPool, request -> {
+                if (request instanceof BulkRequest) {
+                    bulks.add((BulkRequest) request);
+                    return new BulkResponse(new BulkItemResponse[0], 1L);
+                }
+                // The role documents are searched in the index itself, the owners through its alias.
+                boolean roles = SecurityIndexManager.SECURITY_INDEX.equals(((SearchRequest) request).indices()[0]);
+                return searchResponse(roles ? Collections.singletonList(hit("esothers:1",
+                    "{\"type\":\"role\",\"source\":[\"logs:1\",\"logs2:1\"]}")) : Collections.emptyList());
+            });
+            ClusterState state = masterWithSecurityIndex();
+            SecurityIndexManager manager = new SecurityIndexManager(client, clusterService(settings, state));
+            manager.clusterChanged(new ClusterChangedEvent("test", state, ClusterState.EMPTY_STATE));
+
+            manager.write2SecurityIndex("esuser1", Collections.singletonMap("logs", OpType.DELETE));
+            IndexRequest role = (IndexRequest) bulks.get(0).requests().get(1);
+            assertEquals("esothers:1", role.id());
+            assertEquals(Collections.singletonList("logs2:1"), role.sourceAsMap().get("source"));
+        } finally {
+            ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * A client that answers each request with what answer gives for it: a response, or an
+     * exception to fail with.
+     */
+    private static AbstractClient client(ThreadPool threadPool, Function<ActionRequest, Object> answer) {
+        return new AbstractClient(Settings.EMPTY, threadPool) {
+            @Override
+            @SuppressWarnings("unchecked")
+            protected <Q extends ActionRequest, R extends ActionResponse> void doExecute(ActionType<R> action,
+                Q request, ActionListener<R> listener) {
+                Object response = answer.apply(request);
+                if (response instanceof Exception) {
+                    listener.onFailure((Exception) response);
+                } else {
+                    listener.onResponse((R) response);
+                }
+            }
+
+            @Override
+            public void close() {
+            }
+        };
+    }
+
+    private static SearchResponse searchResponse(List<SearchHit> hits) {
+        return new SearchResponse(new InternalSearchResponse(new SearchHits(hits.toArray(new SearchHit[0]),
+            new TotalHits(hits.size(), TotalHits.Relation.EQUAL_TO), 1f), null, null, null, false, null, 1), null, 1, 1, 0,
+            1L, ShardSearchFailure.EMPTY_ARRAY, SearchResponse.Clusters.EMPTY);
+    }
+
+    private static SearchHit hit(String id, String source) {
+        return new SearchHit(0, id, new Text("_doc"), Collections.emptyMap(), Collections.emptyMap())
+            .sourceRef(new BytesArray(source));
+    }
+
+    private static ClusterService clusterService(Settings settings, ClusterState state) {
+        ClusterService clusterService = new ClusterService(settings,
+            new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), null);
+        clusterService.getClusterApplierService().setInitialState(state);
+        return clusterService;
     }
 
     private static ClusterState masterWithSecurityIndex() {
