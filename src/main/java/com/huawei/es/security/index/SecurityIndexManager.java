@@ -73,6 +73,12 @@ public class SecurityIndexManager implements ClusterStateListener {
     public static final String SECURITY_INDEX_ALIASES = "security_info";
 
     /**
+     * The index's max_result_window; searches ask for as many hits, so that they read every
+     * record and not only the first ten.
+     */
+    private static final int MAX_RESULT_WINDOW = 100000;
+
+    /**
      * Shared cache from "name:type" to the owning user, e.g. "logs:index" -> "alice". Keys match
      * the document ids built in buildAddDocRequest, so a search hit id can be stored as-is.
      * Static, so every instance shares it.
@@ -141,7 +147,8 @@ public class SecurityIndexManager implements ClusterStateListener {
             } else {
                 query = QueryBuilders.matchAllQuery();
             }
-            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX_ALIASES).setQuery(query).execute().actionGet();
+            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX_ALIASES).setQuery(query)
+                    .setSize(MAX_RESULT_WINDOW).execute().actionGet();
             return searchResponse.getHits();
         } catch (IllegalStateException | ClusterBlockException | SearchPhaseExecutionException ex) {
             return SearchHits.empty();
@@ -249,7 +256,7 @@ public class SecurityIndexManager implements ClusterStateListener {
                 .settings(Settings.builder()
                         .put("index.hidden", true)
                         .put("index.priority", "100")
-                        .put("index.max_result_window", 100000)
+                        .put("index.max_result_window", MAX_RESULT_WINDOW)
                         .put("index.refresh_interval", "1s")
                         .build())
                 .mapping("_doc",
@@ -475,7 +482,8 @@ public class SecurityIndexManager implements ClusterStateListener {
             queryBuilder.must(QueryBuilders.prefixQuery("source", String.join(":", index, "")));
             queryBuilder.must(QueryBuilders.termQuery("type", "role"));
             // Queries the concrete index, not the alias used by getHits.
-            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX).setQuery(queryBuilder).execute().actionGet();
+            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX).setQuery(queryBuilder)
+                    .setSize(MAX_RESULT_WINDOW).execute().actionGet();
             return searchResponse.getHits();
         } catch (IllegalStateException | ClusterBlockException ex) {
             logger.error("Fail to query role permission which contain {}.", index);

@@ -77,6 +77,29 @@ public class SecurityIndexManagerTest {
     }
 
     /**
+     * Every record is loaded, not only the first ten that a search returns by default.
+     */
+    @Test
+    public void moreThanTenOwnersAreAllLoaded() {
+        ThreadPool threadPool = new ThreadPool(Settings.builder().put("node.name", "test").build());
+        try {
+            List<String> names = new ArrayList<>();
+            List<SearchHit> hits = new ArrayList<>();
+            for (int i = 0; i < 12; i++) {
+                names.add("many" + i);
+                hits.add(hit("many" + i + ":index", "{\"user\":\"esuser1\",\"type\":\"index\"}"));
+            }
+            SecurityIndexManager manager = new SecurityIndexManager(client(threadPool, request -> {
+                int size = ((SearchRequest) request).source().size();
+                return searchResponse(hits.subList(0, Math.min(size < 0 ? 10 : size, hits.size())));
+            }), null);
+            assertTrue(manager.getNamesByType("index").containsAll(names));
+        } finally {
+            ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
      * The elected master (the only node of a single-node cluster) records the owner it is given,
      * and the caches reload once the bulk has answered. The bulk goes without the caller's headers
      * (a transport client's: client mode, the user), or the security filter would check it as the
