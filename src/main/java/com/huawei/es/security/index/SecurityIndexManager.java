@@ -45,6 +45,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.gateway.GatewayService;
+import org.elasticsearch.index.IndexNotFoundException;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -135,9 +136,9 @@ public class SecurityIndexManager implements ClusterStateListener {
 
     /**
      * A null or empty type matches every document, role documents included. Searches the alias
-     * rather than the concrete index. A cluster block, or a search that no shard could answer (as
-     * right after the index is created, before its primary starts), yields empty hits instead of an
-     * exception; a missing index throws IndexNotFoundException.
+     * rather than the concrete index. A missing index, a cluster block, or a search that no shard
+     * could answer (as right after the index is created, before its primary starts), yields empty
+     * hits instead of an exception.
      */
     public SearchHits getHits(String resourceType) {
         try {
@@ -150,7 +151,8 @@ public class SecurityIndexManager implements ClusterStateListener {
             SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX_ALIASES).setQuery(query)
                     .setSize(MAX_RESULT_WINDOW).execute().actionGet();
             return searchResponse.getHits();
-        } catch (IllegalStateException | ClusterBlockException | SearchPhaseExecutionException ex) {
+        } catch (IllegalStateException | ClusterBlockException | SearchPhaseExecutionException
+                | IndexNotFoundException ex) {
             return SearchHits.empty();
         }
     }

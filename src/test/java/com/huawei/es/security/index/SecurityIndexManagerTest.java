@@ -1,12 +1,14 @@
 package com.huawei.es.security.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.huawei.es.security.author.bean.OpType;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -51,6 +53,7 @@ import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.text.Text;
 import org.elasticsearch.common.transport.TransportAddress;
+import org.elasticsearch.index.IndexNotFoundException;
 import org.elasticsearch.index.shard.ShardId;
 import org.elasticsearch.search.SearchHit;
 import org.elasticsearch.search.SearchHits;
@@ -62,15 +65,19 @@ public class SecurityIndexManagerTest {
 
     /**
      * Right after .security_info is created its primary has not started, and a search on it fails
-     * on all shards; the manager reads that as no records.
+     * on all shards; before the master has created it, its alias is missing. The manager reads
+     * either as no records.
      */
     @Test
-    public void searchThatNoShardAnswersGivesNoHits() {
+    public void searchWithoutAnswerGivesNoHits() {
         ThreadPool threadPool = new ThreadPool(Settings.builder().put("node.name", "test").build());
         try {
-            AbstractClient client = client(threadPool, request -> new SearchPhaseExecutionException("query",
-                "all shards failed", ShardSearchFailure.EMPTY_ARRAY));
-            assertEquals(0, new SecurityIndexManager(client, null).getHits("index").getHits().length);
+            for (Exception failure : Arrays.asList(new SearchPhaseExecutionException("query", "all shards failed",
+                ShardSearchFailure.EMPTY_ARRAY), new IndexNotFoundException(SecurityIndexManager.SECURITY_INDEX_ALIASES))) {
+                SecurityIndexManager manager = new SecurityIndexManager(client(threadPool, request -> failure), null);
+                assertEquals(0, manager.getHits("index").getHits().length);
+                assertNull(manager.getUser("absent", "index"));
+            }
         } finally {
             ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
         }
