@@ -564,10 +564,13 @@ public class SecurityIndexManager implements ClusterStateListener {
             // Yellow still counts as available. Only red makes the index unusable.
             securityIndexAvailable = ClusterHealthStatus.RED != indexHealth.getStatus();
             // The cache is loaded and observers are notified only on the transition from
-            // unavailable to available, not on every healthy update.
+            // unavailable to available, not on every healthy update; off the cluster applier
+            // thread, as the loads search and wait.
             if (!securityIndexPreviousAvailable && securityIndexAvailable) {
-                initId2User();
-                notifyIndexObservers(IndexEvent.SECURITY_AVAILABLE);
+                client.threadPool().generic().execute(() -> {
+                    initId2User();
+                    notifyIndexObservers(IndexEvent.SECURITY_AVAILABLE);
+                });
             }
         } else if (isLocalMaster) {
             logger.info("On cluster changed, {} does not exist, go to create it.", SECURITY_INDEX);

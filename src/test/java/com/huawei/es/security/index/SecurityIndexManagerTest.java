@@ -1,6 +1,7 @@
 package com.huawei.es.security.index;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -37,6 +38,7 @@ import org.elasticsearch.client.support.AbstractClient;
 import org.elasticsearch.cluster.ClusterChangedEvent;
 import org.elasticsearch.cluster.ClusterName;
 import org.elasticsearch.cluster.ClusterState;
+import org.elasticsearch.cluster.NodeConnectionsService;
 import org.elasticsearch.cluster.metadata.IndexMetadata;
 import org.elasticsearch.cluster.metadata.Metadata;
 import org.elasticsearch.cluster.node.DiscoveryNode;
@@ -47,6 +49,7 @@ import org.elasticsearch.cluster.routing.RecoverySource;
 import org.elasticsearch.cluster.routing.RoutingTable;
 import org.elasticsearch.cluster.routing.ShardRouting;
 import org.elasticsearch.cluster.routing.UnassignedInfo;
+import org.elasticsearch.cluster.service.ClusterApplierService;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.bytes.BytesArray;
 import org.elasticsearch.common.settings.ClusterSettings;
@@ -130,14 +133,15 @@ public class SecurityIndexManagerTest {
             });
             ClusterState state = masterWithSecurityIndex();
             SecurityIndexManager manager = new SecurityIndexManager(client, clusterService(settings, state));
-            manager.clusterChanged(new ClusterChangedEvent("test", state, ClusterState.EMPTY_STATE));
-            CountDownLatch reloaded = new CountDownLatch(1);
+            // Once when the index turns available, once after the bulk.
+            CountDownLatch reloaded = new CountDownLatch(2);
             manager.registerIndexObserver(new IndexObserverBase() {
                 @Override
                 public void securityIndexAvailableNotify() {
                     reloaded.countDown();
                 }
             });
+            manager.clusterChanged(new ClusterChangedEvent("test", state, ClusterState.EMPTY_STATE));
 
             threadPool.getThreadContext().putHeader("hw.transport.mode", "client");
             threadPool.getThreadContext().putHeader("hw.transport.user", "esuser1");
@@ -148,6 +152,52 @@ public class SecurityIndexManagerTest {
             assertEquals("esuser1", manager.getUser("logs", "index"));
             assertTrue(reloaded.await(10, TimeUnit.SECONDS));
         } finally {
+            ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
+        }
+    }
+
+    /**
+     * When .security_info turns available, the owners are loaded and the caches told off the
+     * thread that applies cluster states, which must not wait for a search.
+     */
+    @Test
+    public void ownersLoadOffTheApplierThread() throws Exception {
+        Settings settings = Settings.builder().put("node.name", "node-1").build();
+        ThreadPool threadPool = new ThreadPool(settings);
+        ClusterApplierService applier = new ClusterService(settings,
+            new ClusterSettings(settings, ClusterSettings.BUILT_IN_CLUSTER_SETTINGS), threadPool).getClusterApplierService();
+        try {
+            List<String> searchThreads = new CopyOnWriteArrayList<>();
+            SecurityIndexManager manager = new SecurityIndexManager(client(threadPool, request -> {
+                searchThreads.add(Thread.currentThread().getName());
+                return searchResponse(Collections.emptyList());
+            }), null);
+            CountDownLatch loaded = new CountDownLatch(1);
+            manager.registerIndexObserver(new IndexObserverBase() {
+                @Override
+                public void securityIndexAvailableNotify() {
+                    loaded.countDown();
+                }
+            });
+            applier.setNodeConnectionsService(new NodeConnectionsService(settings, threadPool, null) {
+                @Override
+                public void connectToNodes(DiscoveryNodes discoveryNodes, Runnable onCompletion) {
+                    onCompletion.run();
+                }
+
+                @Override
+                public void disconnectFromNodesExcept(DiscoveryNodes discoveryNodes) {
+                }
+            });
+            ClusterState state = masterWithSecurityIndex();
+            applier.setInitialState(ClusterState.builder(state.getClusterName()).nodes(state.nodes()).build());
+            applier.start();
+            applier.addListener(manager);
+            applier.onNewClusterState("index available", () -> state, (source, e) -> { });
+            assertTrue(loaded.await(10, TimeUnit.SECONDS));
+            assertFalse(searchThreads.get(0), searchThreads.get(0).contains(ClusterApplierService.CLUSTER_UPDATE_THREAD_NAME));
+        } finally {
+            applier.close();
             ThreadPool.terminate(threadPool, 10, TimeUnit.SECONDS);
         }
     }
