@@ -63,7 +63,7 @@ public class SecurityIndexManager implements ClusterStateListener {
 
     private final ClusterService clusterService;
 
-    private boolean securityIndexAvailable = false;
+    private volatile boolean securityIndexAvailable = false;
 
     private boolean isLocalMaster = false;
 
