@@ -75,11 +75,11 @@ public class RateLimiterHandler extends ChannelDuplexHandler {
      * Flags and limits are set from dynamic settings through the update consumers and read on
      * every request; one instance is shared by all channels.
      */
-    private boolean rateLimitEnable;
+    private volatile boolean rateLimitEnable;
 
-    private int permitsNodePerSecond;
+    private volatile int permitsNodePerSecond;
 
-    private int permitsClientPerClient;
+    private volatile int permitsClientPerClient;
 
 
     /**
