@@ -2,6 +2,7 @@ package com.huawei.es.security.audit.impl;
 
 import com.huawei.es.security.audit.AuditLog;
 
+import java.io.IOException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -21,6 +22,9 @@ import org.elasticsearch.cluster.metadata.IndexNameExpressionResolver;
 import org.elasticsearch.cluster.service.ClusterService;
 import org.elasticsearch.common.bytes.BytesReference;
 import org.elasticsearch.common.settings.Settings;
+import org.elasticsearch.common.xcontent.ToXContent;
+import org.elasticsearch.common.xcontent.XContentHelper;
+import org.elasticsearch.common.xcontent.XContentType;
 import org.elasticsearch.index.Index;
 import org.elasticsearch.index.reindex.DeleteByQueryRequest;
 import org.elasticsearch.index.reindex.ReindexRequest;
@@ -65,7 +69,7 @@ public class RequestHelper {
         if (request instanceof CreateIndexRequest) {
             final CreateIndexRequest cir = (CreateIndexRequest) request;
             final String[] indices = formatArray(cir.indices());
-            addMsgSource(msg, indices, resolver, cs, null, resolveIndices, logRequestBody);
+            addMsgSource(msg, indices, resolver, cs, toSource(cir), resolveIndices, logRequestBody);
         } else if (request instanceof DeleteIndexRequest) {
             final DeleteIndexRequest dir = (DeleteIndexRequest) request;
             final String[] indices = formatArray(dir.indices());
@@ -79,7 +83,7 @@ public class RequestHelper {
             msg.addShardId(shardId);
             msg.addType(type);
             msg.addId(id);
-            addMsgSource(msg, indices, resolver, cs, null, resolveIndices, logRequestBody);
+            addMsgSource(msg, indices, resolver, cs, ir.source(), resolveIndices, logRequestBody);
         } else if (request instanceof DeleteRequest) {
             final DeleteRequest dr = (DeleteRequest) request;
             final String[] indices = formatArray(dr.indices());
@@ -98,7 +102,7 @@ public class RequestHelper {
             final String id = ur.id();
             msg.addType(type);
             msg.addId(id);
-            addMsgSource(msg, indices, resolver, cs, null, resolveIndices, logRequestBody);
+            addMsgSource(msg, indices, resolver, cs, toSource(ur), resolveIndices, logRequestBody);
         } else if (request instanceof ClusterUpdateSettingsRequest) {
             // Settings are recorded only when request bodies are logged. A null settings object
             // prints as an empty map, e.g. "persistent: {};transient: {}".
@@ -113,11 +117,11 @@ public class RequestHelper {
         } else if (request instanceof DeleteByQueryRequest) {
             final DeleteByQueryRequest ir = (DeleteByQueryRequest) request;
             final String[] indices = formatArray(ir.indices());
-            addMsgSource(msg, indices, resolver, cs, null, resolveIndices, logRequestBody);
+            addMsgSource(msg, indices, resolver, cs, toSource(ir), resolveIndices, logRequestBody);
         } else if (request instanceof UpdateByQueryRequest) {
             final UpdateByQueryRequest ir = (UpdateByQueryRequest) request;
             final String[] indices = formatArray(ir.indices());
-            addMsgSource(msg, indices, resolver, cs, null, resolveIndices, logRequestBody);
+            addMsgSource(msg, indices, resolver, cs, toSource(ir), resolveIndices, logRequestBody);
         } else if (request instanceof ReindexRequest) {
             // Reindex is audited through its destination index request, not its source.
             final IndexRequest ir = ((ReindexRequest) request).getDestination();
@@ -199,6 +203,20 @@ public class RequestHelper {
 
         if (logRequestBody && source != null) {
             msg.addSource(formatSource(source));
+        }
+    }
+
+    /**
+     * 将请求转换为JSON请求体，转换失败时返回null
+     *
+     * @param request ToXContent
+     * @return BytesReference
+     */
+    private static BytesReference toSource(ToXContent request) {
+        try {
+            return XContentHelper.toXContent(request, XContentType.JSON, false);
+        } catch (IOException e) {
+            return null;
         }
     }
 
