@@ -45,6 +45,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.elasticsearch.common.unit.TimeValue;
 import org.elasticsearch.common.util.concurrent.ThreadContext;
 import org.elasticsearch.gateway.GatewayService;
+import org.elasticsearch.index.IndexNotFoundException;
 import org.elasticsearch.index.query.BoolQueryBuilder;
 import org.elasticsearch.index.query.QueryBuilder;
 import org.elasticsearch.index.query.QueryBuilders;
@@ -62,7 +63,7 @@ public class SecurityIndexManager implements ClusterStateListener {
 
     private final ClusterService clusterService;
 
-    private boolean securityIndexAvailable = false;
+    private volatile boolean securityIndexAvailable = false;
 
     private boolean isLocalMaster = false;
 
@@ -71,6 +72,12 @@ public class SecurityIndexManager implements ClusterStateListener {
     public static final String SECURITY_INDEX = ".security_info";
 
     public static final String SECURITY_INDEX_ALIASES = "security_info";
+
+    /**
+     * The index's max_result_window; searches ask for as many hits, so that they read every
+     * record and not only the first ten.
+     */
+    private static final int MAX_RESULT_WINDOW = 100000;
 
     /**
      * Shared cache from "name:type" to the owning user, e.g. "logs:index" -> "alice". Keys match
@@ -129,9 +136,9 @@ public class SecurityIndexManager implements ClusterStateListener {
 
     /**
      * A null or empty type matches every document, role documents included. Searches the alias
-     * rather than the concrete index. A cluster block, or a search that no shard could answer (as
-     * right after the index is created, before its primary starts), yields empty hits instead of an
-     * exception; a missing index throws IndexNotFoundException.
+     * rather than the concrete index. A missing index, a cluster block, or a search that no shard
+     * could answer (as right after the index is created, before its primary starts), yields empty
+     * hits instead of an exception.
      */
     public SearchHits getHits(String resourceType) {
         try {
@@ -141,9 +148,11 @@ public class SecurityIndexManager implements ClusterStateListener {
             } else {
                 query = QueryBuilders.matchAllQuery();
             }
-            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX_ALIASES).setQuery(query).execute().actionGet();
+            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX_ALIASES).setQuery(query)
+                    .setSize(MAX_RESULT_WINDOW).execute().actionGet();
             return searchResponse.getHits();
-        } catch (IllegalStateException | ClusterBlockException | SearchPhaseExecutionException ex) {
+        } catch (IllegalStateException | ClusterBlockException | SearchPhaseExecutionException
+                | IndexNotFoundException ex) {
             return SearchHits.empty();
         }
     }
@@ -249,7 +258,7 @@ public class SecurityIndexManager implements ClusterStateListener {
                 .settings(Settings.builder()
                         .put("index.hidden", true)
                         .put("index.priority", "100")
-                        .put("index.max_result_window", 100000)
+                        .put("index.max_result_window", MAX_RESULT_WINDOW)
                         .put("index.refresh_interval", "1s")
                         .build())
                 .mapping("_doc",
@@ -452,9 +461,9 @@ public class SecurityIndexManager implements ClusterStateListener {
             String docId = rolePermissionInfo.getDocId();
             List<String> permissionList = rolePermissionInfo.getPermissionList();
             if (null != permissionList && !permissionList.isEmpty()) {
-                // With a single argument, join returns the index name unchanged. Every permission
-                // whose text starts with it is removed.
-                String deleteIndexPermissionStartStr = String.join(":", index);
+                // Every permission "index:n" of this index is removed; the colon keeps the grants
+                // on other indices whose names start with this one, e.g. "logs2:1" for "logs".
+                String deleteIndexPermissionStartStr = String.join(":", index, "");
                 // The role document is fully replaced. Only "type" and the filtered "source"
                 // remain.
                 bulkRequests.add(new IndexRequest(SECURITY_INDEX).opType(DocWriteRequest.OpType.INDEX)
@@ -472,10 +481,11 @@ public class SecurityIndexManager implements ClusterStateListener {
     private SearchHits getRolePermission(String index) {
         try {
             BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
-            queryBuilder.must(QueryBuilders.prefixQuery("source", String.join(":", index)));
+            queryBuilder.must(QueryBuilders.prefixQuery("source", String.join(":", index, "")));
             queryBuilder.must(QueryBuilders.termQuery("type", "role"));
             // Queries the concrete index, not the alias used by getHits.
-            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX).setQuery(queryBuilder).execute().actionGet();
+            SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX).setQuery(queryBuilder)
+                    .setSize(MAX_RESULT_WINDOW).execute().actionGet();
             return searchResponse.getHits();
         } catch (IllegalStateException | ClusterBlockException ex) {
             logger.error("Fail to query role permission which contain {}.", index);
@@ -554,10 +564,13 @@ public class SecurityIndexManager implements ClusterStateListener {
             // Yellow still counts as available. Only red makes the index unusable.
             securityIndexAvailable = ClusterHealthStatus.RED != indexHealth.getStatus();
             // The cache is loaded and observers are notified only on the transition from
-            // unavailable to available, not on every healthy update.
+            // unavailable to available, not on every healthy update; off the cluster applier
+            // thread, as the loads search and wait.
             if (!securityIndexPreviousAvailable && securityIndexAvailable) {
-                initId2User();
-                notifyIndexObservers(IndexEvent.SECURITY_AVAILABLE);
+                client.threadPool().generic().execute(() -> {
+                    initId2User();
+                    notifyIndexObservers(IndexEvent.SECURITY_AVAILABLE);
+                });
             }
         } else if (isLocalMaster) {
             logger.info("On cluster changed, {} does not exist, go to create it.", SECURITY_INDEX);
