@@ -463,7 +463,7 @@ public class SecurityIndexManager implements ClusterStateListener {
             if (null != permissionList && !permissionList.isEmpty()) {
                 // Every permission "index:n" of this index is removed; the colon keeps the grants
                 // on other indices whose names start with this one, e.g. "logs2:1" for "logs".
-                String deleteIndexPermissionStartStr = String.join(":", index, "");
+                String deleteIndexPermissionStartStr = index + ":";
                 // The role document is fully replaced. Only "type" and the filtered "source"
                 // remain.
                 bulkRequests.add(new IndexRequest(SECURITY_INDEX).opType(DocWriteRequest.OpType.INDEX)
@@ -481,7 +481,7 @@ public class SecurityIndexManager implements ClusterStateListener {
     private SearchHits getRolePermission(String index) {
         try {
             BoolQueryBuilder queryBuilder = QueryBuilders.boolQuery();
-            queryBuilder.must(QueryBuilders.prefixQuery("source", String.join(":", index, "")));
+            queryBuilder.must(QueryBuilders.prefixQuery("source", index + ":"));
             queryBuilder.must(QueryBuilders.termQuery("type", "role"));
             // Queries the concrete index, not the alias used by getHits.
             SearchResponse searchResponse = client.prepareSearch(SECURITY_INDEX).setQuery(queryBuilder)
