@@ -196,7 +196,9 @@ public class CatAuthoritySubHandler extends BasicAuthoritySubHandler {
                 result.add(new IndexOperationInfo("*", OpType.CAT_TEMPLATES));
                 break;
             default:
+                // Any other _cat endpoint is checked as one cluster-wide entry (general access).
                 LOG.warn("No case to match this request, please check your request.");
+                result.add(new IndexOperationInfo("*", OpType.CLUSTER_BASIC_INFO));
         }
 
         return result;

@@ -164,6 +164,12 @@ public class AuthorityLeaderHandlerTest {
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.DELETE, "/metrics").status());
     }
 
+    @Test
+    public void catEndpointOutsideTheListNeedsTheDefaultGroup() {
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.GET, "/_cat/tasks").status());
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.GET, "/_cat/tasks").status());
+    }
+
     /**
      * Authorizes as KerberosHandler does; the answer keeps its status 200 exactly when allowed.
      */
