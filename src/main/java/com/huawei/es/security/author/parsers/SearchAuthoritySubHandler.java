@@ -265,9 +265,9 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
 
     /**
      * Only DELETE (clearing scrolls) produces entries. Other scroll calls return an empty list.
-     * Clearing "_all", in the URL or among the body's comma-separated IDs, becomes one "*"
-     * SEARCH_SCROLL entry that needs super privilege. Malformed JSON only logs a warning and
-     * yields an empty list.
+     * Clearing "_all", in the URL or among the body's IDs (a comma-separated string or an
+     * array), becomes one "*" SEARCH_SCROLL entry that needs super privilege. Malformed JSON only
+     * logs a warning and yields an empty list.
      */
     private List<IndexOperationInfo> parseRequestForScrollSearch(FullHttpRequest request) {
         if (!"DELETE".equals(request.method().name().toUpperCase(Locale.ENGLISH))) {
@@ -292,7 +292,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
                 scrollIdStr = element.getAsString();
             } else if (element.isJsonArray()) {
                 JsonArray jsonArray = element.getAsJsonArray();
-                scrollIdStr = jsonArray.toString();
+                scrollIdStr = joinJsonArray(jsonArray);
             }
             if (scrollIdStr == null || scrollIdStr.isEmpty()) {
                 return new ArrayList<>(0);
@@ -327,6 +327,18 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
         IndexOperationInfo indexOperationInfos = new IndexOperationInfo("*", OpType.SEARCH_SCROLL);
         indexOperationInfoList.add(indexOperationInfos);
         return indexOperationInfoList;
+    }
+
+    /**
+     * Joins the items of a JSON array with commas, as one string value would list them: ["a","b"]
+     * gives a,b.
+     */
+    private static String joinJsonArray(JsonArray jsonArray) {
+        List<String> items = new ArrayList<>();
+        for (JsonElement item : jsonArray) {
+            items.add(item.isJsonPrimitive() ? item.getAsString() : item.toString());
+        }
+        return String.join(SPLIT_STRING, items);
     }
 
     /**

@@ -170,14 +170,25 @@ public class AuthorityLeaderHandlerTest {
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.GET, "/_cat/tasks").status());
     }
 
+    @Test
+    public void searchBodiesNameTheIndicesAsElasticsearchReadsThem() {
+        // Clearing every scroll, by a scroll_id array, needs the super user.
+        assertEquals(HttpResponseStatus.FORBIDDEN,
+            authorize("root", HttpMethod.DELETE, "/_search/scroll", "{\"scroll_id\":[\"_all\"]}").status());
+    }
+
+    private static FullHttpResponse authorize(String user, HttpMethod method, String uri) {
+        return authorize(user, method, uri, "");
+    }
+
     /**
      * Authorizes as KerberosHandler does; the answer keeps its status 200 exactly when allowed.
      */
-    private static FullHttpResponse authorize(String user, HttpMethod method, String uri) {
+    private static FullHttpResponse authorize(String user, HttpMethod method, String uri, String body) {
         FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         response.headers().add(AuthorityConstants.CUSTOMISED_HTTP_RESPONSE_HEAD_NAME_FOR_USERNAME, user);
         boolean allowed = handler.doAuthorize(new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, uri,
-            Unpooled.buffer(0)), response);
+            Unpooled.copiedBuffer(body, StandardCharsets.UTF_8)), response);
         assertEquals(response.content().toString(StandardCharsets.UTF_8), allowed,
             HttpResponseStatus.OK.equals(response.status()));
         return response;
