@@ -1,6 +1,7 @@
 package com.huawei.es.security.author.parsers;
 
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
@@ -26,6 +27,7 @@ import io.netty.util.CharsetUtil;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -494,12 +496,21 @@ public class DocAuthoritySubHandler extends BasicAuthoritySubHandler {
      */
     private static String[] getIndexFromHttpRequestForMultiIndex(FullHttpRequest request, String keyword)
         throws IOException {
-        // When the URL holds only the keyword, indices come from the body. Otherwise only the URL
-        // indices are used and the body is ignored.
+        // When the URL holds only the keyword, indices come from the body. Otherwise the URL
+        // indices are only the default, and each document of the body may name its own index.
         if (HttpRequestParser.isOnlyKeywordInURL(request, keyword)) {
             return getIndexFromHttpRequestBodyForMultiIndex(request).toArray(new String[0]);
         }
-        return HttpRequestParser.getIndexsFromURL(request);
+        List<String> result = new ArrayList<>(Arrays.asList(HttpRequestParser.getIndexsFromURL(request)));
+        String jsonStr = request.content().toString(CharsetUtil.UTF_8);
+        if (!jsonStr.trim().isEmpty()) {
+            for (JsonNode doc : new ObjectMapper().readTree(jsonStr).path("docs")) {
+                if (doc.hasNonNull("_index")) {
+                    result.add(doc.get("_index").asText());
+                }
+            }
+        }
+        return result.toArray(new String[0]);
     }
 
     /**

@@ -54,8 +54,8 @@ import org.junit.Test;
  * REST authorization (S5) as KerberosHandler runs it after authentication: the authenticated user
  * travels in the response header hw-username, owners and role grants come from ZooKeeper through
  * the caches KerberosPlugin.CACHE_MANAGER initialises, and the user's groups from the OS (id).
- * The default group is root, which the OS user root is in and the OS user daemon (group daemon)
- * is not; both exist on every Debian machine.
+ * The default group is root, which the OS user root is in and the OS users daemon (group daemon)
+ * and bin (group bin) are not; all exist on every Debian machine.
  */
 public class AuthorityLeaderHandlerTest {
 
@@ -143,21 +143,7 @@ public class AuthorityLeaderHandlerTest {
     public void roleGrantLetsTheGroupReadButNotWrite() throws Exception {
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.GET, "/metrics/_search").status());
 
-        // What scripts/Grant.java writes for "GROUP metrics:1": READ on metrics for group daemon.
-        ByteArrayOutputStream grant = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(grant);
-        byte[] index = "metrics".getBytes(StandardCharsets.UTF_8);
-        out.writeInt(index.length);
-        out.write(index);
-        out.writeByte(1);
-        adminZkClient.create("/" + SERVICE + "/author/role/daemon", grant.toByteArray(),
-            CreateMode.PERSISTENT, true);
-        // The node's cache follows through its ZooKeeper watch.
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (PermissionMappingCache.getIndexPermission("daemon") == null && System.nanoTime() < deadline) {
-            Thread.sleep(50);
-        }
-        assertNotNull("the grant never reached the cache", PermissionMappingCache.getIndexPermission("daemon"));
+        grantRead("daemon", "metrics");
 
         assertEquals(HttpResponseStatus.OK, authorize("daemon", HttpMethod.GET, "/metrics/_search").status());
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/metrics/_doc/1").status());
@@ -175,6 +161,35 @@ public class AuthorityLeaderHandlerTest {
         // Clearing every scroll, by a scroll_id array, needs the super user.
         assertEquals(HttpResponseStatus.FORBIDDEN,
             authorize("root", HttpMethod.DELETE, "/_search/scroll", "{\"scroll_id\":[\"_all\"]}").status());
+    }
+
+    @Test
+    public void multiGetChecksTheIndicesItsDocumentsName() throws Exception {
+        grantRead("bin", "logs");
+        assertEquals(HttpResponseStatus.OK,
+            authorize("bin", HttpMethod.GET, "/logs/_mget", "{\"ids\":[\"1\"]}").status());
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("bin", HttpMethod.GET, "/logs/_mget",
+            "{\"docs\":[{\"_index\":\"metrics\",\"_id\":\"1\"}]}").status());
+    }
+
+    /**
+     * Writes what scripts/Grant.java writes for "GROUP index:1" (READ on the index for the group)
+     * and waits until the node's cache follows through its ZooKeeper watch.
+     */
+    private static void grantRead(String group, String indexName) throws Exception {
+        ByteArrayOutputStream grant = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(grant);
+        byte[] index = indexName.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(index.length);
+        out.write(index);
+        out.writeByte(1);
+        adminZkClient.create("/" + SERVICE + "/author/role/" + group, grant.toByteArray(),
+            CreateMode.PERSISTENT, true);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (PermissionMappingCache.getIndexPermission(group) == null && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+        }
+        assertNotNull("the grant never reached the cache", PermissionMappingCache.getIndexPermission(group));
     }
 
     private static FullHttpResponse authorize(String user, HttpMethod method, String uri) {
