@@ -466,8 +466,8 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
 
     /**
      * More than two slash-separated parts means the URL names indexes. For example, "/idx/_search"
-     * splits into "", "idx" and "_search". Otherwise the index names come from the body's index
-     * boost. An empty body, or no boosted index, gives ["_all"].
+     * splits into "", "idx" and "_search". Otherwise the search runs over every index and gives
+     * ["_all"], whatever indexes the body's index boost names.
      */
     private static String[] parseSearchRequest(FullHttpRequest request) throws IOException {
         String[] urlParts = HttpRequestParser.getUrlFromHttpRequest(request).split("/");
@@ -479,11 +479,10 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
             if (jsonStr == null || jsonStr.isEmpty()) {
                 return "_all".split(SPLIT_STRING);
             }
-            String[] result = getIndexesFromIndexBoostRequest(request);
-            if (result.length <= 0) {
-                return "_all".split(SPLIT_STRING);
-            }
-            return result;
+            // The index boost only weighs the hits of the indexes searched, so it narrows nothing.
+            // The body is still read, so that malformed JSON is refused.
+            getIndexesFromIndexBoostRequest(request);
+            return "_all".split(SPLIT_STRING);
         }
     }
 
@@ -566,8 +565,8 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
 
     /**
      * Each boost element's keys are index names. For example, [{"a":1.0},{"b":2.0}] gives
-     * ["a","b"]. With no boost list, an empty array is returned, and the caller turns it into
-     * "_all".
+     * ["a","b"]. With no boost list, an empty array is returned. Malformed JSON throws
+     * IOException.
      */
     private static String[] getIndexesFromIndexBoostRequest(FullHttpRequest request) throws IOException {
         List<String> result = new LinkedList<>();

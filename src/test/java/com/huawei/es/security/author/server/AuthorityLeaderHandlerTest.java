@@ -161,6 +161,9 @@ public class AuthorityLeaderHandlerTest {
         // Clearing every scroll, by a scroll_id array, needs the super user.
         assertEquals(HttpResponseStatus.FORBIDDEN,
             authorize("root", HttpMethod.DELETE, "/_search/scroll", "{\"scroll_id\":[\"_all\"]}").status());
+        // A search without an index in the URL runs over every index, whatever the index boost.
+        assertEquals(HttpResponseStatus.FORBIDDEN,
+            authorize("root", HttpMethod.GET, "/_search", "{\"indices_boost\":[{\"logs\":1.0}]}").status());
     }
 
     @Test
