@@ -389,7 +389,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
                 indexStr = element.getAsString();
             } else if (element.isJsonArray()) {
                 JsonArray jsonArray = element.getAsJsonArray();
-                indexStr = jsonArray.toString();
+                indexStr = joinJsonArray(jsonArray);
             }
             if (indexStr == null || indexStr.isEmpty()) {
                 return index;

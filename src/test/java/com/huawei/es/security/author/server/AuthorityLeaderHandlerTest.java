@@ -164,6 +164,9 @@ public class AuthorityLeaderHandlerTest {
         // A search without an index in the URL runs over every index, whatever the index boost.
         assertEquals(HttpResponseStatus.FORBIDDEN,
             authorize("root", HttpMethod.GET, "/_search", "{\"indices_boost\":[{\"logs\":1.0}]}").status());
+        // An index array in a multi-search header names the owner's indices.
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.POST, "/_msearch",
+            "{\"index\":[\"logs\",\"metrics\"]}\n{\"query\":{\"match_all\":{}}}\n").status());
     }
 
     @Test
