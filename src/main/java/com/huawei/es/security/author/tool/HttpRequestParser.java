@@ -343,8 +343,9 @@ public class HttpRequestParser {
      */
     public static String[] retrieveSettings(String uri ) {
         // The route /_resolve/index/{name} carries its index expression under name rather than
-        // index. The test looks at the whole URI, query string included.
-        if (uri.contains("_resolve")) {
+        // index. Only a path that starts with that route counts, not an index name or query
+        // string that holds "_resolve".
+        if (getPathFromUri(uri).startsWith("/_resolve/")) {
             return retrieve(uri, "name");
         } else {
             return retrieve(uri, "index");

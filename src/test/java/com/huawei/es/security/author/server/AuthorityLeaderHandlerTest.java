@@ -157,6 +157,12 @@ public class AuthorityLeaderHandlerTest {
     }
 
     @Test
+    public void settingsOfAnIndexNamedWithResolveAreChecked() {
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/orders_resolved/_settings",
+            "{\"index\":{\"refresh_interval\":\"5s\"}}").status());
+    }
+
+    @Test
     public void searchBodiesNameTheIndicesAsElasticsearchReadsThem() {
         // Clearing every scroll, by a scroll_id array, needs the super user.
         assertEquals(HttpResponseStatus.FORBIDDEN,
