@@ -87,11 +87,14 @@ public class BasicOwnerCache {
      * Update owner cache
      */
     public synchronized void updateOwnerCache() {
-        //make zkPath if not exists
-        makeZkPath(zkPath);
-        // ZK is always read first. In security-index mode the index result then replaces the whole
-        // map, unless the index lists no names.
-        updateOwnerCacheFromZk();
+        // ZK is read first, when there is a client: security-index mode may run without one. In
+        // security-index mode the index result then replaces the whole map, unless the index lists
+        // no names.
+        if (zkClient != null) {
+            //make zkPath if not exists
+            makeZkPath(zkPath);
+            updateOwnerCacheFromZk();
+        }
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Zkpath:{}, indices:{}", zkPath, ownerMap.keySet());
         }
