@@ -123,8 +123,6 @@ public class BasicOwnerCache {
      * Update owner cache from zk
      */
     public synchronized void updateOwnerCacheFromZk() {
-        // If getChildren throws, this stays empty. Every cached entry then counts as deleted
-        // below, and the map ends up empty.
         List<String> indices = new ArrayList<>();
         try {
             // ZooKeeper watches fire once. Passing childrenWatcher here re-arms the children watch
@@ -136,14 +134,15 @@ public class BasicOwnerCache {
                 return;
             }
         } catch (KeeperException | InterruptedException e) {
-            // After a closed session the client is replaced. The new client is used from the next
-            // ZK call on.
+            // A failed listing keeps the cached owners. After a closed session the client is
+            // replaced. The new client is used from the next ZK call on.
             if (zkClient.getSolrZooKeeper().getState() == ZooKeeper.States.CLOSED) {
                 LOGGER.error("Update owner cache failed, because keeper was closed.", e);
                 zkClient = ZkAclUtil.getNewZkClient(zkClient);
             } else {
                 LOGGER.error("Update owner cache failed.", e);
             }
+            return;
         }
         List<String> indicesInZK = indices;
         // keySet is a live view of the map. Both diffs take an ArrayList copy so that the removals

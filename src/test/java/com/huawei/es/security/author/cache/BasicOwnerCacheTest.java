@@ -2,11 +2,15 @@ package com.huawei.es.security.author.cache;
 
 import static org.junit.Assert.assertEquals;
 
+import com.huawei.es.security.author.bean.IndexOwner;
 import com.huawei.es.security.index.SecurityIndexManager;
 
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.curator.test.InstanceSpec;
+import org.apache.curator.test.TestingServer;
+import org.apache.solr.common.cloud.SolrZkClient;
 import org.elasticsearch.common.settings.Settings;
 import org.junit.Test;
 
@@ -15,6 +19,8 @@ import org.junit.Test;
  * znodes under its path, or with auth.with.security.info.index from .security_info.
  */
 public class BasicOwnerCacheTest {
+
+    private static final String OWNERS = "/es/author/indexowner";
 
     @Test
     public void securityIndexModeLoadsWithoutZooKeeper() throws Exception {
@@ -33,5 +39,23 @@ public class BasicOwnerCacheTest {
             Settings.builder().put("auth.with.security.info.index", true).build(), securityIndex, "index");
         cache.init();
         assertEquals("esuser1", cache.getOwnerMap().get("logs").getUser());
+    }
+
+    @Test
+    public void failedListingKeepsTheCachedOwners() throws Exception {
+        try (TestingServer zooKeeper = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+            Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true)) {
+            SolrZkClient zkClient = new SolrZkClient(zooKeeper.getConnectString(), 3000);
+            zkClient.makePath(OWNERS + "/logs", IndexOwner.serialize(new IndexOwner("logs", "esuser1")), true);
+            BasicOwnerCache cache = new BasicOwnerCache(zkClient, OWNERS, Settings.EMPTY, null, "index");
+            cache.init();
+
+            // The connection is lost while the children are listed.
+            zooKeeper.stop();
+            cache.updateOwnerCacheFromZk();
+            assertEquals(Collections.singleton("logs"), cache.getOwnerMap().keySet());
+            zooKeeper.restart();
+            zkClient.close();
+        }
     }
 }
