@@ -207,12 +207,12 @@ public class PermissionMappingCache extends IndexObserverBase
             } catch (KeeperException | InterruptedException e)
             {
                 // On any failure the previous cache stays in use. A closed session also gets a new
-                // client for later calls.
+                // client, and the rebuild runs again on it so that its watches are set there.
                 if (zkClient.getSolrZooKeeper().getState() == ZooKeeper.States.CLOSED)
                 {
                     LOGGER.error("Update permission cache failed, because keeper was closed.", e);
                     zkClient = ZkAclUtil.getNewZkClient(zkClient);
-
+                    updatePermissionCacheFromZk();
                 }
                 else
                 {
