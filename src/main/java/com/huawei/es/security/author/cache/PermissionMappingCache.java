@@ -184,12 +184,10 @@ public class PermissionMappingCache extends IndexObserverBase
                 for (String child : roleList)
                 {
                     String indexPath = basePath + "/" + child;
-                    // Only roles not yet cached get a data watch here. Cached roles keep theirs,
-                    // which the data watcher re-arms itself.
-                    if (!indexPermissionCache.containsKey(child))
-                    {
-                        zkClient.exists(indexPath, dataWatcher, true);
-                    }
+                    // Every role gets the data watch here, cached or not: a role cached from the
+                    // index or on an earlier client may have none. ZooKeeper keeps one watch per
+                    // watcher and node, and the data watcher re-arms it itself.
+                    zkClient.exists(indexPath, dataWatcher, true);
                     // Read without a watch, because the data watch comes only from the exists call
                     // above.
                     byte[] data = zkClient.getData(indexPath, null, null, true);

@@ -41,9 +41,11 @@ public class PermissionMappingCacheTest {
             // The session closes; the next rebuild fails on it and replaces the client.
             nodeClient.getSolrZooKeeper().close();
             cache.updatePermissionCache();
-            // The new client watches the list of roles.
+            // The new client watches the list of roles, and the role the cache already holds.
             admin.makePath(ROLES + "/bin", grant("logs", 1), true);
             awaitGrant("bin", "logs", IndexPermission.READ);
+            admin.setData(ROLES + "/daemon", grant("metrics", 10), true);
+            awaitGrant("daemon", "metrics", IndexPermission.WRITE);
         }
     }
 
