@@ -135,10 +135,11 @@ public class BasicOwnerCache {
             }
         } catch (KeeperException | InterruptedException e) {
             // A failed listing keeps the cached owners. After a closed session the client is
-            // replaced. The new client is used from the next ZK call on.
+            // replaced, and the refresh runs again on it so that its watches are set there.
             if (zkClient.getSolrZooKeeper().getState() == ZooKeeper.States.CLOSED) {
                 LOGGER.error("Update owner cache failed, because keeper was closed.", e);
                 zkClient = ZkAclUtil.getNewZkClient(zkClient);
+                updateOwnerCacheFromZk();
             } else {
                 LOGGER.error("Update owner cache failed.", e);
             }

@@ -7,6 +7,7 @@ import com.huawei.es.security.index.SecurityIndexManager;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.test.InstanceSpec;
 import org.apache.curator.test.TestingServer;
@@ -56,6 +57,27 @@ public class BasicOwnerCacheTest {
             assertEquals(Collections.singleton("logs"), cache.getOwnerMap().keySet());
             zooKeeper.restart();
             zkClient.close();
+        }
+    }
+
+    @Test
+    public void refreshOnAClosedSessionFollowsZooKeeperOnTheNewClient() throws Exception {
+        try (TestingServer zooKeeper = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
+            Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
+            SolrZkClient admin = new SolrZkClient(zooKeeper.getConnectString(), 30000)) {
+            SolrZkClient zkClient = new SolrZkClient(zooKeeper.getConnectString(), 3000);
+            BasicOwnerCache cache = new BasicOwnerCache(zkClient, OWNERS, Settings.EMPTY, null, "index");
+            cache.init();
+
+            // The session closes; the refresh fails on it and replaces the client.
+            zkClient.getSolrZooKeeper().close();
+            cache.updateOwnerCacheFromZk();
+            admin.makePath(OWNERS + "/logs", IndexOwner.serialize(new IndexOwner("logs", "esuser1")), true);
+            long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+            while (!cache.getOwnerMap().containsKey("logs") && System.nanoTime() < deadline) {
+                Thread.sleep(50);
+            }
+            assertEquals(Collections.singleton("logs"), cache.getOwnerMap().keySet());
         }
     }
 }
