@@ -371,11 +371,13 @@ public class BasicOwnerCache {
                 }
                 ownerMap.put(index, indexOwner);
             } catch (KeeperException | InterruptedException e) {
-                // Here the client is replaced only when the triggering event reported a closed
-                // session.
-                if (Event.KeeperState.Closed == keeperState) {
+                // A data-changed event always reports a connected state, so the client's own state
+                // tells a closed session. The client is then replaced and the event handled again
+                // on it, which re-arms the data watch there.
+                if (zkClient.getSolrZooKeeper().getState() == ZooKeeper.States.CLOSED) {
                     LOGGER.error("Zk operation failed, because keeper was closed.", e);
                     zkClient = ZkAclUtil.getNewZkClient(zkClient);
+                    process(event);
                 } else {
                     LOGGER.error("Zk operation failed.", e);
                 }
