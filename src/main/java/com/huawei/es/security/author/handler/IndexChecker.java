@@ -65,8 +65,8 @@ public class IndexChecker extends Thread {
 
     @Override
     public void run() {
-        // Never exits. An interrupt during sleep is only logged, so the loop keeps going.
-        while (true) {
+        // Runs until the thread is interrupted.
+        while (!isInterrupted()) {
             // Mastership is rechecked every cycle because the elected master can change. Other
             // nodes only sleep.
             if (isCurrentNodeElectedAsMaster()) {
@@ -83,6 +83,8 @@ public class IndexChecker extends Thread {
             Thread.sleep(5 * 60 * 1000L);
         } catch (InterruptedException e) {
             LOG.warn("failed to sleep because : ", e);
+            // Keeps the interrupt, so that the loop in run ends.
+            interrupt();
         }
     }
 
