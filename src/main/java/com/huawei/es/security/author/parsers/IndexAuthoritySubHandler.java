@@ -234,8 +234,13 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
                 break;
             case "_settings":
             case "_block":
-            case "_resolve":
                 result = parseRequestForSettings(request);
+                break;
+            case "_resolve":
+                // The keyword is also found inside an index name, such as PUT /orders_resolved,
+                // whose own path is handled as that of any index.
+                result = HttpRequestParser.isIndexCase(request) ? parseRequestForDefault(request)
+                    : parseRequestForSettings(request);
                 break;
             case "_template":
             case "_index_template":

@@ -158,6 +158,7 @@ public class AuthorityLeaderHandlerTest {
 
     @Test
     public void settingsOfAnIndexNamedWithResolveAreChecked() {
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.PUT, "/orders_resolved").status());
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/orders_resolved/_settings",
             "{\"index\":{\"refresh_interval\":\"5s\"}}").status());
     }
