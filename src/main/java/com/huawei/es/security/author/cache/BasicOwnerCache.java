@@ -87,11 +87,14 @@ public class BasicOwnerCache {
      * Update owner cache
      */
     public synchronized void updateOwnerCache() {
-        //make zkPath if not exists
-        makeZkPath(zkPath);
-        // ZK is always read first. In security-index mode the index result then replaces the whole
-        // map, unless the index lists no names.
-        updateOwnerCacheFromZk();
+        // ZK is read first, when there is a client: security-index mode may run without one. In
+        // security-index mode the index result then replaces the whole map, unless the index lists
+        // no names.
+        if (zkClient != null) {
+            //make zkPath if not exists
+            makeZkPath(zkPath);
+            updateOwnerCacheFromZk();
+        }
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Zkpath:{}, indices:{}", zkPath, ownerMap.keySet());
         }
@@ -120,8 +123,6 @@ public class BasicOwnerCache {
      * Update owner cache from zk
      */
     public synchronized void updateOwnerCacheFromZk() {
-        // If getChildren throws, this stays empty. Every cached entry then counts as deleted
-        // below, and the map ends up empty.
         List<String> indices = new ArrayList<>();
         try {
             // ZooKeeper watches fire once. Passing childrenWatcher here re-arms the children watch
@@ -133,14 +134,16 @@ public class BasicOwnerCache {
                 return;
             }
         } catch (KeeperException | InterruptedException e) {
-            // After a closed session the client is replaced. The new client is used from the next
-            // ZK call on.
+            // A failed listing keeps the cached owners. After a closed session the client is
+            // replaced, and the refresh runs again on it so that its watches are set there.
             if (zkClient.getSolrZooKeeper().getState() == ZooKeeper.States.CLOSED) {
                 LOGGER.error("Update owner cache failed, because keeper was closed.", e);
                 zkClient = ZkAclUtil.getNewZkClient(zkClient);
+                updateOwnerCacheFromZk();
             } else {
                 LOGGER.error("Update owner cache failed.", e);
             }
+            return;
         }
         List<String> indicesInZK = indices;
         // keySet is a live view of the map. Both diffs take an ArrayList copy so that the removals
@@ -368,11 +371,13 @@ public class BasicOwnerCache {
                 }
                 ownerMap.put(index, indexOwner);
             } catch (KeeperException | InterruptedException e) {
-                // Here the client is replaced only when the triggering event reported a closed
-                // session.
-                if (Event.KeeperState.Closed == keeperState) {
+                // A data-changed event always reports a connected state, so the client's own state
+                // tells a closed session. The client is then replaced and the event handled again
+                // on it, which re-arms the data watch there.
+                if (zkClient.getSolrZooKeeper().getState() == ZooKeeper.States.CLOSED) {
                     LOGGER.error("Zk operation failed, because keeper was closed.", e);
                     zkClient = ZkAclUtil.getNewZkClient(zkClient);
+                    process(event);
                 } else {
                     LOGGER.error("Zk operation failed.", e);
                 }

@@ -265,9 +265,9 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
 
     /**
      * Only DELETE (clearing scrolls) produces entries. Other scroll calls return an empty list.
-     * Clearing "_all", in the URL or among the body's comma-separated IDs, becomes one "*"
-     * SEARCH_SCROLL entry that needs super privilege. Malformed JSON only logs a warning and
-     * yields an empty list.
+     * Clearing "_all", in the URL or among the body's IDs (a comma-separated string or an
+     * array), becomes one "*" SEARCH_SCROLL entry that needs super privilege. Malformed JSON only
+     * logs a warning and yields an empty list.
      */
     private List<IndexOperationInfo> parseRequestForScrollSearch(FullHttpRequest request) {
         if (!"DELETE".equals(request.method().name().toUpperCase(Locale.ENGLISH))) {
@@ -292,7 +292,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
                 scrollIdStr = element.getAsString();
             } else if (element.isJsonArray()) {
                 JsonArray jsonArray = element.getAsJsonArray();
-                scrollIdStr = jsonArray.toString();
+                scrollIdStr = joinJsonArray(jsonArray);
             }
             if (scrollIdStr == null || scrollIdStr.isEmpty()) {
                 return new ArrayList<>(0);
@@ -327,6 +327,18 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
         IndexOperationInfo indexOperationInfos = new IndexOperationInfo("*", OpType.SEARCH_SCROLL);
         indexOperationInfoList.add(indexOperationInfos);
         return indexOperationInfoList;
+    }
+
+    /**
+     * Joins the items of a JSON array with commas, as one string value would list them: ["a","b"]
+     * gives a,b.
+     */
+    private static String joinJsonArray(JsonArray jsonArray) {
+        List<String> items = new ArrayList<>();
+        for (JsonElement item : jsonArray) {
+            items.add(item.isJsonPrimitive() ? item.getAsString() : item.toString());
+        }
+        return String.join(SPLIT_STRING, items);
     }
 
     /**
@@ -377,7 +389,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
                 indexStr = element.getAsString();
             } else if (element.isJsonArray()) {
                 JsonArray jsonArray = element.getAsJsonArray();
-                indexStr = jsonArray.toString();
+                indexStr = joinJsonArray(jsonArray);
             }
             if (indexStr == null || indexStr.isEmpty()) {
                 return index;
@@ -454,8 +466,8 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
 
     /**
      * More than two slash-separated parts means the URL names indexes. For example, "/idx/_search"
-     * splits into "", "idx" and "_search". Otherwise the index names come from the body's index
-     * boost. An empty body, or no boosted index, gives ["_all"].
+     * splits into "", "idx" and "_search". Otherwise the search runs over every index and gives
+     * ["_all"], whatever indexes the body's index boost names.
      */
     private static String[] parseSearchRequest(FullHttpRequest request) throws IOException {
         String[] urlParts = HttpRequestParser.getUrlFromHttpRequest(request).split("/");
@@ -467,11 +479,10 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
             if (jsonStr == null || jsonStr.isEmpty()) {
                 return "_all".split(SPLIT_STRING);
             }
-            String[] result = getIndexesFromIndexBoostRequest(request);
-            if (result.length <= 0) {
-                return "_all".split(SPLIT_STRING);
-            }
-            return result;
+            // The index boost only weighs the hits of the indexes searched, so it narrows nothing.
+            // The body is still read, so that malformed JSON is refused.
+            getIndexesFromIndexBoostRequest(request);
+            return "_all".split(SPLIT_STRING);
         }
     }
 
@@ -554,8 +565,8 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
 
     /**
      * Each boost element's keys are index names. For example, [{"a":1.0},{"b":2.0}] gives
-     * ["a","b"]. With no boost list, an empty array is returned, and the caller turns it into
-     * "_all".
+     * ["a","b"]. With no boost list, an empty array is returned. Malformed JSON throws
+     * IOException.
      */
     private static String[] getIndexesFromIndexBoostRequest(FullHttpRequest request) throws IOException {
         List<String> result = new LinkedList<>();

@@ -54,8 +54,8 @@ import org.junit.Test;
  * REST authorization (S5) as KerberosHandler runs it after authentication: the authenticated user
  * travels in the response header hw-username, owners and role grants come from ZooKeeper through
  * the caches KerberosPlugin.CACHE_MANAGER initialises, and the user's groups from the OS (id).
- * The default group is root, which the OS user root is in and the OS user daemon (group daemon)
- * is not; both exist on every Debian machine.
+ * The default group is root, which the OS user root is in and the OS users daemon (group daemon)
+ * and bin (group bin) are not; all exist on every Debian machine.
  */
 public class AuthorityLeaderHandlerTest {
 
@@ -143,35 +143,80 @@ public class AuthorityLeaderHandlerTest {
     public void roleGrantLetsTheGroupReadButNotWrite() throws Exception {
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.GET, "/metrics/_search").status());
 
-        // What scripts/Grant.java writes for "GROUP metrics:1": READ on metrics for group daemon.
-        ByteArrayOutputStream grant = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(grant);
-        byte[] index = "metrics".getBytes(StandardCharsets.UTF_8);
-        out.writeInt(index.length);
-        out.write(index);
-        out.writeByte(1);
-        adminZkClient.create("/" + SERVICE + "/author/role/daemon", grant.toByteArray(),
-            CreateMode.PERSISTENT, true);
-        // The node's cache follows through its ZooKeeper watch.
-        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
-        while (PermissionMappingCache.getIndexPermission("daemon") == null && System.nanoTime() < deadline) {
-            Thread.sleep(50);
-        }
-        assertNotNull("the grant never reached the cache", PermissionMappingCache.getIndexPermission("daemon"));
+        grantRead("daemon", "metrics");
 
         assertEquals(HttpResponseStatus.OK, authorize("daemon", HttpMethod.GET, "/metrics/_search").status());
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/metrics/_doc/1").status());
         assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.DELETE, "/metrics").status());
     }
 
+    @Test
+    public void catEndpointOutsideTheListNeedsTheDefaultGroup() {
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.GET, "/_cat/tasks").status());
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.GET, "/_cat/tasks").status());
+    }
+
+    @Test
+    public void settingsOfAnIndexNamedWithResolveAreChecked() {
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.PUT, "/orders_resolved").status());
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("daemon", HttpMethod.PUT, "/orders_resolved/_settings",
+            "{\"index\":{\"refresh_interval\":\"5s\"}}").status());
+    }
+
+    @Test
+    public void searchBodiesNameTheIndicesAsElasticsearchReadsThem() {
+        // Clearing every scroll, by a scroll_id array, needs the super user.
+        assertEquals(HttpResponseStatus.FORBIDDEN,
+            authorize("root", HttpMethod.DELETE, "/_search/scroll", "{\"scroll_id\":[\"_all\"]}").status());
+        // A search without an index in the URL runs over every index, whatever the index boost.
+        assertEquals(HttpResponseStatus.FORBIDDEN,
+            authorize("root", HttpMethod.GET, "/_search", "{\"indices_boost\":[{\"logs\":1.0}]}").status());
+        // An index array in a multi-search header names the owner's indices.
+        assertEquals(HttpResponseStatus.OK, authorize("root", HttpMethod.POST, "/_msearch",
+            "{\"index\":[\"logs\",\"metrics\"]}\n{\"query\":{\"match_all\":{}}}\n").status());
+    }
+
+    @Test
+    public void multiGetChecksTheIndicesItsDocumentsName() throws Exception {
+        grantRead("bin", "logs");
+        assertEquals(HttpResponseStatus.OK,
+            authorize("bin", HttpMethod.GET, "/logs/_mget", "{\"ids\":[\"1\"]}").status());
+        assertEquals(HttpResponseStatus.FORBIDDEN, authorize("bin", HttpMethod.GET, "/logs/_mget",
+            "{\"docs\":[{\"_index\":\"metrics\",\"_id\":\"1\"}]}").status());
+    }
+
+    /**
+     * Writes what scripts/Grant.java writes for "GROUP index:1" (READ on the index for the group)
+     * and waits until the node's cache follows through its ZooKeeper watch.
+     */
+    private static void grantRead(String group, String indexName) throws Exception {
+        ByteArrayOutputStream grant = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(grant);
+        byte[] index = indexName.getBytes(StandardCharsets.UTF_8);
+        out.writeInt(index.length);
+        out.write(index);
+        out.writeByte(1);
+        adminZkClient.create("/" + SERVICE + "/author/role/" + group, grant.toByteArray(),
+            CreateMode.PERSISTENT, true);
+        long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(20);
+        while (PermissionMappingCache.getIndexPermission(group) == null && System.nanoTime() < deadline) {
+            Thread.sleep(50);
+        }
+        assertNotNull("the grant never reached the cache", PermissionMappingCache.getIndexPermission(group));
+    }
+
+    private static FullHttpResponse authorize(String user, HttpMethod method, String uri) {
+        return authorize(user, method, uri, "");
+    }
+
     /**
      * Authorizes as KerberosHandler does; the answer keeps its status 200 exactly when allowed.
      */
-    private static FullHttpResponse authorize(String user, HttpMethod method, String uri) {
+    private static FullHttpResponse authorize(String user, HttpMethod method, String uri, String body) {
         FullHttpResponse response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK);
         response.headers().add(AuthorityConstants.CUSTOMISED_HTTP_RESPONSE_HEAD_NAME_FOR_USERNAME, user);
         boolean allowed = handler.doAuthorize(new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, method, uri,
-            Unpooled.buffer(0)), response);
+            Unpooled.copiedBuffer(body, StandardCharsets.UTF_8)), response);
         assertEquals(response.content().toString(StandardCharsets.UTF_8), allowed,
             HttpResponseStatus.OK.equals(response.status()));
         return response;
