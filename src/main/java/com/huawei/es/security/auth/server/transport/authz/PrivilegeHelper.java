@@ -188,7 +188,7 @@ public class PrivilegeHelper {
         }
         TransportUtils.putHeaderIfNonExisting(threadContext, "hw.origin.index2type",
                                             TransportUtils.serializeObject(index2Type));
-        String user = (String) threadContext.getHeaders().get("hw.transport.user");
+        String user = threadContext.getHeaders().get("hw.transport.user");
         // The owner is written for super users as well, and also under Ranger, where only the ZK
         // write is skipped.
         writeIndexOwner(indices, user, settings);
@@ -251,7 +251,7 @@ public class PrivilegeHelper {
         if (!pc.isSuper() && !AuthorityUtil.isRangerAuthzEnable(AuthorityConstants.getSetting())) {
             // A template that does not exist yet only needs the access privilege. Replacing an
             // existing one goes through the configuration.
-            if (!TransportUtils.isTemplateExit(clusterService, template)) {
+            if (!TransportUtils.isTemplateExist(clusterService, template)) {
                 pc.checkAccessPrivilege();
             } else {
                 doAuthoriseByConf(pc, settings, action, Sets.newHashSet(template), false);
@@ -308,8 +308,8 @@ public class PrivilegeHelper {
             doAuthoriseByConf(pc, settings, action, templateNames, isAll);
         }
         final HashMap<String, OpType> template2Type = new HashMap<>();
-        for (String tem : templateNames) {
-            template2Type.put(tem, OpType.DELETE_TEMPLATE);
+        for (String templateName : templateNames) {
+            template2Type.put(templateName, OpType.DELETE_TEMPLATE);
         }
 
         if (LOG.isDebugEnabled() && threadContext.getHeaders().containsKey("hw.origin.template2type")) {
@@ -336,7 +336,7 @@ public class PrivilegeHelper {
         if (!pc.isSuper() && !AuthorityUtil.isRangerAuthzEnable(AuthorityConstants.getSetting())) {
             // A new script only needs the access privilege; an existing one goes through the
             // configuration.
-            if (!TransportUtils.isScriptExit(script)) {
+            if (!TransportUtils.isScriptExist(script)) {
                 pc.checkAccessPrivilege();
             } else {
                 doAuthoriseByConf(pc, settings, action, Sets.newHashSet(script), false);
@@ -387,7 +387,7 @@ public class PrivilegeHelper {
         if (!pc.isSuper() && !AuthorityUtil.isRangerAuthzEnable(AuthorityConstants.getSetting())) {
             // A new pipeline only needs the access privilege; an existing one goes through the
             // configuration.
-            if (!TransportUtils.isPipelineExit(clusterService, id)) {
+            if (!TransportUtils.isPipelineExist(clusterService, id)) {
                 pc.checkAccessPrivilege();
             } else {
                 doAuthoriseByConf(pc, settings, action, Sets.newHashSet(id), false);
@@ -416,20 +416,20 @@ public class PrivilegeHelper {
         boolean isAll = Regex.isMatchAllPattern(id);
         // The pattern is expanded to pipeline ids, and permissions are checked against these ids
         // rather than the raw pattern.
-        Set<String> set = TransportUtils.getPipelineByPattern(clusterService, id);
+        Set<String> pipelineIds = TransportUtils.getPipelineByPattern(clusterService, id);
         if (!pc.isSuper() && !AuthorityUtil.isRangerAuthzEnable(AuthorityConstants.getSetting())) {
-            doAuthoriseByConf(pc, settings, action, set, isAll);
+            doAuthoriseByConf(pc, settings, action, pipelineIds, isAll);
         }
-        final HashMap<String, OpType> template2Type = new HashMap<>();
-        for (String pipeline : set) {
-            template2Type.put(pipeline, OpType.DELETE_PIPELINE);
+        final HashMap<String, OpType> pipeline2Type = new HashMap<>();
+        for (String pipeline : pipelineIds) {
+            pipeline2Type.put(pipeline, OpType.DELETE_PIPELINE);
         }
 
         if (LOG.isDebugEnabled() && threadContext.getHeaders().containsKey("hw.origin.pipeline2type")) {
             LOG.debug("ORIGIN_PIPELINE2TYPE exit, which is:{}", threadContext.getHeader("hw.origin.pipeline2type"));
         }
         TransportUtils.putHeaderIfNonExisting(threadContext, "hw.origin.pipeline2type",
-                            TransportUtils.serializeObject(template2Type));
+                            TransportUtils.serializeObject(pipeline2Type));
         logOriginHeadersWhenDebug("doDeletePipelineAuthorise");
     }
 
@@ -535,15 +535,14 @@ public class PrivilegeHelper {
         }
     }
 
-    private void putOrgIndex2Context(Set<String> set) {
+    private void putOrgIndex2Context(Set<String> indices) {
         StringBuffer sb = new StringBuffer();
-        for (String index : set) {
+        for (String index : indices) {
             // Each name is followed by "#". For example, {a, b} gives "a#b#" in hash-set order,
             // and an empty set gives "".
             sb.append(index).append("#");
         }
-        String index = sb.toString();
-        TransportUtils.putHeaderIfNonExisting(threadContext, "hw.origin.index", index);
+        TransportUtils.putHeaderIfNonExisting(threadContext, "hw.origin.index", sb.toString());
     }
 
     private void authorizeBulkItems(final BulkShardRequest request, final Set<String> indices,
@@ -602,23 +601,23 @@ public class PrivilegeHelper {
 
     private String getBulkAction(BulkItemRequest request) {
         final DocWriteRequest<?> docWriteRequest = request.request();
-        final String actions;
+        final String action;
         switch (docWriteRequest.opType()) {
             // Create items are checked as plain index writes and need the same privilege.
             case CREATE:
             case INDEX:
-                actions = "indices:data/write/index";
+                action = "indices:data/write/index";
                 break;
             case UPDATE:
-                actions = "indices:data/write/update";
+                action = "indices:data/write/update";
                 break;
             case DELETE:
-                actions = "indices:data/write/delete";
+                action = "indices:data/write/delete";
                 break;
             default:
                 throw new IllegalArgumentException("No equivalent action for opType [" + docWriteRequest.opType() + "]");
         }
-        return actions;
+        return action;
     }
 
     private boolean isRequestPass(String action, Settings settings) {
@@ -630,7 +629,7 @@ public class PrivilegeHelper {
         return false;
     }
 
-    private Tuple<Set<String>, Set<String>> splitIndexByExiting(Set<String> indices) {
+    private Tuple<Set<String>, Set<String>> splitIndexByExisting(Set<String> indices) {
         Set<String> existing = new HashSet<>();
         Set<String> missing = new HashSet<>();
         final Metadata metaData = clusterService.state().metadata();
@@ -652,7 +651,7 @@ public class PrivilegeHelper {
                 // only need the access privilege, while existing ones go through the
                 // configuration. isAll is recomputed on the existing subset. When both sets are
                 // non-empty, both checks must pass.
-                final Tuple<Set<String>, Set<String>> tuple = splitIndexByExiting(indices);
+                final Tuple<Set<String>, Set<String>> tuple = splitIndexByExisting(indices);
                 // indices that do not exist yet only need the access privilege
                 if (!tuple.v2().isEmpty()) {
                     pc.checkAccessPrivilege();
@@ -746,24 +745,23 @@ public class PrivilegeHelper {
     }
 
     private Tuple<PermissionGroup, IndexScope> parseActionPermission(String action, Settings settings, boolean isAll) {
-        final Set<String> set = settings.keySet();
-        for (String key : set) {
+        for (String key : settings.keySet()) {
             final List<String> list = settings.getAsList(key);
             if (WildcardHelper.matchAnyone(list, action)) {
-                final String matchKey = key;
-                final String[] arr = matchKey.split("\\.");
+                final String[] groupAndScope = key.split("\\.");
                 // Only keys of the form "<group>.<scope>" count. Keys with any other number of
                 // dots are skipped.
-                if (arr.length != 2) {
+                if (groupAndScope.length != 2) {
                     continue;
                 }
 
                 // a request on all indices matches the (all) scope
-                if (isAll && IndexScope.ALL.getName().equals(arr[1].toLowerCase())
+                if (isAll && IndexScope.ALL.getName().equals(groupAndScope[1].toLowerCase())
                 // a request on specific indices matches the (one) scope
-                    || !isAll && IndexScope.ONE.getName().equals(arr[1].toLowerCase())
-                    || IndexScope.NONE.getName().equals(arr[1].toLowerCase())) {
-                    return new Tuple<>(PermissionGroup.toInstance(arr[0]), IndexScope.toInstance(arr[1]));
+                    || !isAll && IndexScope.ONE.getName().equals(groupAndScope[1].toLowerCase())
+                    || IndexScope.NONE.getName().equals(groupAndScope[1].toLowerCase())) {
+                    return new Tuple<>(PermissionGroup.toInstance(groupAndScope[0]),
+                            IndexScope.toInstance(groupAndScope[1]));
                 }
             }
         }

@@ -39,7 +39,7 @@ import org.elasticsearch.ingest.PipelineConfiguration;
 
 public class TransportUtils {
     private static final Logger LOG = Loggers.getLogger(TransportUtils.class,
-            new String[]{"TransportUtils"});
+            "TransportUtils");
 
     private static final DateFormatter DEFAULT_FORMAT = DateFormatter
             .forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZZ");
@@ -67,7 +67,7 @@ public class TransportUtils {
      *
      * @param settings settings
      * @param configPath get config path
-     * @return ret
+     * @return the action settings
      * @throws IOException IOException
      */
     public static Settings getActionSetting(Settings settings, Path configPath)
@@ -77,8 +77,7 @@ public class TransportUtils {
                 + "zz-kerberos-http" + File.separator
                 + "actions.yml";
         Path inputPath = FileSystems.getDefault().getPath(path);
-        Settings ret = Settings.builder().loadFromPath(inputPath).build();
-        return ret;
+        return Settings.builder().loadFromPath(inputPath).build();
     }
 
     /***
@@ -146,13 +145,13 @@ public class TransportUtils {
     }
 
     /**
-     * isTemplateExit
+     * isTemplateExist
      *
      * @param clusterService clusterService
      * @param template       template
      * @return exist or not
      */
-    public static boolean isTemplateExit(ClusterService clusterService,
+    public static boolean isTemplateExist(ClusterService clusterService,
             String template) {
         boolean ret = false;
         for (ObjectCursor<String> cursor : clusterService.state().metadata()
@@ -168,12 +167,12 @@ public class TransportUtils {
     }
 
     /**
-     * isScriptExit
+     * isScriptExist
      *
      * @param script script
      * @return exist or not
      */
-    public static boolean isScriptExit(String script) {
+    public static boolean isScriptExist(String script) {
         GetStoredScriptResponse response = Alias2IndexTurner.getRpcClient()
                 .admin().cluster().prepareGetStoredScript(script).get();
         if ((null != response) && (null != response.getSource())) {
@@ -183,13 +182,13 @@ public class TransportUtils {
     }
 
     /**
-     * isPipelineExit
+     * isPipelineExist
      *
      * @param clusterService clusterService
      * @param id             id
      * @return exist or not
      */
-    public static boolean isPipelineExit(ClusterService clusterService,
+    public static boolean isPipelineExist(ClusterService clusterService,
                                          String id) {
         final IngestMetadata currentIngestMetadata = clusterService.state()
                 .metadata().custom(IngestMetadata.TYPE);
