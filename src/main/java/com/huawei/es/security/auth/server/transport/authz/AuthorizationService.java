@@ -56,7 +56,7 @@ public class AuthorizationService {
         // A failed first load is only logged and leaves the setting unchanged (null on first
         // start); checkActionSettings retries it on the next authorisation.
         try {
-            this.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
+            AuthorizationService.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
             LOG.info("Loading actions config successful.");
         } catch (IOException | SettingsException e) {
             LOG.error("Loading actions config failed for zz-kerberos-http actions.yml.");
@@ -113,7 +113,7 @@ public class AuthorizationService {
                     // A file that cannot be read keeps the settings loaded before; a later save
                     // is read again.
                     try {
-                        this.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
+                        AuthorizationService.actionSetting = TransportUtils.getActionSetting(this.settings, this.configPath);
                         LOG.info("Reloading actions config successful.");
                     } catch (IOException | SettingsException e) {
                         LOG.error("Reloading actions config failed for zz-kerberos-http actions.yml.", e);
@@ -134,7 +134,7 @@ public class AuthorizationService {
     }
 
     public void doAuthorise(String action, TransportRequest request) {
-        TransportRequest trnRequest = request;
+        TransportRequest originalRequest = request;
         // Replication shard requests are unwrapped so permissions are evaluated on the inner
         // request.
         if (request instanceof TransportReplicationAction.ConcreteShardRequest) {
@@ -144,7 +144,7 @@ public class AuthorizationService {
             request = TransportActionProxy.unwrapRequest(request);
             // A request that arrived through a proxy must come with a proxy action name; otherwise
             // it is rejected.
-            if (TransportActionProxy.isProxyRequest(trnRequest)
+            if (TransportActionProxy.isProxyRequest(originalRequest)
                     && !TransportActionProxy.isProxyAction(action)) {
                 throw new IllegalStateException("originRequest is a proxy request for: [" + request + "]"
                         + " but action: [" + action + "] isn't");

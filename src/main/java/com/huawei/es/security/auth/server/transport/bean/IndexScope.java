@@ -21,9 +21,9 @@ public enum IndexScope {
         if (name == null || name.isEmpty()) {
             return null;
         }
-        for (IndexScope is : IndexScope.values()) {
-            if (is.name.equals(name.toLowerCase(Locale.getDefault()))) {
-                return is;
+        for (IndexScope scope : IndexScope.values()) {
+            if (scope.name.equals(name.toLowerCase(Locale.getDefault()))) {
+                return scope;
             }
         }
         return null;

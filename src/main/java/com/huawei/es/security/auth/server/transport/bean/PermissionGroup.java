@@ -34,9 +34,9 @@ public enum  PermissionGroup {
         if (name == null || name.isEmpty()) {
             return null;
         }
-        for (PermissionGroup scope : PermissionGroup.values()) {
-            if (scope.name.toLowerCase(Locale.getDefault()).equals(name.toLowerCase(Locale.getDefault()))) {
-                return scope;
+        for (PermissionGroup group : PermissionGroup.values()) {
+            if (group.name.toLowerCase(Locale.getDefault()).equals(name.toLowerCase(Locale.getDefault()))) {
+                return group;
             }
         }
         return null;

@@ -73,8 +73,7 @@ public class TransportSecurityFilter implements ActionFilter {
 
         if ("client".equals(mode)) {
             LOG.debug("Received action:{}", action);
-            boolean isRequestPass = isRequestPass(action);
-            if (!isRequestPass) {
+            if (!isRequestPass(action)) {
                 authzService.doAuthorise(action, request);
             }
         }
@@ -117,11 +116,10 @@ public class TransportSecurityFilter implements ActionFilter {
      */
     private boolean isRequestPass(String action) {
         boolean isGlobalCheckPointRequest = action.startsWith(GLOBAL_CHECKPOINT);
-        boolean isInternalRequest = action.startsWith(SERVER_PREFIX)
-                || action.startsWith(SERVER_PREFIX);
+        boolean isServerRequest = action.startsWith(SERVER_PREFIX);
 
         boolean passThroughRequest =
-                isGlobalCheckPointRequest || isInternalRequest;
+                isGlobalCheckPointRequest || isServerRequest;
 
         boolean internalRequest = action.startsWith(INTERNAL_PREFIX) && !action.startsWith(
                 TRANSPORT_PROXY_PREFIX);
