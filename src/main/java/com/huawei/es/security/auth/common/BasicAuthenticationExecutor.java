@@ -34,7 +34,7 @@ public class BasicAuthenticationExecutor implements AuthenticationExcutor {
     private static final Logger LOG =
             Loggers.getLogger(BasicAuthenticationExecutor.class, "BasicAuthenticationExcutor");
 
-    private static final String KEYTAB_CONFIG_NAME = "use_passwd";
+    private static final String PASSWORD_CONFIG_NAME = "use_passwd";
 
     private static final Map<String, String> BASIC_JAAS_OPTIONS = new HashMap<>();
 
@@ -78,16 +78,16 @@ public class BasicAuthenticationExecutor implements AuthenticationExcutor {
             throw new AuthenticationException("Invalid client Authentication");
         }
 
-        String[] user = HttpHelper.extractCredentials(authorization);
+        String[] credentials = HttpHelper.extractCredentials(authorization);
         try {
-            doAuthenticationUsePwd(user);
-            token = new AuthenticationToken(user[0], user[0], this.getType());
+            doAuthenticationUsePwd(credentials);
+            token = new AuthenticationToken(credentials[0], credentials[0], this.getType());
         } catch (LoginException e) {
-            if (user.length > 0) {
+            if (credentials.length > 0) {
                 throw new AuthenticationException(
                         String.format(Locale.ROOT,
                                 "Basic authorization failed for user : %s, error message : %s",
-                                StringHelper.replaceBlank(user[0]), e.getMessage()),
+                                StringHelper.replaceBlank(credentials[0]), e.getMessage()),
                         e);
             }
         }
@@ -105,25 +105,26 @@ public class BasicAuthenticationExecutor implements AuthenticationExcutor {
         return null;
     }
 
-    private synchronized void doAuthenticationUsePwd(String[] user) throws LoginException {
-        if (user == null || user.length == 0) {
+    private synchronized void doAuthenticationUsePwd(String[] credentials) throws LoginException {
+        if (credentials == null || credentials.length == 0) {
             throw new LoginException("user or password is null");
         } else {
-            user[1] = decryptPwd(user[1]);
+            credentials[1] = decryptPwd(credentials[1]);
 
-            if (authenticationByMap(user[0], user[1])) {
+            if (authenticationByMap(credentials[0], credentials[1])) {
                 return;
             }
 
-            CallbackHandler handler = getUsernamePasswordHandler(user[0], user[1]);
+            CallbackHandler handler = getUsernamePasswordHandler(credentials[0], credentials[1]);
             Subject subject = new Subject();
             LoginContext login =
-                    new LoginContext(KEYTAB_CONFIG_NAME, subject, handler, new LoginConfigurationPwd());
-            LOG.debug("user account login with password. user : {}", StringHelper.replaceBlank(user[0]));
+                    new LoginContext(PASSWORD_CONFIG_NAME, subject, handler, new LoginConfigurationPwd());
+            LOG.debug("user account login with password. user : {}", StringHelper.replaceBlank(credentials[0]));
             login.login();
             LOG.debug("login success.");
             login.logout();
-            userMap.put(user[0], new UserInfo(user[0], user[1], System.currentTimeMillis() + this.validity));
+            userMap.put(credentials[0],
+                    new UserInfo(credentials[0], credentials[1], System.currentTimeMillis() + this.validity));
         }
     }
 
@@ -174,7 +175,7 @@ public class BasicAuthenticationExecutor implements AuthenticationExcutor {
 
         @Override
         public AppConfigurationEntry[] getAppConfigurationEntry(String appName) {
-            if (KEYTAB_CONFIG_NAME.equals(appName)) {
+            if (PASSWORD_CONFIG_NAME.equals(appName)) {
                 return SIMPLE_CONF;
             }
 
@@ -183,24 +184,22 @@ public class BasicAuthenticationExecutor implements AuthenticationExcutor {
     }
 
     private static CallbackHandler getUsernamePasswordHandler(String username, String password) {
-        CallbackHandler handler =
-                new CallbackHandler() {
-                    @Override
-                    public void handle(Callback[] callback) {
-                        for (Callback value : callback) {
-                            if (value instanceof NameCallback) {
-                                NameCallback nameCallback = (NameCallback) value;
-                                nameCallback.setName(username);
-                            } else if (value instanceof PasswordCallback) {
-                                PasswordCallback passCallback = (PasswordCallback) value;
-                                passCallback.setPassword(password.toCharArray());
-                            } else {
-                                LOG.error("Unsupported Callback: {}.", value.getClass().getName());
-                            }
-                        }
+        return new CallbackHandler() {
+            @Override
+            public void handle(Callback[] callback) {
+                for (Callback value : callback) {
+                    if (value instanceof NameCallback) {
+                        NameCallback nameCallback = (NameCallback) value;
+                        nameCallback.setName(username);
+                    } else if (value instanceof PasswordCallback) {
+                        PasswordCallback passCallback = (PasswordCallback) value;
+                        passCallback.setPassword(password.toCharArray());
+                    } else {
+                        LOG.error("Unsupported Callback: {}.", value.getClass().getName());
                     }
-                };
-        return handler;
+                }
+            }
+        };
     }
 
     private class UserInfo {
