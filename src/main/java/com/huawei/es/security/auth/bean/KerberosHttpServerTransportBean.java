@@ -36,9 +36,8 @@ public class KerberosHttpServerTransportBean {
    */
   public KerberosHttpServerTransportBean(Settings settings, NetworkService networkService,
       BigArrays bigArrays, ThreadPool threadPool,
-      org.elasticsearch.http.HttpServerTransport.Dispatcher dispatcher,
+      HttpServerTransport.Dispatcher dispatcher,
       NamedXContentRegistry namedXContentRegistry, ClusterSettings clusterSettings) {
-    super();
     this.settings = settings;
     this.networkService = networkService;
     this.bigArrays = bigArrays;

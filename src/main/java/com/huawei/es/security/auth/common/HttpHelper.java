@@ -1,5 +1,7 @@
 package com.huawei.es.security.auth.common;
 
+import com.huawei.es.security.author.tool.AuthorityConstants;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.http.FullHttpRequest;
@@ -220,7 +222,7 @@ public class HttpHelper {
    * @param httpStatus
    */
   public static boolean error5xx(int httpStatus) {
-    return (httpStatus / 100 == 5);
+    return (httpStatus / 100 == AuthorityConstants.ERROR_5XX_DIVIDE_BY_100);
   }
 
   /**
@@ -229,7 +231,7 @@ public class HttpHelper {
    * @param httpStatus
    */
   public static boolean error4xx(int httpStatus) {
-    return (httpStatus / 100 == 4);
+    return (httpStatus / 100 == AuthorityConstants.ERROR4XX_DIVIDE_BY_100);
   }
 
   /**
@@ -239,7 +241,7 @@ public class HttpHelper {
    * @return boolean
    */
   public static boolean successStatus(int httpStatus) {
-    return (httpStatus / 100 == 2);
+    return (httpStatus / 100 == AuthorityConstants.CODE_2XX_DIVIDE_BY_100);
   }
 
   /**

@@ -65,7 +65,7 @@ public class KerberosHandler extends ChannelInboundHandlerAdapter {
 
     public static final String COOKIE_PATH = "cookie.path";
 
-    private static final Logger LOG = Loggers.getLogger(KerberosHandler.class, new String[]{"KerberosHandler"});
+    private static final Logger LOG = Loggers.getLogger(KerberosHandler.class, "KerberosHandler");
 
     private static final String USER_NAME_KEY = "userName";
 

@@ -28,7 +28,7 @@ import org.elasticsearch.transport.SharedGroupFactory;
 
 public class KerberosHttpServerTransport extends Netty4HttpServerTransport {
     private static final Logger LOG = Loggers.getLogger(KerberosHttpServerTransport.class,
-        new String[]{"KerberosHttpServerTransport"});
+        "KerberosHttpServerTransport");
     private HwSslKeyStore hwSslKeyStore;
     private SolrZkClient solrZkClient;
     private Settings settings;

@@ -25,7 +25,7 @@ import org.elasticsearch.rest.RestStatus;
 public class ServerRealmHandler extends ChannelInboundHandlerAdapter
 {
     private static final Logger LOG = Loggers.getLogger(ServerRealmHandler.class,
-            new String[]{"ServerRealmHandler"});
+            "ServerRealmHandler");
 
     @Override
     public void channelRead(ChannelHandlerContext ctx, Object msg)

@@ -52,7 +52,6 @@ public class TransportGetTokenAction extends HandledTransportAction<GetTokenRequ
         } catch (Exception e) {
             LOG.warn("An exception occurred when get token, cause:", e.getCause());
         }
-        GetTokenResponse response = new GetTokenResponse(token);
-        listener.onResponse(response);
+        listener.onResponse(new GetTokenResponse(token));
     }
 }
