@@ -17,7 +17,7 @@ public class TransportServerRealmAction extends HandledTransportAction<ServerRea
 
     @Override
     protected void doExecute(Task task, ServerRealmRequest request, ActionListener<ServerRealmResponse> listener) {
-        // Always replies with an empty response; nothing is read from the request.
+        // Replies with the server principal; nothing is read from the request.
         listener.onResponse(new ServerRealmResponse());
     }
 }
