@@ -63,9 +63,8 @@ public class PipelineOwnerCache extends IndexObserverBase
      */
     public static IndexOwner getOwner(String index)
     {
-        // Returns null for a pipeline without a cached owner. The cast assumes the map holds
-        // IndexOwner values.
-        return (IndexOwner) subOwnerCache.getOwnerMap().get(index);
+        // Returns null for a pipeline without a cached owner.
+        return subOwnerCache.getOwnerMap().get(index);
     }
 
     /**

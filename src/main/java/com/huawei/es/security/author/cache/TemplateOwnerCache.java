@@ -62,9 +62,8 @@ public class TemplateOwnerCache extends IndexObserverBase
      */
     public static IndexOwner getOwner(String index)
     {
-        // Returns null for a template without a cached owner. The cast assumes the map holds
-        // IndexOwner values.
-        return (IndexOwner) subOwnerCache.getOwnerMap().get(index);
+        // Returns null for a template without a cached owner.
+        return subOwnerCache.getOwnerMap().get(index);
     }
 
     /**
