@@ -23,9 +23,8 @@ public class BulkSizeChecker {
      * change at runtime through the consumer registered below.
      */
     public static final Setting<Integer> BULK_SIZE_LIMIT =
-        Setting.intSetting("bulk.size.limit", 15, 1, 1000, new Setting.Property[] {
-            Setting.Property.Dynamic, Setting.Property.NodeScope
-        });
+        Setting.intSetting("bulk.size.limit", 15, 1, 1000,
+            Setting.Property.Dynamic, Setting.Property.NodeScope);
 
     public BulkSizeChecker(Settings settings, ClusterSettings clusterSettings) {
         // Converts megabytes to bytes. For example, 15 becomes 15 * 1024 * 1024 = 15728640.
@@ -33,10 +32,10 @@ public class BulkSizeChecker {
         clusterSettings.addSettingsUpdateConsumer(BULK_SIZE_LIMIT, this::setBulkLimitBytes);
     }
 
-    private void setBulkLimitBytes(int bulkLimitBytes) {
-        // Update callback for the dynamic setting. The argument is in megabytes despite its name.
+    private void setBulkLimitBytes(int bulkLimitMb) {
+        // Update callback for the dynamic setting. The argument is in megabytes.
         // The long factor makes the product long arithmetic.
-        this.bulkLimitBytes = 1024 * 1024L * (long)bulkLimitBytes;
+        this.bulkLimitBytes = 1024 * 1024L * bulkLimitMb;
     }
 
     /**
@@ -47,14 +46,14 @@ public class BulkSizeChecker {
     public void checkBulkSize(long bulkSize) {
         // Reads the field once so the comparison, the message and the exception all use the same
         // limit if an update lands concurrently.
-        long bytesNeeded = bulkLimitBytes;
+        long limitBytes = bulkLimitBytes;
         // A size equal to the limit passes; only strictly larger bulks are rejected.
-        if (bulkSize > bytesNeeded) {
+        if (bulkSize > limitBytes) {
             String errorMsg = String.format(Locale.ENGLISH,
                 " Data too large, data for [bulk] would be [ %s / %s ] , which is larger than the limit of [  %s /%s ], the best size of single bulk submission is 5-15M.", bulkSize,
-                new ByteSizeValue(bulkSize), bytesNeeded, new ByteSizeValue(bytesNeeded));
-            throw new CircuitBreakingException(errorMsg, bulkSize, bytesNeeded, CircuitBreaker.Durability.PERMANENT);
+                new ByteSizeValue(bulkSize), limitBytes, new ByteSizeValue(limitBytes));
+            throw new CircuitBreakingException(errorMsg, bulkSize, limitBytes, CircuitBreaker.Durability.PERMANENT);
         }
-        LOG.trace("Bulk request body's size is {} / {}. ", (Long) bulkSize, new ByteSizeValue(bulkSize));
+        LOG.trace("Bulk request body's size is {} / {}. ", bulkSize, new ByteSizeValue(bulkSize));
     }
 }
