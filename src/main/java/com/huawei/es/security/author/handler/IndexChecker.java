@@ -33,9 +33,7 @@ import org.elasticsearch.common.logging.Loggers;
  * If the index is present in elasticsearch but not exists in zookeeper, it is created in zk with the owner "elasticsearch"
  */
 public class IndexChecker extends Thread {
-    private static final Logger LOG = Loggers.getLogger(IndexChecker.class, new String[] {
-        "IndexChecker"
-    });
+    private static final Logger LOG = Loggers.getLogger(IndexChecker.class, "IndexChecker");
 
     private SolrZkClient zkClient;
 
@@ -44,7 +42,7 @@ public class IndexChecker extends Thread {
     private List<String> indexesInEs = new LinkedList<>();
 
     private List<IndexOwner> addedIndexesInZk = new LinkedList<>();
-    private List<IndexOwner> deleteIndexesInZk = new LinkedList<>();
+    private List<IndexOwner> residualIndexesInZk = new LinkedList<>();
 
     private String masterIp;
 
@@ -60,7 +58,7 @@ public class IndexChecker extends Thread {
         indexesInZk.clear();
         indexesInEs.clear();
         addedIndexesInZk.clear();
-        deleteIndexesInZk.clear();
+        residualIndexesInZk.clear();
     }
 
     @Override
@@ -79,8 +77,8 @@ public class IndexChecker extends Thread {
 
     private void doSleep() {
         try {
-            // Five minutes: 5 * 60 * 1000 = 300000 ms.
-            Thread.sleep(5 * 60 * 1000L);
+            // Five minutes.
+            Thread.sleep(AuthorityConstants.INTERVAL_CHECK_INDEX);
         } catch (InterruptedException e) {
             LOG.warn("failed to sleep because : ", e);
             // Keeps the interrupt, so that the loop in run ends.
@@ -122,8 +120,8 @@ public class IndexChecker extends Thread {
         for (String index : indexesInZk) {
             if (!indexesInEs.contains(index)) {
                 // Index names present only in ZooKeeper are collected for logging;
-                // deleteIndicesInZk leaves their nodes in place.
-                deleteIndexesInZk.add(new IndexOwner(index, "elasticsearch"));
+                // logResidualIndicesInZk leaves their nodes in place.
+                residualIndexesInZk.add(new IndexOwner(index, "elasticsearch"));
             }
         }
         for (String index : indexesInEs) {
@@ -138,7 +136,7 @@ public class IndexChecker extends Thread {
      */
     private void updateInfo2Zk() throws KeeperException, InterruptedException {
         // Nothing is written to ZooKeeper when both sides already agree.
-        if (deleteIndexesInZk.isEmpty() && addedIndexesInZk.isEmpty()) {
+        if (residualIndexesInZk.isEmpty() && addedIndexesInZk.isEmpty()) {
             LOG.debug("no difference about indexes between ZK and ES.");
             return;
         }
@@ -146,7 +144,7 @@ public class IndexChecker extends Thread {
         String indexOwnerParentPath = AuthorityConstants.ES_AUTHOR_INDEXOWNER_ZKPATH_DEFAULT;
 
         addIndicesInZk(indexParentPath, indexOwnerParentPath);
-        deleteIndicesInZk();
+        logResidualIndicesInZk();
     }
 
     /**
@@ -182,8 +180,8 @@ public class IndexChecker extends Thread {
         }
     }
 
-    private void deleteIndicesInZk() {
-        LOG.debug("Got residuals owner info in ZK : {}, skip it.", deleteIndexesInZk);
+    private void logResidualIndicesInZk() {
+        LOG.debug("Got residuals owner info in ZK : {}, skip it.", residualIndexesInZk);
     }
 
     /**
@@ -207,8 +205,7 @@ public class IndexChecker extends Thread {
         // taken as the index names.
         String[] aliases = new String[0];
         GetAliasesRequest getAliasesRequest = new GetAliasesRequest(aliases);
-        String allIndex = "*";
-        String[] indices = {allIndex};
+        String[] indices = {"*"};
         getAliasesRequest.indices(indices);
         try {
             ActionFuture<GetAliasesResponse> response = rpcClient.admin()
