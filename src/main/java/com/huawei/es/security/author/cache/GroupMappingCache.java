@@ -34,7 +34,7 @@ public class GroupMappingCache {
      * Sets only how often the reclaimer runs: first after 60000 ms, then 60000 ms after each run
      * ends. Expiry itself uses GroupCacheTimeSetting.getCacheTimeout().
      */
-    private static final long DEFAULT_CACHE_TIMEOUT = 60000L;
+    private static final long RECLAIM_INTERVAL_MS = 60000L;
 
     /**
      * Number of cache timeouts a cached entry stays valid
@@ -78,7 +78,7 @@ public class GroupMappingCache {
         // One thread is enough because each reclaim pass takes updateLock anyway.
         cacheCollector =
             new ScheduledThreadPoolExecutor(1, new DefaultThreadFactory("GroupMappingCache-Handler-Executor"));
-        cacheCollector.scheduleWithFixedDelay(this::reclaimGroupCache, DEFAULT_CACHE_TIMEOUT, DEFAULT_CACHE_TIMEOUT,
+        cacheCollector.scheduleWithFixedDelay(this::reclaimGroupCache, RECLAIM_INTERVAL_MS, RECLAIM_INTERVAL_MS,
             TimeUnit.MILLISECONDS);
     }
 

@@ -181,22 +181,22 @@ public class PermissionMappingCache extends IndexObserverBase
                     indexPermissionCache.clear();
                     return;
                 }
-                for (String child : roleList)
+                for (String role : roleList)
                 {
-                    String indexPath = basePath + "/" + child;
+                    String rolePath = basePath + "/" + role;
                     // Every role gets the data watch here, cached or not: a role cached from the
                     // index or on an earlier client may have none. ZooKeeper keeps one watch per
                     // watcher and node, and the data watcher re-arms it itself.
-                    zkClient.exists(indexPath, dataWatcher, true);
+                    zkClient.exists(rolePath, dataWatcher, true);
                     // Read without a watch, because the data watch comes only from the exists call
                     // above.
-                    byte[] data = zkClient.getData(indexPath, null, null, true);
+                    byte[] data = zkClient.getData(rolePath, null, null, true);
                     List<IndicesPermission> indexPermissions = IndexPermissionSerializer.deserialize(data);
                     if (LOGGER.isDebugEnabled())
                     {
-                        LOGGER.debug("Read index:{} for role:{}.", indexPermissions, child);
+                        LOGGER.debug("Read index:{} for role:{}.", indexPermissions, role);
                     }
-                    permissionMap.put(child, indexPermissions);
+                    permissionMap.put(role, indexPermissions);
                 }
                 LOGGER.debug("The latest  map:{}", permissionMap);
                 // Roles removed from ZooKeeper drop out because the map is rebuilt rather than

@@ -63,9 +63,8 @@ public class AuthorityLeaderHandler {
      * response has already been rewritten with a status and message.
      */
     public boolean doAuthorize(FullHttpRequest request, FullHttpResponse response) {
-        BasicAuthoritySubHandler handler;
-        handler = handlerManager.getHandler(request);
-        Exception authenticationEx = null;
+        BasicAuthoritySubHandler handler = handlerManager.getHandler(request);
+        Exception authorizationEx = null;
         // No matching sub-handler is treated as a denial (403), not as a server error.
         if (handler == null) {
             String errorInfo = "Failed to get one handler.";
@@ -77,20 +76,20 @@ public class AuthorityLeaderHandler {
             handler.doAuthorise(request, response);
         }
         catch (AuthorizationException | IOException | CircuitBreakingException exception) {
-            authenticationEx = exception;
+            authorizationEx = exception;
         }
-        if (authenticationEx != null) {
+        if (authorizationEx != null) {
             // The user name is read from the response header and is logged as null when the header
             // is absent.
             LOGGER.warn("Failed to do authorize for user [" + response.headers().get(AuthorityConstants.CUSTOMISED_HTTP_RESPONSE_HEAD_NAME_FOR_USERNAME)
-                    + "] because : " + authenticationEx.getMessage());
+                    + "] because : " + authorizationEx.getMessage());
             // I/O and circuit-breaker failures become 400 and authorization failures become 403.
             // Any other exception type is not caught here and propagates.
-            if (authenticationEx instanceof IOException || authenticationEx instanceof CircuitBreakingException) {
-                HttpHelper.reBuildResponse(response, HttpResponseStatus.BAD_REQUEST, authenticationEx.getMessage());
+            if (authorizationEx instanceof IOException || authorizationEx instanceof CircuitBreakingException) {
+                HttpHelper.reBuildResponse(response, HttpResponseStatus.BAD_REQUEST, authorizationEx.getMessage());
             }
             else {
-                HttpHelper.reBuildResponse(response, HttpResponseStatus.FORBIDDEN, authenticationEx.getMessage());
+                HttpHelper.reBuildResponse(response, HttpResponseStatus.FORBIDDEN, authorizationEx.getMessage());
             }
             return false;
         }

@@ -29,8 +29,8 @@ public class IndexesInfo {
     public String[] getAllIndexes() {
         List<String> result = new LinkedList<>();
         if (indices != null) {
-            for (String tmp : indices) {
-                result.add(tmp);
+            for (String name : indices) {
+                result.add(name);
             }
         }
         if (null != index) {
