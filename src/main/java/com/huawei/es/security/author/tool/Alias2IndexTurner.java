@@ -114,8 +114,7 @@ public class Alias2IndexTurner {
     private static List<String> getAlias(Client client, String alias) throws IndexNotFoundException{
         alias = Alias2IndexTurner.resolveDateMathExpression(alias);
         GetAliasesRequest getAliasesRequest = new GetAliasesRequest();
-        String[] indices = new String[]{alias};
-        getAliasesRequest.indices(indices);
+        getAliasesRequest.indices(alias);
         List<String> indexes = new LinkedList<>();
         try {
             ActionFuture<GetAliasesResponse> response = client.admin().indices().getAliases(getAliasesRequest);
@@ -188,8 +187,8 @@ public class Alias2IndexTurner {
         List<String> templateList = new LinkedList<>();
         try {
             ActionFuture<GetIndexTemplatesResponse> response = rpcClient.admin().indices().getTemplates(getIndexTemplatesRequest);
-            List<IndexTemplateMetadata> aliasList = response.actionGet().getIndexTemplates();
-            for (IndexTemplateMetadata templateMetaData :  aliasList){
+            List<IndexTemplateMetadata> templates = response.actionGet().getIndexTemplates();
+            for (IndexTemplateMetadata templateMetaData :  templates){
                 templateList.add(templateMetaData.getName());
             }
         } catch (Throwable throwable) {

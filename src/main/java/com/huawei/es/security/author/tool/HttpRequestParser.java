@@ -436,8 +436,7 @@ public class HttpRequestParser {
         String allResult = getPattenFromPath(uri, params, patten);
         // An absent placeholder is read as "*". retrieve(String, String) instead returns an empty
         // array for the same case.
-        String[] results = null != allResult ? allResult.split(",") : new String[] {"*"};
-        return results;
+        return null != allResult ? allResult.split(",") : new String[] {"*"};
     }
 
     /**

@@ -52,16 +52,16 @@ public class HttpResponseParser {
      * "a" with CREATE and then "b" with DELETE leave "a=CREATE&&b=DELETE&&" in the header.
      */
     public static void addOpType2HttpHeader(FullHttpResponse response, String indexName, OpType type,
-                                             String customisedHttpResponseHeadNameForIndexes2Type) {
-        String indexes2Type = response.headers().get(customisedHttpResponseHeadNameForIndexes2Type);
-        if (indexes2Type == null) {
-            indexes2Type = indexName + "=" + type + "&&";
+                                             String headerName) {
+        String headerValue = response.headers().get(headerName);
+        if (headerValue == null) {
+            headerValue = indexName + "=" + type + "&&";
         } else {
-            indexes2Type += indexName + "=" + type + "&&";
+            headerValue += indexName + "=" + type + "&&";
         }
         // set replaces any earlier value, so the header always holds a single growing string
         // rather than repeated entries.
-        response.headers().set(customisedHttpResponseHeadNameForIndexes2Type, indexes2Type);
+        response.headers().set(headerName, headerValue);
     }
 
     /**
@@ -151,19 +151,19 @@ public class HttpResponseParser {
         if (null == pipelines2Types) {
             return result;
         }
-        String[] indexes2TypesParts = pipelines2Types.split("&&");
+        String[] pipelines2TypesParts = pipelines2Types.split("&&");
         int keyLength = 2;
-        for (String index2Type : indexes2TypesParts) {
-            String[] index2TypeParts = index2Type.split("=");
-            if (index2TypeParts.length == keyLength) {
-                switch (index2TypeParts[1]) {
+        for (String pipeline2Type : pipelines2TypesParts) {
+            String[] pipeline2TypeParts = pipeline2Type.split("=");
+            if (pipeline2TypeParts.length == keyLength) {
+                switch (pipeline2TypeParts[1]) {
                     case "CREATE_PIPELINE":
                     case "create_pipeline":
-                        result.put(index2TypeParts[0], OpType.CREATE_PIPELINE);
+                        result.put(pipeline2TypeParts[0], OpType.CREATE_PIPELINE);
                         break;
                     case "DELETE_PIPELINE":
                     case "delete_pipeline":
-                        result.put(index2TypeParts[0], OpType.DELETE_PIPELINE);
+                        result.put(pipeline2TypeParts[0], OpType.DELETE_PIPELINE);
                         break;
                     default:
                         break;

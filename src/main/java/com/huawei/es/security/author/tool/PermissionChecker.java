@@ -45,8 +45,7 @@ public class PermissionChecker {
     public PermissionChecker(String superUser, String user) {
         this.user = user;
         // Copying the groups means later changes in the group cache do not affect this checker.
-        Set<String> set = new HashSet<>(GROUP_MAPPING_CACHE.getGroups(user));
-        this.groups = Collections.unmodifiableSet(set);
+        this.groups = Collections.unmodifiableSet(new HashSet<>(GROUP_MAPPING_CACHE.getGroups(user)));
 
         // superUser must be non-null. A user is super by name, or through any group that
         // isSuperGroup accepts.
@@ -153,9 +152,9 @@ public class PermissionChecker {
                 "permission denied for template [" + template + "] but user [" + user + "]");
     }
 
-    public void checkTemplateOwnerPrivilege(Set<String> indices) throws AuthorizationException {
-        for (String index : indices) {
-            checkTemplateOwnerPrivilege(index);
+    public void checkTemplateOwnerPrivilege(Set<String> templates) throws AuthorizationException {
+        for (String template : templates) {
+            checkTemplateOwnerPrivilege(template);
         }
     }
 
@@ -176,9 +175,9 @@ public class PermissionChecker {
                 "permission denied for script [" + script + "] but user [" + user + "]");
     }
 
-    public void checkScriptOwnerPrivilege(Set<String> indices) throws AuthorizationException {
-        for (String index : indices) {
-            checkScriptOwnerPrivilege(index);
+    public void checkScriptOwnerPrivilege(Set<String> scripts) throws AuthorizationException {
+        for (String script : scripts) {
+            checkScriptOwnerPrivilege(script);
         }
     }
 
@@ -199,9 +198,9 @@ public class PermissionChecker {
                 "permission denied for pipeline [" + pipeline + "] but user [" + user + "]");
     }
 
-    public void checkPipelineOwnerPrivilege(Set<String> indices) throws AuthorizationException {
-        for (String index : indices) {
-            checkPipelineOwnerPrivilege(index);
+    public void checkPipelineOwnerPrivilege(Set<String> pipelines) throws AuthorizationException {
+        for (String pipeline : pipelines) {
+            checkPipelineOwnerPrivilege(pipeline);
         }
     }
 
