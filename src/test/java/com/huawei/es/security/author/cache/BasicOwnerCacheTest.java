@@ -16,7 +16,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.junit.Test;
 
 /**
- * The owner cache behind IndexOwnerCache and the other owner caches (S7, S8): owners come from the
+ * The owner cache behind IndexOwnerCache and the other owner caches: owners come from the
  * znodes under its path, or with auth.with.security.info.index from .security_info.
  */
 public class BasicOwnerCacheTest {

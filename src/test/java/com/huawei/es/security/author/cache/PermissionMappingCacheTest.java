@@ -19,7 +19,7 @@ import org.elasticsearch.common.settings.Settings;
 import org.junit.Test;
 
 /**
- * The role grants of S5 as the node caches them from the znodes under authorization.zk.path, in
+ * The role grants as the node caches them from the znodes under authorization.zk.path, in
  * the form scripts/Grant.java writes.
  */
 public class PermissionMappingCacheTest {

@@ -51,7 +51,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * REST authorization (S5) as KerberosHandler runs it after authentication: the authenticated user
+ * REST authorization as KerberosHandler runs it after authentication: the authenticated user
  * travels in the response header hw-username, owners and role grants come from ZooKeeper through
  * the caches KerberosPlugin.CACHE_MANAGER initialises, and the user's groups from the OS (id).
  * The default group is root, which the OS user root is in and the OS users daemon (group daemon)
@@ -59,7 +59,7 @@ import org.junit.Test;
  */
 public class AuthorityLeaderHandlerTest {
 
-    private static final String SERVICE = "es-s5";
+    private static final String SERVICE = "es-authz";
 
     private static final List<String> EXISTING_INDICES = Arrays.asList("logs", "metrics");
 
@@ -87,7 +87,7 @@ public class AuthorityLeaderHandlerTest {
         Settings settings = Settings.builder()
             .put("muti.cluster.service.name", SERVICE)
             .put("muti.cluster.group.name", "root")
-            .put("multi.cluster.supergroup.name", "es-s5-supergroup")
+            .put("multi.cluster.supergroup.name", "es-authz-supergroup")
             .put("elasticsearch.ranger.authorization.enable", false)
             .put("elasticsearch_indexcheck_enable", false)
             .build();

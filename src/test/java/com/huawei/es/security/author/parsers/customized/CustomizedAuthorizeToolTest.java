@@ -66,7 +66,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * S6: the node setting customized.authorize.pattern2implementClassName.mapping names the pattern
+ * The node setting customized.authorize.pattern2implementClassName.mapping names the pattern
  * "_groupinfo" alone, with no implementation class. Requests go through the secured node's
  * KerberosHandler, logged in with Basic against an in-process Kerby KDC. A URI that holds the
  * pattern is decided by CustomizedAuthorizeImpl (default group or supergroup), not by the plain
@@ -140,7 +140,7 @@ public class CustomizedAuthorizeToolTest {
         registered.add(RateLimiterHandler.PERMITS_CLIENT_PER_SECOND);
         ClusterSettings clusterSettings = new ClusterSettings(settings, registered);
         Signer signer = new Signer(new SignerSecretProvider() {
-            private final byte[] secret = "s6-secret".getBytes(StandardCharsets.UTF_8);
+            private final byte[] secret = "customized-secret".getBytes(StandardCharsets.UTF_8);
 
             @Override
             public void init(long validity) {
