@@ -17,7 +17,7 @@ public class CustomizedAuthorizeImpl implements CustomizedAuthorize {
      * CHECKSTYLE:OFF
      */
     private static final Logger LOG = Loggers.getLogger(CustomizedAuthorizeImpl.class,
-            new String[]{"CustomizedAuthorizeImpl"});
+            "CustomizedAuthorizeImpl");
 
     /**
      * CustomizedAuthorizeImpl

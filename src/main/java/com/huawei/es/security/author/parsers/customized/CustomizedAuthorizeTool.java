@@ -32,7 +32,7 @@ public class CustomizedAuthorizeTool {
      * CHECKSTYLE:OFF
      */
     private static final Logger LOG = Loggers.getLogger(CustomizedAuthorizeTool.class,
-            new String[]{"CustomizedAuthorizeTool"});
+            "CustomizedAuthorizeTool");
 
     /**
      * 自定义鉴权配置前缀
@@ -81,11 +81,9 @@ public class CustomizedAuthorizeTool {
      * @param pattern2SettingsMapping 字符串的格式：pattern:pluginName/jarName/className
      */
     private static void putEachPattern2Class(String pattern2SettingsMapping) {
-        String[] pattern2Settings;
-        String settings;
         // String.split drops trailing empty strings, so "pat:" gives length 1 and takes the
         // pattern-only branch, while ":x" gives an empty pattern and is rejected.
-        pattern2Settings = pattern2SettingsMapping.split(":");
+        String[] pattern2Settings = pattern2SettingsMapping.split(":");
         int length = pattern2Settings.length;
         String pattern = pattern2Settings[0];
         if (pattern.isEmpty()) {
@@ -94,15 +92,15 @@ public class CustomizedAuthorizeTool {
         }
         // A pattern without a location maps to null, so matching requests go to
         // CustomizedAuthorizeImpl.
-        if (length == 1) {
+        if (length == CUSTOMIZED_AUTHORIZED_VALUE_LENGTH_SHORT_TYPE) {
             pattern2ClassMap.put(pattern, null);
             LOG.info("Only configured the pattern of the plugin, the setting is :{}", pattern2SettingsMapping);
             return;
         }
-        settings = pattern2Settings[1];
+        String location = pattern2Settings[1];
         // Reached by entries such as "pat::x". The pattern is still registered with null, so it
         // falls back to the default check.
-        if (settings.isEmpty()) {
+        if (location.isEmpty()) {
             pattern2ClassMap.put(pattern, null);
             LOG.error("CustomizedAuthorizeTool failed. The location of the plugin is not specified, the setting is : {}.",
                     pattern2SettingsMapping);
@@ -110,8 +108,8 @@ public class CustomizedAuthorizeTool {
         } else {
             // Only the first three segments are used: "a/b/c/d" loads class c from jar b of plugin
             // a. Fewer than three segments map the pattern to null.
-            String[] paths = settings.split("/");
-            if (paths.length < 3) {
+            String[] paths = location.split("/");
+            if (paths.length < CUSTOMIZED_AUTHORIZED_VALUE_LENGTH_LONG_TYPE) {
                 pattern2ClassMap.put(pattern, null);
                 LOG.error("CustomizedAuthorizeTool failed. Wrong parameter configuration:{}.", pattern2SettingsMapping);
                 return;
@@ -156,14 +154,14 @@ public class CustomizedAuthorizeTool {
             /**
              * 将指定的路径加载到classLoader类加载器中
              */
-            Method urls = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
+            Method addUrlMethod = URLClassLoader.class.getDeclaredMethod("addURL", URL.class);
             // addURL is protected on URLClassLoader and must be made accessible. This requires
             // this class's loader to be a URLClassLoader.
-            urls.setAccessible(true);
+            addUrlMethod.setAccessible(true);
             URL jarUrl = new URL(jarPath);
             // The jar is added to this plugin's own loader, so the loaded class can see this
             // plugin's classes.
-            urls.invoke(classLoader, jarUrl);
+            addUrlMethod.invoke(classLoader, jarUrl);
 
             /**
              * 按照指定的目录加载jar包，获取泛化的类
@@ -191,7 +189,7 @@ public class CustomizedAuthorizeTool {
         }
         String pattern = getPatternFromRequest(fullHttpRequest);
         // Delegation happens whenever any configured pattern occurs anywhere in the URI.
-        return (!pattern.isEmpty());
+        return !pattern.isEmpty();
     }
 
 
