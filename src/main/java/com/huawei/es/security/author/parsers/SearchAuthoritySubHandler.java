@@ -275,7 +275,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
         }
         List<IndexOperationInfo> indexOperationInfoList = new ArrayList<>();
         if ("_all".equals(getLastPartInUrl(request))) {
-            return getIndexOperationInfos(indexOperationInfoList);
+            return addClearAllScrollEntry(indexOperationInfoList);
         }
         String jsonStr = request.content().toString(CharsetUtil.UTF_8);
         if (jsonStr == null || jsonStr.isEmpty()) {
@@ -283,7 +283,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
         }
         try {
             JsonObject jsonObject = new JsonParser().parse(jsonStr).getAsJsonObject();
-            JsonElement element = jsonObject.getAsJsonObject().get("scroll_id");
+            JsonElement element = jsonObject.get("scroll_id");
             if (element == null || element.isJsonNull()) {
                 return new ArrayList<>(0);
             }
@@ -291,8 +291,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
             if (element.isJsonPrimitive()) {
                 scrollIdStr = element.getAsString();
             } else if (element.isJsonArray()) {
-                JsonArray jsonArray = element.getAsJsonArray();
-                scrollIdStr = joinJsonArray(jsonArray);
+                scrollIdStr = joinJsonArray(element.getAsJsonArray());
             }
             if (scrollIdStr == null || scrollIdStr.isEmpty()) {
                 return new ArrayList<>(0);
@@ -300,7 +299,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
             String[] scrollIds = scrollIdStr.split(SPLIT_STRING);
             for (String scrollId : scrollIds) {
                 if ("_all".equals(scrollId)) {
-                    return getIndexOperationInfos(indexOperationInfoList);
+                    return addClearAllScrollEntry(indexOperationInfoList);
                 }
             }
             return indexOperationInfoList;
@@ -323,9 +322,8 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
         return length > 0 ? urlPartsWithOutSlash[length - 1] : "";
     }
 
-    private List<IndexOperationInfo> getIndexOperationInfos(List<IndexOperationInfo> indexOperationInfoList) {
-        IndexOperationInfo indexOperationInfos = new IndexOperationInfo("*", OpType.SEARCH_SCROLL);
-        indexOperationInfoList.add(indexOperationInfos);
+    private List<IndexOperationInfo> addClearAllScrollEntry(List<IndexOperationInfo> indexOperationInfoList) {
+        indexOperationInfoList.add(new IndexOperationInfo("*", OpType.SEARCH_SCROLL));
         return indexOperationInfoList;
     }
 
@@ -380,7 +378,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
         String[] index = null;
         try {
             JsonObject jsonObject = new JsonParser().parse(part).getAsJsonObject();
-            JsonElement element = jsonObject.getAsJsonObject().get("index");
+            JsonElement element = jsonObject.get("index");
             if (element == null || element.isJsonNull()) {
                 return index;
             }
@@ -388,8 +386,7 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
             if (element.isJsonPrimitive()) {
                 indexStr = element.getAsString();
             } else if (element.isJsonArray()) {
-                JsonArray jsonArray = element.getAsJsonArray();
-                indexStr = joinJsonArray(jsonArray);
+                indexStr = joinJsonArray(element.getAsJsonArray());
             }
             if (indexStr == null || indexStr.isEmpty()) {
                 return index;
@@ -571,8 +568,8 @@ public class SearchAuthoritySubHandler extends BasicAuthoritySubHandler {
     private static String[] getIndexesFromIndexBoostRequest(FullHttpRequest request) throws IOException {
         List<String> result = new LinkedList<>();
         String jsonStr = request.content().toString(CharsetUtil.UTF_8);
-        ObjectMapper jsonMap = new ObjectMapper();
-        IndexBoostInfo content = jsonMap.readValue(jsonStr, new TypeReference<IndexBoostInfo>() {
+        ObjectMapper mapper = new ObjectMapper();
+        IndexBoostInfo content = mapper.readValue(jsonStr, new TypeReference<IndexBoostInfo>() {
         });
         Map<String, Object>[] maps = content.getIndicesBoost();
         if (maps == null) {
