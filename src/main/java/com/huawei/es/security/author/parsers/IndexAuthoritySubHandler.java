@@ -118,7 +118,7 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
             case READ_SETTINGS:
             case READ_ALIAS:
             case EXPLAIN_ANALYZE:
-                this.doExplainAnalyzeAuthorize(indexName, pc);
+                this.doWriteOrReadAuthorize(indexName, pc);
                 break;
             case READ:
                 this.doReadAuthorize(indexName, pc);
@@ -137,7 +137,7 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
             case DELETE_ALIAS:
             case DELETE:
             case CLONE:
-                this.doCloneAuthorize(indexName, pc);
+                this.doOwnerAuthorize(indexName, pc);
                 break;
             case WRITE:
                 this.doWriteAuthorize(indexName, pc);
@@ -175,7 +175,7 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
         }
     }
 
-    private void doCloneAuthorize(String indexName, PermissionChecker pc) throws AuthorizationException {
+    private void doOwnerAuthorize(String indexName, PermissionChecker pc) throws AuthorizationException {
         if (this.isHitAllIndex(indexName)) {
             pc.checkSuperPrivilege();
         } else {
@@ -191,7 +191,7 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
         }
     }
 
-    private void doExplainAnalyzeAuthorize(String indexName, PermissionChecker pc) throws AuthorizationException {
+    private void doWriteOrReadAuthorize(String indexName, PermissionChecker pc) throws AuthorizationException {
         if (this.isHitAllIndex(indexName)) {
             pc.checkAccessPrivilege();
         } else {
@@ -356,8 +356,8 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
     }
 
     private static HashMap<String, OpType> parseRequestForAlias(FullHttpRequest request) throws IOException {
-        HashMap<String, String> indexs = new HashMap<>();
-        String[] indexes = HttpRequestParser.parsePattenFromPath(request.uri(), indexs, "index");
+        HashMap<String, String> params = new HashMap<>();
+        String[] indexes = HttpRequestParser.parsePattenFromPath(request.uri(), params, "index");
         OpType type;
         switch (request.method().name().toUpperCase()) {
             case "PUT":
@@ -405,8 +405,8 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
     private static HashMap<String, OpType> parseRequestForAliasesWhenPOST(FullHttpRequest request) throws IOException {
         HashMap<String, OpType> result = new HashMap<>();
         String jsonStr = request.content().toString(CharsetUtil.UTF_8);
-        ObjectMapper jsonMap = new ObjectMapper();
-        AliasesInfo content = jsonMap.readValue(jsonStr, new TypeReference<AliasesInfo>() {
+        ObjectMapper mapper = new ObjectMapper();
+        AliasesInfo content = mapper.readValue(jsonStr, new TypeReference<AliasesInfo>() {
         });
         AliasesActionInfo[] actions = content.getActionInfos();
         // Results are keyed by index, so an index named in several actions keeps the type of the
@@ -461,8 +461,8 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
         if (HttpRequestParser.isOnlyKeywordInURL(request, "_mapping")) {
             result.put("*", type);
         } else {
-            HashMap<String, String> indices = new HashMap<>();
-            String[] indexes = HttpRequestParser.parsePattenFromPath(request.uri(), indices, "index");
+            HashMap<String, String> params = new HashMap<>();
+            String[] indexes = HttpRequestParser.parsePattenFromPath(request.uri(), params, "index");
             result = aliasOrWildcard2Indexes(indexes, type);
         }
         return result;
@@ -536,7 +536,7 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
         // still gives 4.
         String[] urlParts = url.split("/");
         int keyLength = 4;
-        if (urlParts.length != 4) {
+        if (urlParts.length != keyLength) {
             LOG.warn("the belows url is wrong : {}", url);
             throw new IOException("the url [" + url + "] is wrong.");
         } else {
@@ -558,10 +558,10 @@ public class IndexAuthoritySubHandler extends BasicAuthoritySubHandler {
         int keyLengthWithTargetIndex = 4;
         int keyLengthWithoutTargetIndex = 3;
         String sourceIndex;
-        if (urlParts.length == 4) {
+        if (urlParts.length == keyLengthWithTargetIndex) {
             sourceIndex = urlParts[1];
         } else {
-            if (urlParts.length != 3) {
+            if (urlParts.length != keyLengthWithoutTargetIndex) {
                 LOG.warn("The belows url is wrong : {}", url);
                 throw new IOException("The url [" + url + "] is wrong.");
             }
