@@ -24,14 +24,11 @@ import org.elasticsearch.common.logging.Loggers;
  */
 public class AnalysisAuthoritySubHandler extends BasicAuthoritySubHandler {
 
-    private static final Logger LOG = Loggers.getLogger(AnalysisAuthoritySubHandler.class, new String[]{"AnalysisAuthoritySubHandler"});
+    private static final Logger LOG = Loggers.getLogger(AnalysisAuthoritySubHandler.class, "AnalysisAuthoritySubHandler");
 
     private static final String ANALYZE = "_analyze";
 
     private static final String[] KEY_WORDS = new String[]{ANALYZE};
-
-    public AnalysisAuthoritySubHandler() {
-    }
 
     @Override
     public void doAuthorise(FullHttpRequest request, FullHttpResponse response) throws AuthorizationException {

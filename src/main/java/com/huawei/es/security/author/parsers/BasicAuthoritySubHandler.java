@@ -14,9 +14,6 @@ import java.io.IOException;
  * that match them.
  */
 public abstract class BasicAuthoritySubHandler {
-    public BasicAuthoritySubHandler() {
-    }
-
     public abstract void doAuthorise(FullHttpRequest request, FullHttpResponse response) throws AuthorizationException, IOException;
 
     public abstract String[] getKeyWords();

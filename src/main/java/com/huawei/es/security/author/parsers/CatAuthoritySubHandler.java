@@ -25,7 +25,7 @@ import org.elasticsearch.common.logging.Loggers;
  */
 public class CatAuthoritySubHandler extends BasicAuthoritySubHandler {
 
-    private static final Logger LOG = Loggers.getLogger(CatAuthoritySubHandler.class, new String[]{"CatAuthoritySubHandler"});
+    private static final Logger LOG = Loggers.getLogger(CatAuthoritySubHandler.class, "CatAuthoritySubHandler");
 
     private static final String CAT_ALIASES = "_cat/aliases";
 
@@ -70,9 +70,6 @@ public class CatAuthoritySubHandler extends BasicAuthoritySubHandler {
      * shadow every specific path.
      */
     private static final String[] KEY_WORDS = new String[]{CAT_ALIASES, CAT_ALLOCATION, CAT_COUNT, CAT_FIELD_DATA, CAT_HEALTH, CAT_INDICES, CAT_MASTER, CAT_NODE_ATTRS, CAT_NODES, CAT_PENDING_TASKS, CAT_PLUGINS, CAT_RECOVERY, CAT_REPOSITORIES, CAT_THREAD_POOL, CAT_SHARDS, CAT_SEGMENTS, CAT_SNAPSHOTS, CAT_TEMPLATES, CAT};
-
-    public CatAuthoritySubHandler() {
-    }
 
     @Override
     public void doAuthorise(FullHttpRequest request, FullHttpResponse response) throws AuthorizationException {

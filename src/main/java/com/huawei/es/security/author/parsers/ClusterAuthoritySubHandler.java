@@ -30,7 +30,7 @@ import org.elasticsearch.common.logging.Loggers;
  */
 public class ClusterAuthoritySubHandler extends BasicAuthoritySubHandler {
 
-    private static final Logger LOG = Loggers.getLogger(ClusterAuthoritySubHandler.class, new String[]{"ClusterAuthoritySubHandler"});
+    private static final Logger LOG = Loggers.getLogger(ClusterAuthoritySubHandler.class, "ClusterAuthoritySubHandler");
 
     private static final String CLUSTER_HEALTH = "_cluster/health";
 
@@ -57,9 +57,6 @@ public class ClusterAuthoritySubHandler extends BasicAuthoritySubHandler {
      * parsed as a _tasks request.
      */
     private static final String[] KEY_WORDS = new String[]{CLUSTER_HEALTH, CLUSTER_STATE, CLUSTER_STATS, CLUSTER_PENDING_TASKS, CLUSTER_REROUTE, CLUSTER_SETTINGS, NODES, REMOTE_INFO, TASKS, CLUSTER_ALLOCATION_EXPLAIN};
-
-    public ClusterAuthoritySubHandler() {
-    }
 
     @Override
     public void doAuthorise(FullHttpRequest request, FullHttpResponse response) throws AuthorizationException, IOException {
@@ -151,7 +148,7 @@ public class ClusterAuthoritySubHandler extends BasicAuthoritySubHandler {
         String[] urlParts = HttpRequestParser.getUrlFromHttpRequest(request).split("\\/");
         int keyLengthForWithIndices = 5;
         OpType type = OpType.CLUSTER_STATE;
-        if (urlParts.length >= 5) {
+        if (urlParts.length >= keyLengthForWithIndices) {
             result = Alias2IndexTurner.aliasOrWildcard2Indexes(HttpRequestParser.getLastPartsFromURL(request), type);
         } else {
             result.add(new IndexOperationInfo("*", type));
@@ -206,10 +203,10 @@ public class ClusterAuthoritySubHandler extends BasicAuthoritySubHandler {
         // An empty body, a body without an index, or an index that resolves to nothing all fall
         // back to the single "*" entry below.
         if (null != jsonStr && !jsonStr.trim().isEmpty()) {
-            ObjectMapper jsonMap = new ObjectMapper();
+            ObjectMapper mapper = new ObjectMapper();
             // Malformed JSON makes readValue throw, and the exception propagates out of
             // doAuthorise as IOException.
-            IndexesInfo content = (IndexesInfo)jsonMap.readValue(jsonStr, new TypeReference<IndexesInfo>() {
+            IndexesInfo content = mapper.readValue(jsonStr, new TypeReference<IndexesInfo>() {
             });
             String index = content.getIndex();
             if (null != index) {

@@ -19,7 +19,7 @@ import org.elasticsearch.common.logging.Loggers;
  */
 public class CustomAuthoritySubHandler extends BasicAuthoritySubHandler {
 
-    private static final Logger LOG = Loggers.getLogger(CustomAuthoritySubHandler.class, new String[]{"CustomAuthoritySubHandler"});
+    private static final Logger LOG = Loggers.getLogger(CustomAuthoritySubHandler.class, "CustomAuthoritySubHandler");
 
     private static final String GROUP_INFO = "_groupinfo";
 
@@ -30,9 +30,6 @@ public class CustomAuthoritySubHandler extends BasicAuthoritySubHandler {
     private static final String ENCRYPT = "_encrypt";
 
     private static final String[] KEY_WORDS = new String[]{GROUP_INFO, INDEX_OWNER, NODE_MONITOR_HEALTH, ENCRYPT};
-
-    public CustomAuthoritySubHandler() {
-    }
 
     @Override
     public void doAuthorise(FullHttpRequest request, FullHttpResponse response) throws AuthorizationException, IOException {

@@ -275,10 +275,10 @@ public class DocAuthoritySubHandler extends BasicAuthoritySubHandler {
      */
     private static List<IndexOperationInfo> parseRequestForReindex(FullHttpRequest request) throws IOException {
         String jsonStr = request.content().toString(CharsetUtil.UTF_8);
-        ObjectMapper jsonMap = new ObjectMapper();
+        ObjectMapper mapper = new ObjectMapper();
         // Malformed JSON or a body that does not match ReindexInfo makes readValue throw an
         // IOException.
-        ReindexInfo content = jsonMap.readValue(jsonStr, new TypeReference<ReindexInfo>() {});
+        ReindexInfo content = mapper.readValue(jsonStr, new TypeReference<ReindexInfo>() {});
         List<String> sourceIndexes = content.getSourceIndex();
         List<String> destIndexes = content.getDestIndex();
         // Source indices must be non-empty, while dest may be an empty list. In that case only
@@ -311,11 +311,9 @@ public class DocAuthoritySubHandler extends BasicAuthoritySubHandler {
      * @return {@link List<IndexOperationInfo>} parse result data model
      */
     private List<IndexOperationInfo> parseRequestForBulk(FullHttpRequest request) throws IOException {
-        List<IndexOperationInfo> result;
         // Duplicates are removed through a HashSet, which relies on IndexOperationInfo equality.
         // The order of the returned list is not kept.
-        result = new ArrayList<>(new HashSet<>(parseMultiIndexesForBulkRequest(request)));
-        return result;
+        return new ArrayList<>(new HashSet<>(parseMultiIndexesForBulkRequest(request)));
     }
 
     /**
@@ -338,8 +336,7 @@ public class DocAuthoritySubHandler extends BasicAuthoritySubHandler {
         bulkRequest.add(Netty4Utils.toBytesReference(request.content()), index, params.get("type"), XContentType.JSON);
         List<DocWriteRequest<?>> requests = bulkRequest.requests();
         HashMap<String, Set<String>> indexAndOpType = getIndexAndOpTypeFromBulkRequest(requests);
-        List<IndexOperationInfo> result = new ArrayList<>(parseMutiPartInBulkRequestBody(indexAndOpType));
-        return result;
+        return new ArrayList<>(parseMutiPartInBulkRequestBody(indexAndOpType));
     }
 
     /**
@@ -522,14 +519,14 @@ public class DocAuthoritySubHandler extends BasicAuthoritySubHandler {
     private static List<String> getIndexFromHttpRequestBodyForMultiIndex(FullHttpRequest request) throws IOException {
         List<String> result = new LinkedList<>();
         String jsonStr = request.content().toString(CharsetUtil.UTF_8);
-        ObjectMapper jsonMap = new ObjectMapper();
-        Map<String, List<GetDocInfo>> contentMap = jsonMap.readValue(jsonStr,
+        ObjectMapper mapper = new ObjectMapper();
+        Map<String, List<GetDocInfo>> contentMap = mapper.readValue(jsonStr,
             new TypeReference<HashMap<String, List<GetDocInfo>>>() {});
         Iterator<String> it = contentMap.keySet().iterator();
         while (it.hasNext()) {
             List<GetDocInfo> docs = contentMap.get(it.next());
-            for (GetDocInfo tmp : docs) {
-                result.add(tmp.getIndex());
+            for (GetDocInfo doc : docs) {
+                result.add(doc.getIndex());
             }
         }
 

@@ -33,7 +33,7 @@ public class AsyncSearchAuthoritySubHandler extends BasicAuthoritySubHandler {
      *  CHECKSTYLE:OFF
      */
     private static final Logger LOG = Loggers.getLogger(AsyncSearchAuthoritySubHandler.class,
-            new String[]{"AsyncSearchAuthoritySubHandler"});
+            "AsyncSearchAuthoritySubHandler");
 
     /**
      * 异步查询路由

@@ -38,7 +38,7 @@ public class IndexManagementAuthoritySubHandler extends BasicAuthoritySubHandler
      * CHECKSTYLE:OFF
      */
     private static final Logger LOG = Loggers.getLogger(IndexManagementAuthoritySubHandler.class,
-            new String[]{"IndexManagementAuthoritySubHandler"});
+            "IndexManagementAuthoritySubHandler");
 
     /**
      * Open Distro Index Management请求关键字
@@ -82,7 +82,7 @@ public class IndexManagementAuthoritySubHandler extends BasicAuthoritySubHandler
             // The owner lookup runs even with Ranger enabled. A target without an owner is
             // recorded as CREATE.
             IndexOwner owner = IndexOwnerCache.getOwner(targetIndex);
-            if ((owner == null)) {
+            if (owner == null) {
                 /**
                  * 目标索引没有雇主信息时，按创建索引记录
                  */
