@@ -19,6 +19,7 @@ import org.apache.logging.log4j.Logger;
 import org.elasticsearch.cluster.ClusterState;
 import org.elasticsearch.cluster.block.ClusterBlockException;
 import org.elasticsearch.cluster.block.ClusterBlocks;
+import org.elasticsearch.cluster.coordination.NoMasterBlockService;
 import org.elasticsearch.common.breaker.CircuitBreakingException;
 import org.elasticsearch.common.settings.ClusterSettings;
 import org.elasticsearch.common.settings.Setting;
@@ -79,7 +80,7 @@ public class RateLimiterHandler extends ChannelDuplexHandler {
 
     private volatile int permitsNodePerSecond;
 
-    private volatile int permitsClientPerClient;
+    private volatile int permitsClientPerSecond;
 
 
     /**
@@ -91,7 +92,7 @@ public class RateLimiterHandler extends ChannelDuplexHandler {
         this.clusterStateManager = clusterStateManager;
         rateLimitEnable = RATE_LIMITER_SWITCH.get(settings);
         permitsNodePerSecond = PERMITS_NODE_PER_SECOND.get(settings);
-        permitsClientPerClient = PERMITS_CLIENT_PER_SECOND.get(settings);
+        permitsClientPerSecond = PERMITS_CLIENT_PER_SECOND.get(settings);
 
         clusterSettings.addSettingsUpdateConsumer(RATE_LIMITER_SWITCH, this::setRateLimiterSwitch);
         clusterSettings.addSettingsUpdateConsumer(PERMITS_NODE_PER_SECOND, this::setPermitsNodePerSecond);
@@ -111,7 +112,7 @@ public class RateLimiterHandler extends ChannelDuplexHandler {
     }
 
     private void setPermitsClientPerSecond(int permitsClientPerSecond) {
-        this.permitsClientPerClient = permitsClientPerSecond;
+        this.permitsClientPerSecond = permitsClientPerSecond;
     }
 
     /**
@@ -121,7 +122,7 @@ public class RateLimiterHandler extends ChannelDuplexHandler {
     private int getPermitsPerSecond() {
         int permitsPerSecond;
         if (clusterStateManager.isLocalNodeAsClient()) {
-            permitsPerSecond = permitsClientPerClient;
+            permitsPerSecond = permitsClientPerSecond;
         } else {
             permitsPerSecond = permitsNodePerSecond;
         }
@@ -217,7 +218,7 @@ public class RateLimiterHandler extends ChannelDuplexHandler {
         ClusterState state = clusterStateManager.getClusterState();
         ClusterBlocks blocks = state.blocks();
         if (state.equals(ClusterState.EMPTY_STATE)
-                || blocks.hasGlobalBlockWithId(2)) {
+                || blocks.hasGlobalBlockWithId(NoMasterBlockService.NO_MASTER_BLOCK_ID)) {
             throw new MasterNotDiscoveredException("Master not discovered or blocked");
         }
 
