@@ -97,12 +97,12 @@ public class SecurityIndexManager implements ClusterStateListener {
      * dropped. The write goes without the caller's headers: with a transport client's, the
      * security filter would check it as that user's own write to .security_info, and refuse it.
      */
-    public void write2SecurityIndex(String user, Map<String, OpType> opType) {
+    public void write2SecurityIndex(String user, Map<String, OpType> index2Type) {
         try (ThreadContext.StoredContext ignore = client.threadPool().getThreadContext().stashContext()) {
-            write(user, opType);
+            write(user, index2Type);
         } catch (Exception ex) {
             logger.info("Write  to Security Index occur error {}, we ignore it, user:{}, optype:{}", ex.getMessage(),
-                    user, opType);
+                    user, index2Type);
         }
     }
 
@@ -190,8 +190,8 @@ public class SecurityIndexManager implements ClusterStateListener {
     /**
      * Only SECURITY_AVAILABLE reaches observers. Any other event is ignored.
      */
-    public void notifyIndexObservers(IndexEvent indexEven){
-        switch (indexEven) {
+    public void notifyIndexObservers(IndexEvent indexEvent){
+        switch (indexEvent) {
             case SECURITY_AVAILABLE:
                 for (IndexObserverBase indexObserver : indexObserverList) {
                     indexObserver.securityIndexAvailableNotify();
@@ -295,14 +295,14 @@ public class SecurityIndexManager implements ClusterStateListener {
         }
         IndexMetadata indexMetadata = getIndexMetadata(event, SECURITY_INDEX);
         ClusterIndexHealth clusterIndexHealth = null;
-        IndexMetadata.State state1 = null;
+        IndexMetadata.State indexState = null;
         if (indexMetadata != null) {
             clusterIndexHealth = new ClusterIndexHealth(indexMetadata, event.state().getRoutingTable().index(indexMetadata.getIndex()));
-            state1 = indexMetadata.getState();
+            indexState = indexMetadata.getState();
         }
         // Only the master creates the index when it is missing.
         isLocalMaster = event.localNodeMaster();
-        updateSecurityIndexState(clusterIndexHealth, state1, isLocalMaster);
+        updateSecurityIndexState(clusterIndexHealth, indexState, isLocalMaster);
     }
 
     /**
@@ -435,11 +435,11 @@ public class SecurityIndexManager implements ClusterStateListener {
      * The INDEX op type overwrites any existing record with the same id, so a re-create replaces
      * the previous owner.
      */
-    private void buildAddDocRequest(final String user, BulkRequest bulkRequests, String index, String optype) {
-        bulkRequests.add(new IndexRequest(SECURITY_INDEX).opType(DocWriteRequest.OpType.INDEX)
-                .id(String.join(":", index, optype))
+    private void buildAddDocRequest(final String user, BulkRequest bulkRequest, String index, String type) {
+        bulkRequest.add(new IndexRequest(SECURITY_INDEX).opType(DocWriteRequest.OpType.INDEX)
+                .id(String.join(":", index, type))
                 .source(Requests.INDEX_CONTENT_TYPE, "user", user,
-                        "type", optype,
+                        "type", type,
                         "source", index));
     }
 
@@ -448,13 +448,13 @@ public class SecurityIndexManager implements ClusterStateListener {
      * Deleting an id that does not exist gives a not-found item result for that item only. The
      * other items in the bulk are still applied.
      */
-    private void buildDeleteDocRequest(BulkRequest bulkRequests, String index, String optype) {
-        bulkRequests.add(new DeleteRequest(SECURITY_INDEX)
-                .id(String.join(":", index, optype)));
+    private void buildDeleteDocRequest(BulkRequest bulkRequest, String index, String type) {
+        bulkRequest.add(new DeleteRequest(SECURITY_INDEX)
+                .id(String.join(":", index, type)));
     }
 
     // delete role doc's permission which matches the index
-    private void buildDeleteRoleDocRequest(BulkRequest bulkRequests, String index) {
+    private void buildDeleteRoleDocRequest(BulkRequest bulkRequest, String index) {
         // Runs a blocking search while the bulk is being assembled.
         List<RolePermissionInfo> rolePermissionInfoList = searchHits2RolePermissionInfoList(getRolePermission(index));
         for (RolePermissionInfo rolePermissionInfo : rolePermissionInfoList) {
@@ -466,7 +466,7 @@ public class SecurityIndexManager implements ClusterStateListener {
                 String deleteIndexPermissionStartStr = index + ":";
                 // The role document is fully replaced. Only "type" and the filtered "source"
                 // remain.
-                bulkRequests.add(new IndexRequest(SECURITY_INDEX).opType(DocWriteRequest.OpType.INDEX)
+                bulkRequest.add(new IndexRequest(SECURITY_INDEX).opType(DocWriteRequest.OpType.INDEX)
                         .id(docId)
                         .source(Requests.INDEX_CONTENT_TYPE,
                                 "type", "role",

@@ -32,8 +32,8 @@ public class UpdateIndexInfo2HiddenIndexChannelHandlerTest {
         List<String> records = new ArrayList<>();
         SecurityIndexManager manager = new SecurityIndexManager(null, null) {
             @Override
-            public void write2SecurityIndex(String user, Map<String, OpType> opType) {
-                records.add(user + opType);
+            public void write2SecurityIndex(String user, Map<String, OpType> index2Type) {
+                records.add(user + index2Type);
             }
         };
         HttpPipelinedRequest request = TestRestRequests.pipelined(
