@@ -196,7 +196,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
     public static final Setting<Boolean> STORE_SECURITY_INFO = Setting.boolSetting("store.security.info", true,
         Setting.Property.NodeScope);
 
-    private final SetOnce<Signer> signer = new SetOnce();
+    private final SetOnce<Signer> signer = new SetOnce<>();
 
     private static String serviceName;
 
@@ -237,7 +237,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * node passes to createComponents.
      */
     private IndexNameExpressionResolver resolver = new IndexNameExpressionResolver(new ThreadContext(
-        org.elasticsearch.common.settings.Settings.EMPTY));
+        Settings.EMPTY));
 
     private final ClusterStateManager clusterStateManager = new ClusterStateManager();
 
@@ -261,7 +261,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * Reads the mode flags before anything else because every later plugin callback branches on
      * isKerberosEnable().
      */
-    public KerberosPlugin(org.elasticsearch.common.settings.Settings settings, Path configPath) {
+    public KerberosPlugin(Settings settings, Path configPath) {
         this.settings = settings;
         this.configPath = configPath;
         kerberosEnable = settings.getAsBoolean(ELASTICSEARCH_SECURITY_ENABLE, false);
@@ -438,9 +438,8 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * transport client registers no node transport and keeps the default transport.type.
      */
     @Override
-    public org.elasticsearch.common.settings.Settings additionalSettings() {
-        org.elasticsearch.common.settings.Settings.Builder builder = org.elasticsearch.common.settings.Settings
-            .builder();
+    public Settings additionalSettings() {
+        Settings.Builder builder = Settings.builder();
         if (!isTransportClientMode) {
             builder.put("transport.type",
                 isKerberosEnable() ? NETTY_TRANSPORT_NAME : NETTY_TRANSPORT_FOR_NORMAL_TRANSPORT_NAME);
@@ -459,7 +458,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * null if the signer was never set.
      */
     @Override
-    public Map<String, Supplier<HttpServerTransport>> getHttpTransports(org.elasticsearch.common.settings.Settings settings, ThreadPool threadPool,
+    public Map<String, Supplier<HttpServerTransport>> getHttpTransports(Settings settings, ThreadPool threadPool,
         BigArrays bigArrays, PageCacheRecycler pageCacheRecycler, CircuitBreakerService circuitBreakerService,
         NamedXContentRegistry xContentRegistry, NetworkService networkService, HttpServerTransport.Dispatcher dispatcher, ClusterSettings clusterSettings) {
         final Map<String, Supplier<HttpServerTransport>> httpTransports = new HashMap<>(1);
@@ -482,7 +481,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * the same bean arguments and differ only in the extra security collaborators.
      */
     @Override
-    public Map<String, Supplier<Transport>> getTransports(org.elasticsearch.common.settings.Settings settings, ThreadPool threadPool,
+    public Map<String, Supplier<Transport>> getTransports(Settings settings, ThreadPool threadPool,
         PageCacheRecycler pageCacheRecycler, CircuitBreakerService circuitBreakerService,
         NamedWriteableRegistry namedWriteableRegistry, NetworkService networkService) {
         if (isTransportClientMode) {
@@ -565,7 +564,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * Builds and starts a separate Curator client for the signer secret; the caller receives an
      * already started client.
      */
-    protected CuratorFramework createCuratorClient(org.elasticsearch.common.settings.Settings settings)
+    protected CuratorFramework createCuratorClient(Settings settings)
         throws SecurityException, NullPointerException, IllegalArgumentException {
         String connectionString = settings.get("signer.secret.provider.zookeeper.connection.string", "localhost" +
             ":2181");
@@ -600,7 +599,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * ZkAclUtil.SYSTEM_REALM; the list instance is shared across all paths.
      */
     private static class SASLOwnerACLProvider implements ACLProvider {
-        private final List<ACL> saslACL = new ArrayList();
+        private final List<ACL> saslACL = new ArrayList<>();
 
         private SASLOwnerACLProvider() {
             ZkAclUtil.addSuperUserACLs(this.saslACL, ZkAclUtil.SYSTEM_REALM);
@@ -647,7 +646,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * These REST handlers are registered in both secured and plain mode.
      */
     @Override
-    public List<RestHandler> getRestHandlers(org.elasticsearch.common.settings.Settings settings, RestController restController,
+    public List<RestHandler> getRestHandlers(Settings settings, RestController restController,
         ClusterSettings clusterSettings, IndexScopedSettings indexScopedSettings, SettingsFilter settingsFilter,
         IndexNameExpressionResolver indexNameExpressionResolver, Supplier<DiscoveryNodes> nodesInCluster) {
         List<RestHandler> handlers = Lists.newArrayList();
@@ -671,7 +670,7 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
      * .security_info is declared a system index in every mode, including plain mode.
      */
     @Override
-    public Collection<SystemIndexDescriptor> getSystemIndexDescriptors(org.elasticsearch.common.settings.Settings settings) {
+    public Collection<SystemIndexDescriptor> getSystemIndexDescriptors(Settings settings) {
         return Collections.singletonList(
             new SystemIndexDescriptor(".security_info", "System indices for security.")
         );
@@ -723,9 +722,9 @@ public class KerberosPlugin extends Plugin implements NetworkPlugin, ActionPlugi
         private static RemoteClusterService remoteClusterService;
 
         @Inject
-        public GuiceHolder(RepositoriesService repositoriesService, TransportService remoteClusterService) {
+        public GuiceHolder(RepositoriesService repositoriesService, TransportService transportService) {
             GuiceHolder.repositoriesService = repositoriesService;
-            GuiceHolder.remoteClusterService = remoteClusterService.getRemoteClusterService();
+            GuiceHolder.remoteClusterService = transportService.getRemoteClusterService();
         }
 
         public static RepositoriesService getRepositoriesService() {
