@@ -37,7 +37,7 @@ import org.elasticsearch.transport.TransportStatus;
 public class KerberosUpdateInfoHandler extends ChannelOutboundHandlerAdapter {
     private static final Logger logger = LogManager.getLogger(KerberosUpdateInfoHandler.class);
 
-    static final int TCP_HEADER_SIZE = 6;
+    static final int TCP_HEADER_SIZE = TcpHeader.BYTES_REQUIRED_FOR_MESSAGE_SIZE;
     private ThreadContext threadContext;
     private SolrZkClient zkClient;
     private AuditLog auditlog;
@@ -239,9 +239,9 @@ public class KerberosUpdateInfoHandler extends ChannelOutboundHandlerAdapter {
             case "cluster:admin/script/delete":
             case "cluster:admin/component_template/delete":
             case "indices:admin/index_template/delete":
-                String temp = threadContext.getHeader("hw.origin.template2type");
+                String template2TypeHeader = threadContext.getHeader("hw.origin.template2type");
                 HashMap<String, OpType> template2Type = Objects.requireNonNull(
-                    (HashMap<String, OpType>) TransportUtils.deserializeObject(temp));
+                    (HashMap<String, OpType>) TransportUtils.deserializeObject(template2TypeHeader));
                 if (result) {
                     updateTemplateInfo(user, template2Type);
                 }
@@ -250,9 +250,9 @@ public class KerberosUpdateInfoHandler extends ChannelOutboundHandlerAdapter {
                 break;
             case "cluster:admin/ingest/pipeline/put":
             case "cluster:admin/ingest/pipeline/delete":
-                String pipeline = threadContext.getHeader("hw.origin.pipeline2type");
+                String pipeline2TypeHeader = threadContext.getHeader("hw.origin.pipeline2type");
                 HashMap<String, OpType> pipeline2Type = Objects.requireNonNull(
-                    (HashMap<String, OpType>) TransportUtils.deserializeObject(pipeline));
+                    (HashMap<String, OpType>) TransportUtils.deserializeObject(pipeline2TypeHeader));
                 if (result) {
                     updatePipelineInfo(user, pipeline2Type);
                 }
@@ -260,9 +260,9 @@ public class KerberosUpdateInfoHandler extends ChannelOutboundHandlerAdapter {
                     new String[pipeline2Type.keySet().size()]), user, result);
                 break;
             case "indices:admin/delete":
-                String index = threadContext.getHeader("hw.origin.index2type");
+                String index2TypeHeader = threadContext.getHeader("hw.origin.index2type");
                 HashMap<String, OpType> index2Type = Objects.requireNonNull(
-                    (HashMap<String, OpType>) TransportUtils.deserializeObject(index));
+                    (HashMap<String, OpType>) TransportUtils.deserializeObject(index2TypeHeader));
                 if (result) {
                     updateIndexInfo(user, index2Type);
                 }

@@ -53,20 +53,20 @@ public class UpdateIndexInfo2ZKChannelHandler extends ChannelOutboundHandlerAdap
      * @param zkClient             zk client.
      * @param username             user name.
      * @param index2Type           affected indexes.
-     * @param template2Type2Type   affected template list.
+     * @param template2Type        affected template list.
      * @param pipeline2Type        affected pipeline list.
      * @param rollup2TypeInZk      affected rollup job list.
      */
     public UpdateIndexInfo2ZKChannelHandler(SolrZkClient zkClient,
                                             String username,
                                             Map<String, OpType> index2Type,
-                                            Map<String, OpType> template2Type2Type,
+                                            Map<String, OpType> template2Type,
                                             Map<String, OpType> pipeline2Type,
                                             Map<String, OpType> rollup2TypeInZk) {
         this.zkClient = zkClient;
         this.userName = username;
         this.index2Type = index2Type;
-        this.template2Type = template2Type2Type;
+        this.template2Type = template2Type;
         this.pipeline2Type = pipeline2Type;
         this.rollup2TypeInZk = rollup2TypeInZk;
     }
