@@ -31,12 +31,12 @@ public class RestHelper {
      */
     protected static String getContentFromRequestWithDefaultVaule(RestRequest restRequest,
                                                                   String key) {
-        BytesReference param = restRequest.content();
+        BytesReference content = restRequest.content();
 
-        if (null == param || 0 == param.length()) {
+        if (null == content || 0 == content.length()) {
             return "";
         }
-        String value = param.utf8ToString();
+        String value = content.utf8ToString();
         JsonParser jsonParser = new JsonParser();
         JsonObject json = (JsonObject) jsonParser.parse(value);
         return json.get(key).getAsString();

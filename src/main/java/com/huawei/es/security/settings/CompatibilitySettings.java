@@ -15,7 +15,7 @@ import org.elasticsearch.common.settings.Settings;
 public class CompatibilitySettings {
 
     private static final Logger LOG =
-            Loggers.getLogger(CompatibilitySettings.class, new String[] {"CompatibilitySettings"});
+            Loggers.getLogger(CompatibilitySettings.class, "CompatibilitySettings");
 
     private static final Setting<Boolean> INCLUDE_TYPE_NAME_POLICY = Setting.boolSetting("index.include.type.name", false,
             Setting.Property.NodeScope, Setting.Property.Deprecated);

@@ -140,7 +140,7 @@ public class ZkAclUtil {
         LOG.info("Creating SolrZkClient.");
         // The same timeout serves as both client and connect timeout. On reconnect the memory
         // cache is reloaded. On session expiry the cache manager is stopped.
-        SolrZkClient client = new SolrZkClient(zkServerAddress,
+        return new SolrZkClient(zkServerAddress,
             timeout,
             timeout,
             new DefaultConnectionStrategy(),
@@ -153,7 +153,6 @@ public class ZkAclUtil {
         }
 
         );
-        return client;
     }
 
     /**
