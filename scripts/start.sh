@@ -149,7 +149,7 @@ multi.cluster.supergroup.name: $SECURED_SUPERGROUP_NAME
 kerberos.keytab: $SECURED_KEYTAB
 # The plug-in's own authorization (grants, owners, groups); true leaves it to Ranger.
 elasticsearch.ranger.authorization.enable: false
-# Transport TLS (S10) needs keystores on every node; a single node runs without it.
+# Transport TLS needs keystores on every node; a single node runs without it.
 security.ssl.transport.enabled: false"
     if [ "$SECURED_ZK_SASL" = true ]; then
         SETTINGS="$SETTINGS
@@ -181,7 +181,7 @@ security.ssl.http.keystore_password: changeit"
     fi
 fi
 
-# ---- Transport TLS (security.ssl.transport.*) and a second node (S10). One key pair, for
+# ---- Transport TLS (security.ssl.transport.*) and a second node. One key pair, for
 # localhost and 127.0.0.1, serves both nodes; the truststore holds its certificate as a trusted
 # entry (a keystore with only the key pair trusts nothing). Made once under $SECURED_WORK/tls.
 if [ "$TRANSPORT_TLS" = true ]; then
@@ -226,7 +226,7 @@ cluster.initial_master_nodes: [node-1]"
     printf 'path.data: %s\npath.logs: %s\n' "$ES_HOME/data-node-2" "$ES_HOME/logs-node-2" >> "$CONF2/elasticsearch.yml"
     mkdir -p "$ES_HOME/data-node-2" "$ES_HOME/logs-node-2"
 fi
-# S15: with ZooKeeper on SASL, the plug-in's ZooKeeper client gives its znodes sasl ACLs.
+# With ZooKeeper on SASL, the plug-in's ZooKeeper client gives its znodes sasl ACLs.
 if [ "$SECURED" = true ] && [ "$SECURED_ZK_SASL" = true ]; then
     JAVA_OPTS="$JAVA_OPTS -DzkACLProvider=com.huawei.es.security.util.EsCustomSaslZkACLProvider"
 fi

@@ -53,7 +53,7 @@ public class UpdateIndexInfo2ZKChannelHandlerTest {
     @BeforeClass
     public static void startZooKeeper() throws Exception {
         // The service name is the ZooKeeper root; AuthorityConstants reads it once, when it loads.
-        new KerberosPlugin(Settings.builder().put("muti.cluster.service.name", "es_s7")
+        new KerberosPlugin(Settings.builder().put("muti.cluster.service.name", "es_owner")
             .put("muti.cluster.group.name", "elasticsearch").build(), null);
         zooKeeper = new TestingServer(new InstanceSpec(null, -1, -1, -1, true, -1, -1, -1,
             Collections.singletonMap("clientPortAddress", "127.0.0.1"), "127.0.0.1"), true);
